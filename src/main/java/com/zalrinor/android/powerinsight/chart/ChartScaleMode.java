@@ -1,0 +1,8 @@
+package com.zalrinor.android.powerinsight.chart;
+
+public enum ChartScaleMode {
+    HORIZONTAL_VERTICAL,
+    HORIZONTAL,
+    VERTICAL,
+    NONE
+}

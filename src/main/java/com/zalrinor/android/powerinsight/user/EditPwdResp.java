@@ -1,0 +1,7 @@
+package com.zalrinor.android.powerinsight.user;
+
+public class EditPwdResp extends Resp {
+
+	public int dat;
+
+}

@@ -1,0 +1,9 @@
+package com.zalrinor.android.powerinsight.user;
+
+public class Resp {
+
+	public int err;
+
+	public String desc;
+
+}
