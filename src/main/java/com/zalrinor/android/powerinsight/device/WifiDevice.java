@@ -153,7 +153,7 @@ public class WifiDevice {
 		
 		mConfig=config;
 		if(config!=null){
-			ArrayList<ModbusBlock> blocks = config.getModbusBlcokConfig() ;
+			List<ModbusBlock> blocks = config.getModbusBlcokConfig() ;
 			
 			// Every configured block becomes one periodic read frame. All start in the mode set by
 			// the frame until setForegroundModbusBlock marks some as foreground.

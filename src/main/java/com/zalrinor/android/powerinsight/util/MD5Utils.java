@@ -1,0 +1,25 @@
+package com.zalrinor.android.powerinsight.util;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5Utils
+{
+	/** MD5 of the UTF-8 bytes of s, as 32 lower-case hex characters. */
+	public static String md5(String s)
+	{
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder(32);
+			for(byte b : digest)
+				sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		}
+		catch(NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}
