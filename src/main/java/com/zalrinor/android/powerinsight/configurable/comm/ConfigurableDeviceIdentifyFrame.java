@@ -13,11 +13,11 @@ import java.util.List;
  * sub-frame sent again until it succeeds, and then handed out through the getters.
  */
 public class ConfigurableDeviceIdentifyFrame extends ModbusFrame {
-    public static final String TAG_DEVICE_MODEL = "deviceModel";
-    public static final String TAG_SERIAL_NUMBER = "serialNumber";
-    public static final String TAG_SOFT_VERSION = "softVersion";
-    public static final String TAG_LOCATION = "location";
-    public static final String TAG_RUN_STATUS = "runStatus";
+    private static final String TAG_DEVICE_MODEL = "deviceModel";
+    private static final String TAG_SERIAL_NUMBER = "serialNumber";
+    private static final String TAG_SOFT_VERSION = "softVersion";
+    private static final String TAG_LOCATION = "location";
+    private static final String TAG_RUN_STATUS = "runStatus";
 
     private ArrayList<Param> mParams = new ArrayList<Param>();
     private ArrayList<FC03ModbusFrame> mFrames = new ArrayList<FC03ModbusFrame>();
