@@ -2,6 +2,7 @@ package com.zalrinor.android.powerinsight.configurable.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.zalrinor.android.powerinsight.AccountServiceRule.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,25 +17,24 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalrinor.android.powerinsight.AccountServiceRule;
 import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.network.WapConstant;
 import com.zalrinor.android.powerinsight.user.AuthResp;
 import com.zalrinor.android.powerinsight.user.Dat;
 import com.zalrinor.android.powerinsight.util.MD5Utils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import misc.Misc;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +47,8 @@ import server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountManageActivityTest {
+    @Rule
+    public AccountServiceRule service = new AccountServiceRule();
     private ServerStandIn server;
     private Dat rootDat;
     private AccountManageActivity activity;
@@ -66,15 +68,6 @@ public class AccountManageActivityTest {
     private static Dat login(String username, String password) throws Exception {
         return Misc.json2obj(get(WapConstant.URLPREFIX + "action=auth&username=" + enc(username)
                 + "&password=" + MD5Utils.md5(password)), AuthResp.class).dat;
-    }
-
-    /** Lets replies in through the main looper until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private List<String> listedRows() {
@@ -102,10 +95,8 @@ public class AccountManageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ServerStandIn("root", "rootpass", "1.0.0", "", new File("none.apk"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
-        rootDat = login("root", "rootpass");
+        server = service.server;
+        rootDat = login("root", "secret");
         for (String account : new String[] {"svc1&permission=1&accountLevel=1", "gen1&permission=4&accountLevel=2"}) {
             get(WapConstant.URLPREFIX + "action=add&token=" + enc(rootDat.token)
                     + "&companyName=Acme&companyLocation=Here&username=" + account);
@@ -114,13 +105,6 @@ public class AccountManageActivityTest {
                 .putExtra("com.zalrinor.android.powerinsight.configurable.ui.AccountManageActivity.USER_DAT", rootDat))
                 .setup().get();
         waitFor(() -> listedRows().size() == 2);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
     }
 
     @Test
@@ -186,12 +170,12 @@ public class AccountManageActivityTest {
         edit.get().findViewById(R.id.btn_save).performClick();
         String oldPwdError = edit.get().getString(R.string.account_old_pwd_error);
         waitFor(() -> oldPwdError.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(MD5Utils.md5("rootpass"), server.user("root").password);
+        assertEquals(MD5Utils.md5("secret"), server.user("root").password);
 
-        type(edit, R.id.et_old_pwd, "rootpass");
+        type(edit, R.id.et_old_pwd, "secret");
         edit.get().findViewById(R.id.btn_save).performClick();
         waitFor(() -> edit.get().isFinishing());
-        assertNull(login("root", "rootpass"));
+        assertNull(login("root", "secret"));
         assertEquals("root", login("root", "newpass").user.usr);
     }
 }
