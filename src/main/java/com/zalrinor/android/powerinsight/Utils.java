@@ -16,6 +16,7 @@ import com.zalrinor.android.powerinsight.config.Config;
 import com.zalrinor.android.powerinsight.config.DecimalMapParam;
 import com.zalrinor.android.powerinsight.config.Function;
 import com.zalrinor.android.powerinsight.config.Param;
+import com.zalrinor.android.powerinsight.config.RunStatusParam;
 import com.zalrinor.android.powerinsight.config.StructedDataConfig;
 import com.zalrinor.android.powerinsight.device.ConfigurableDeviceBasicInfo;
 import com.zalrinor.android.powerinsight.device.Device;
@@ -236,7 +237,10 @@ public final class Utils {
             if (param == null)
                 continue;
             String value = param.getDisplayStr();
-            if (value == null) {
+            if (param instanceof RunStatusParam && param.getDisplayValue() != null) {
+                // A run status has no text of its own: 1 stopped, 2 running, 3 warning, 4 fault.
+                value = getStringByName(res, "param_runstatus_option_" + param.getDisplayValue().intValue());
+            } else if (value == null) {
                 value = "N/A";
             } else {
                 if (param instanceof BitMapParam || param instanceof DecimalMapParam)
