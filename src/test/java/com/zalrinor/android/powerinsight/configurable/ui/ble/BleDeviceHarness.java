@@ -2,6 +2,7 @@ package com.zalrinor.android.powerinsight.configurable.ui.ble;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import device.StandInBluetoothGatt;
  * which scans in onResume, and waits until the scan has finished.</li>
  * <li>{@link #openDevicePage()} also taps the device's row, starts the device page with the
  * intent the list sent and waits until it is connected and shows the device's values.</li>
+ * <li>{@link #launch} starts a screen the page asked for, e.g. its data or settings screen.</li>
  * <li>{@link #pumpUntil} lets the looper and SystemClock run alongside real time.</li>
  * </ul>
  * Robolectric binds no app service by itself; the rule turns on its real service binding
@@ -109,10 +111,7 @@ public class BleDeviceHarness extends ExternalResource {
     @Override
     protected void after() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
-            ActivityController<?> controller = mControllers.get(i);
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            mControllers.get(i).close();
         }
         // the last unbind posts the services' onDestroy, which stops their workers
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,17 +185,25 @@ public class BleDeviceHarness extends ExternalResource {
         ListView devices = deviceList();
         shadowOf(devices).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<ConfigurableDeviceActivity> page =
-                Robolectric.buildActivity(ConfigurableDeviceActivity.class, intent);
-        mControllers.add(page);
-        mList.pause().stop();
-        ConfigurableDeviceActivity activity = page.setup().get();
+        mList.pause();
+        ConfigurableDeviceActivity activity = launch(ConfigurableDeviceActivity.class, intent);
+        mList.stop();
         TextView connection = (TextView) activity.findViewById(R.id.activity_device_textview_connection_status);
         TextView serial = (TextView) activity.findViewById(R.id.activity_device_textview_serialnumber);
         String connected = activity.getString(R.string.devicepage_connection_status_connected);
         pumpUntil(() -> connected.contentEquals(connection.getText()) && SERIAL.contentEquals(serial.getText())
                 && texts(activity.getWindow().getDecorView()).contains("380.5 V"));
         return activity;
+    }
+
+    /**
+     * Creates, starts and resumes the activity an app screen asked for with intent (e.g. taken
+     * with shadowOf(activity).getNextStartedActivity()); it is destroyed after the test.
+     */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        mControllers.add(controller);
+        return controller.setup().get();
     }
 
     /** The texts of all TextViews under view, in layout order. */
