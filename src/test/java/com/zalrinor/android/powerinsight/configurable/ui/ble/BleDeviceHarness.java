@@ -2,17 +2,20 @@ package com.zalrinor.android.powerinsight.configurable.ui.ble;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.configurable.ui.ConfigurableDeviceListActivityCombined;
 
@@ -21,7 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +75,8 @@ public class BleDeviceHarness extends ExternalResource {
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
     private ActivityController<ConfigurableDeviceListActivityCombined> mList;
+    // screens that start() stopped
+    private final List<ActivityController<?>> mStopped = new ArrayList<>();
 
     public BleDeviceHarness() {
         // model at both model addresses, soft version and serial number as ASCII
@@ -111,7 +121,10 @@ public class BleDeviceHarness extends ExternalResource {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = mControllers.get(i);
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (!mStopped.contains(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
             }
         }
         // the last unbind posts the services' onDestroy, which stops their workers
@@ -197,6 +210,64 @@ public class BleDeviceHarness extends ExternalResource {
         pumpUntil(() -> connected.contentEquals(connection.getText()) && SERIAL.contentEquals(serial.getText())
                 && texts(activity.getWindow().getDecorView()).contains("380.5 V"));
         return activity;
+    }
+
+    /**
+     * Starts the screen that intent names as Android does from the screen on top: that one
+     * pauses, the new one comes up, then the old one stops. It is destroyed after the test.
+     */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<?> top = mControllers.get(mControllers.size() - 1);
+        top.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent);
+        mControllers.add(next);
+        T activity = next.setup().get();
+        top.stop();
+        mStopped.add(top);
+        return activity;
+    }
+
+    /**
+     * Taps the options menu item titled item in the menu as the framework builds it, then the
+     * entry titled entry in the sub-menu that the item's action provider fills.
+     */
+    public static void clickSubMenuItem(Activity activity, String item, String entry) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem top = findItem(menu, item);
+        menu.performItemAction(top, 0);
+        MenuBuilder subMenu = (MenuBuilder) top.getSubMenu();
+        subMenu.performItemAction(findItem(subMenu, entry), 0);
+    }
+
+    private static MenuItem findItem(MenuBuilder menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The file named by the latest toast, "Saved to PATH" (devicepovercurvepage_save_ok). */
+    public static File savedFile(Context context) {
+        String saved = context.getString(R.string.devicepovercurvepage_save_ok, "");
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast == null || !toast.startsWith(saved)) {
+            throw new AssertionError("no saved file: " + toast);
+        }
+        return new File(toast.substring(saved.length()));
+    }
+
+    /** The text of file, which is deleted. */
+    public static String takeText(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            file.delete();
+        }
     }
 
     /** The texts of all TextViews under view, in layout order. */
