@@ -3,12 +3,16 @@ package com.zalrinor.android.powerinsight.configurable.ui.ble;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,6 +251,17 @@ public class BleDeviceHarness extends ExternalResource {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Waits until activity shows the dialog fragment tagged tag, and returns its dialog. */
+    public Dialog awaitDialog(FragmentActivity activity, String tag) {
+        Dialog[] dialog = new Dialog[1];
+        pumpUntil(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            dialog[0] = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            return dialog[0] != null && dialog[0].isShowing();
+        });
+        return dialog[0];
     }
 
     /** The file named by the latest toast, "Saved to PATH" (devicepovercurvepage_save_ok). */
