@@ -54,6 +54,8 @@ import device.StandInBluetoothGatt;
  * which scans in onResume, and waits until the scan has finished.</li>
  * <li>{@link #openDevicePage()} also taps the device's row, starts the device page with the
  * intent the list sent and waits until it is connected and shows the device's values.</li>
+ * <li>{@link #launch} starts a screen the page asked for, e.g. its data or settings screen.</li>
+ * <li>{@link #start} does the same as Android does it: the screen on top pauses and stops.</li>
  * <li>{@link #pumpUntil} lets the looper and SystemClock run alongside real time.</li>
  * </ul>
  * Robolectric binds no app service by itself; the rule turns on its real service binding
@@ -79,8 +81,6 @@ public class BleDeviceHarness extends ExternalResource {
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
     private ActivityController<ConfigurableDeviceListActivityCombined> mList;
-    // screens that start() stopped
-    private final List<ActivityController<?>> mStopped = new ArrayList<>();
 
     public BleDeviceHarness() {
         // model at both model addresses, soft version and serial number as ASCII
@@ -123,13 +123,7 @@ public class BleDeviceHarness extends ExternalResource {
     @Override
     protected void after() {
         for (int i = mControllers.size() - 1; i >= 0; i--) {
-            ActivityController<?> controller = mControllers.get(i);
-            if (!controller.get().isDestroyed()) {
-                if (!mStopped.contains(controller)) {
-                    controller.pause().stop();
-                }
-                controller.destroy();
-            }
+            mControllers.get(i).close();
         }
         // the last unbind posts the services' onDestroy, which stops their workers
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,11 +197,9 @@ public class BleDeviceHarness extends ExternalResource {
         ListView devices = deviceList();
         shadowOf(devices).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<ConfigurableDeviceActivity> page =
-                Robolectric.buildActivity(ConfigurableDeviceActivity.class, intent);
-        mControllers.add(page);
-        mList.pause().stop();
-        ConfigurableDeviceActivity activity = page.setup().get();
+        mList.pause();
+        ConfigurableDeviceActivity activity = launch(ConfigurableDeviceActivity.class, intent);
+        mList.stop();
         TextView connection = (TextView) activity.findViewById(R.id.activity_device_textview_connection_status);
         TextView serial = (TextView) activity.findViewById(R.id.activity_device_textview_serialnumber);
         String connected = activity.getString(R.string.devicepage_connection_status_connected);
@@ -217,17 +209,24 @@ public class BleDeviceHarness extends ExternalResource {
     }
 
     /**
-     * Starts the screen that intent names as Android does from the screen on top: that one
-     * pauses, the new one comes up, then the old one stops. It is destroyed after the test.
+     * Creates, starts and resumes the activity an app screen asked for with intent (e.g. taken
+     * with shadowOf(activity).getNextStartedActivity()); it is destroyed after the test.
+     */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        mControllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * launch() as Android starts a screen from the one on top: that one pauses first and stops
+     * once the new one is up.
      */
     public <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<?> top = mControllers.get(mControllers.size() - 1);
         top.pause();
-        ActivityController<T> next = Robolectric.buildActivity(type, intent);
-        mControllers.add(next);
-        T activity = next.setup().get();
+        T activity = launch(type, intent);
         top.stop();
-        mStopped.add(top);
         return activity;
     }
 
