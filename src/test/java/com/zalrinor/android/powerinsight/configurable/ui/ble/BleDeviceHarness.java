@@ -74,6 +74,7 @@ public class BleDeviceHarness extends ExternalResource {
     public static final String PASSWORD = "123456";
 
     private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
     private static final long TIMEOUT_MILLIS = 20000;
 
     /** The device's registers (addresses of assets/device_config.xml). */
@@ -118,6 +119,7 @@ public class BleDeviceHarness extends ExternalResource {
     @Override
     protected void before() {
         System.setProperty(BIND_REAL_SERVICES, "true");
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
     }
 
     @Override
@@ -128,6 +130,7 @@ public class BleDeviceHarness extends ExternalResource {
         // the last unbind posts the services' onDestroy, which stops their workers
         shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(BIND_REAL_SERVICES);
+        System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
     /**
