@@ -62,6 +62,9 @@ import device.StandInBluetoothGatt;
  * (robolectric.bindRealServices) for the test, so bindService creates the app's
  * ConfigurableDeviceScanService and ConfigurableDeviceViewService and the last unbind destroys
  * them. After the test every activity started here is destroyed, which unbinds them.
+ * Spinners select as on a device (robolectric.useRealSpinnerSelection): the listener hears of a
+ * new selection later, from layout, rather than at once on every setSelection, which would loop
+ * in the energy screen, whose listener sets the selection again.
  */
 public class BleDeviceHarness extends ExternalResource {
     public static final String ADDRESS = "00:11:22:33:44:55";
