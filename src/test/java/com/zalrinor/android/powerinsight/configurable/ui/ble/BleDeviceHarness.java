@@ -3,17 +3,23 @@ package com.zalrinor.android.powerinsight.configurable.ui.ble;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.configurable.ui.ConfigurableDeviceListActivityCombined;
 
@@ -22,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +55,16 @@ import device.StandInBluetoothGatt;
  * <li>{@link #openDevicePage()} also taps the device's row, starts the device page with the
  * intent the list sent and waits until it is connected and shows the device's values.</li>
  * <li>{@link #launch} starts a screen the page asked for, e.g. its data or settings screen.</li>
+ * <li>{@link #start} does the same as Android does it: the screen on top pauses and stops.</li>
  * <li>{@link #pumpUntil} lets the looper and SystemClock run alongside real time.</li>
  * </ul>
  * Robolectric binds no app service by itself; the rule turns on its real service binding
  * (robolectric.bindRealServices) for the test, so bindService creates the app's
  * ConfigurableDeviceScanService and ConfigurableDeviceViewService and the last unbind destroys
  * them. After the test every activity started here is destroyed, which unbinds them.
+ * Spinners select as on a device (robolectric.useRealSpinnerSelection): the listener hears of a
+ * new selection later, from layout, rather than at once on every setSelection, which would loop
+ * in the energy screen, whose listener sets the selection again.
  */
 public class BleDeviceHarness extends ExternalResource {
     public static final String ADDRESS = "00:11:22:33:44:55";
@@ -62,6 +77,7 @@ public class BleDeviceHarness extends ExternalResource {
     public static final String PASSWORD = "123456";
 
     private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
     private static final long TIMEOUT_MILLIS = 20000;
 
     /** The device's registers (addresses of assets/device_config.xml). */
@@ -106,6 +122,7 @@ public class BleDeviceHarness extends ExternalResource {
     @Override
     protected void before() {
         System.setProperty(BIND_REAL_SERVICES, "true");
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
     }
 
     @Override
@@ -116,6 +133,7 @@ public class BleDeviceHarness extends ExternalResource {
         // the last unbind posts the services' onDestroy, which stops their workers
         shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(BIND_REAL_SERVICES);
+        System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
     /**
@@ -204,6 +222,72 @@ public class BleDeviceHarness extends ExternalResource {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         mControllers.add(controller);
         return controller.setup().get();
+    }
+
+    /**
+     * launch() as Android starts a screen from the one on top: that one pauses first and stops
+     * once the new one is up.
+     */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<?> top = mControllers.get(mControllers.size() - 1);
+        top.pause();
+        T activity = launch(type, intent);
+        top.stop();
+        return activity;
+    }
+
+    /**
+     * Taps the options menu item titled item in the menu as the framework builds it, then the
+     * entry titled entry in the sub-menu that the item's action provider fills.
+     */
+    public static void clickSubMenuItem(Activity activity, String item, String entry) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem top = findItem(menu, item);
+        menu.performItemAction(top, 0);
+        MenuBuilder subMenu = (MenuBuilder) top.getSubMenu();
+        subMenu.performItemAction(findItem(subMenu, entry), 0);
+    }
+
+    private static MenuItem findItem(MenuBuilder menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Waits until activity shows the dialog fragment tagged tag, and returns its dialog. */
+    public Dialog awaitDialog(FragmentActivity activity, String tag) {
+        Dialog[] dialog = new Dialog[1];
+        pumpUntil(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            dialog[0] = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            return dialog[0] != null && dialog[0].isShowing();
+        });
+        return dialog[0];
+    }
+
+    /** The file named by the latest toast, "Saved to PATH" (devicepovercurvepage_save_ok). */
+    public static File savedFile(Context context) {
+        String saved = context.getString(R.string.devicepovercurvepage_save_ok, "");
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast == null || !toast.startsWith(saved)) {
+            throw new AssertionError("no saved file: " + toast);
+        }
+        return new File(toast.substring(saved.length()));
+    }
+
+    /** The text of file, which is deleted. */
+    public static String takeText(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            file.delete();
+        }
     }
 
     /** The texts of all TextViews under view, in layout order. */
