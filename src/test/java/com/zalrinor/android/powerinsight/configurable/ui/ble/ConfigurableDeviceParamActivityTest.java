@@ -1,14 +1,9 @@
 package com.zalrinor.android.powerinsight.configurable.ui.ble;
 
-import static device.LooperPump.pumpUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,16 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrinor.android.powerinsight.R;
-import com.zalrinor.android.powerinsight.device.ConfigurableDeviceBasicInfo;
-import com.zalrinor.android.powerinsight.device.ConfigurableDeviceViewService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,10 +24,8 @@ import device.StandInBluetoothGatt;
 
 /** J13: the settings of a BLE device are edited under their rules, saved to the device, or cleared. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInBluetoothGatt.class)
+@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
 public class ConfigurableDeviceParamActivityTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
-
     /** Row position's value as the list shows it. */
     public static String row(ListView list, int position) {
         View v = list.getAdapter().getView(position, null, list);
@@ -68,33 +56,20 @@ public class ConfigurableDeviceParamActivityTest {
         return v != null ? ((TextView) v).getText().toString() : null;
     }
 
+    @Rule
+    public BleDeviceHarness harness = new BleDeviceHarness();
+
     @Test
-    public void editsAreCheckedSavedAfterThePasswordAndCleared() throws Exception {
+    public void editsAreCheckedSavedAfterThePasswordAndCleared() {
         // power_limit (0..100) at 4000 needs the device password; rs485_addr (1..247) at 4001;
         // device_name, 8 registers of text, at 4002.
-        ModbusRegisterStore store = new ModbusRegisterStore().set(4000, 50, 1).setAscii(4002, 8, "Roof")
-                .setPassword("123").setCommandAddrs(4000);
-        StandInBluetoothGatt.addDevice(ADDRESS, store, -50);
-        Application app = RuntimeEnvironment.getApplication();
-        // The device page has started the view service and views the device.
-        ServiceController<ConfigurableDeviceViewService> service =
-                Robolectric.buildService(ConfigurableDeviceViewService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ConfigurableDeviceViewService.class), service.get().onBind(null));
-        ConfigurableDeviceBasicInfo info = new ConfigurableDeviceBasicInfo(ADDRESS, "PIBLE-3K", "SN1", "", 0, -50,
-                "10203", "fpu_thumb", "device_config.xml", null, null, null, null);
-        service.get().viewDevice(info);
-
-        Intent intent = new Intent(app, ConfigurableDeviceParamActivity.class)
-                .putExtra(ConfigurableDeviceParamActivity.ARG_DEVICE_KEY, info)
-                .putExtra(ConfigurableDeviceParamActivity.ARG_FUN_ID_KEY, "fun_settings")
-                .putExtra(ConfigurableDeviceParamActivity.ARG_FUN_NM_RES_ID_KEY,
-                        app.getResources().getIdentifier("devicepage_menu_setting", "string", app.getPackageName()));
-        ActivityController<ConfigurableDeviceParamActivity> controller =
-                Robolectric.buildActivity(ConfigurableDeviceParamActivity.class, intent).setup();
-        ConfigurableDeviceParamActivity activity = controller.get();
+        ModbusRegisterStore store = harness.store.set(4000, 50, 1).setAscii(4002, 8, "Roof").setCommandAddrs(4000);
+        ConfigurableDeviceActivity page = harness.openDevicePage();
+        BleDeviceHarness.clickSubMenuItem(page, "Settings", "Settings");
+        ConfigurableDeviceParamActivity activity = harness.start(ConfigurableDeviceParamActivity.class,
+                shadowOf(page).getNextStartedActivity());
         ListView list = activity.findViewById(R.id.activity_device_param_listview);
-        assertTrue(pumpUntil(() -> list.getAdapter() != null && "Roof".equals(row(list, 2)), 15000));
+        harness.pumpUntil(() -> list.getAdapter() != null && "Roof".equals(row(list, 2)));
         assertEquals("50", row(list, 0));
 
         enter(list, 0, "80");
@@ -108,10 +83,10 @@ public class ConfigurableDeviceParamActivityTest {
 
         // The first block is refused with 0xFD; after the password the save is sent again.
         shadowOf(activity).clickMenuItem(R.id.deviceparampage_menu_save);
-        assertTrue(pumpUntil(() -> "Password check".equals(text(R.id.fragment_dialog_input_textview_paramname)), 10000));
+        harness.pumpUntil(() -> "Password check".equals(text(R.id.fragment_dialog_input_textview_paramname)));
         assertEquals(50, store.get(4000));
-        enter(list, -1, "123");
-        assertTrue(pumpUntil(() -> store.get(4000) == 80 && mark(list, 2) == R.drawable.unedited_param_mark, 10000));
+        enter(list, -1, BleDeviceHarness.PASSWORD);
+        harness.pumpUntil(() -> store.get(4000) == 80 && mark(list, 2) == R.drawable.unedited_param_mark);
         assertEquals("Roof-East-7", store.getAscii(4002, 8));
 
         enter(list, 1, "5");
@@ -119,8 +94,5 @@ public class ConfigurableDeviceParamActivityTest {
         shadowOf(activity).clickMenuItem(R.id.deviceparampage_menu_clear);
         assertEquals("1", row(list, 1));
         assertEquals(R.drawable.unedited_param_mark, mark(list, 1));
-
-        controller.pause().stop().destroy();
-        service.destroy();
     }
 }
