@@ -615,7 +615,7 @@ public class ConfigurableWifiDeviceActivity extends FragmentActivity implements
                 // set background color
                 if (labelViewSize > 1) {
 
-                    final int colorIndex = index - (index/labelViewSize)*labelViewSize;
+                    final int colorIndex = index - (index/labelViewBgColors.length)*labelViewBgColors.length;
                     final int colorRes = labelViewBgColors[colorIndex];
 
                     Log.e(TAG, String.format("color index=%d; color res=%d; labelview index=%d", colorIndex, colorRes, index));
