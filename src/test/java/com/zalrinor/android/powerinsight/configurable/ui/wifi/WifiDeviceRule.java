@@ -17,7 +17,10 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.view.SubMenu;
+import android.view.Window;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.zalrinor.android.powerinsight.config.UIConfig;
 import com.zalrinor.android.powerinsight.configurable.DeviceModelParam;
 import com.zalrinor.android.powerinsight.device.ConfigurableWifiDeviceBasicInfo;
@@ -157,6 +160,26 @@ public class WifiDeviceRule extends ExternalResource {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         mActivities.add(controller);
         return controller.setup().get();
+    }
+
+    /**
+     * Opens the options menu item itemId of activity, whose action provider fills a sub-menu, and
+     * taps the entry titled entry (as a user picks a function from it).
+     */
+    public static void pickFromMenu(Activity activity, int itemId, String entry) {
+        // the options menu as the window builds it
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        menu.performIdentifierAction(itemId, 0);
+        SubMenu subMenu = menu.findItem(itemId).getSubMenu();
+        for (int i = 0; i < subMenu.size(); i++) {
+            if (entry.contentEquals(subMenu.getItem(i).getTitle())) {
+                menu.performItemAction(subMenu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
     }
 
     /** Lets the app, the stand-in and the fake clock run until done holds (20 s at most). */
