@@ -142,8 +142,8 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
    * Polls every DISPLAY_DATA_REFRESH_PERIOD_MILLS on the main thread and drives the whole page as
    * a small state machine. While the basic info result is null it waits for the socket and sends
    * one frame. Once basic info is read, it builds the UI once and keeps redrawing the chart until
-   * the frame is done. After that no further run is posted, so the chart changes only through
-   * refreshChart.
+   * the frame is done, the run that finds it done included (it draws the last read). After that no
+   * further run is posted, so the chart changes only through refreshChart.
    */
   private Runnable mRefreshRunnable = new Runnable() {
 
@@ -195,6 +195,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
             if (mFrame.isDone() == false) {
               // schedule next
               mHandler.postDelayed(mRefreshRunnable, DISPLAY_DATA_REFRESH_PERIOD_MILLS);    
+            }
               
               // check if user select new chart data
               if (mViewMode == VIEW_MODE_MONTH) {
@@ -219,7 +220,6 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
                   }
                 }
               }
-            }
           } else {
             mTextViewTip.setText(R.string.deviceenergypage_tip_nodata);
             mProgressBar.setVisibility(View.INVISIBLE);

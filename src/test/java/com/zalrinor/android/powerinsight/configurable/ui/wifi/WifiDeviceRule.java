@@ -60,6 +60,7 @@ public class WifiDeviceRule extends ExternalResource {
     public static final String MODEL = "PIWIFI-5K", SERIAL = "WF5K000123", SOFT_VERSION = "10203",
             LOCATION = "Roof", SSID = "PIWIFI-5K_0123", BSSID = "ac:cf:23:00:01:23";
     private static final int LOOPBACK = 0x0100007F; // 127.0.0.1, first octet in the low byte
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
 
     /** The device's registers; set values before {@link #openDevicePage()}. */
     public final ModbusRegisterStore store = new ModbusRegisterStore()
@@ -77,6 +78,8 @@ public class WifiDeviceRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Spinner.setSelection calls onItemSelected as on a device
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
         mApp = RuntimeEnvironment.getApplication();
         mWifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -222,5 +225,6 @@ public class WifiDeviceRule extends ExternalResource {
         }
         mStandIn.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.clearProperty(REAL_SPINNER_SELECTION);
     }
 }
