@@ -40,7 +40,6 @@ import com.zalrinor.android.powerinsight.configurable.TableViewParam;
 import com.zalrinor.android.powerinsight.configurable.TableViewParam.TableLineParam;
 import com.zalrinor.android.powerinsight.configurable.TableViewParam.TableRowParam;
 import com.zalrinor.android.powerinsight.configurable.ViewParam;
-import com.zalrinor.android.powerinsight.configurable.ui.ble.ConfigurableDevicePowerCurveActivity;
 import com.zalrinor.android.powerinsight.configurable.view.BarView;
 import com.zalrinor.android.powerinsight.configurable.view.TableView;
 import com.zalrinor.android.powerinsight.device.ConfigurableWifiDeviceBasicInfo;
@@ -254,14 +253,14 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
     private void startPowerCurveChartActivity(PowerCurveChart chart) {
         // The detail screen opens only once the chart has curve points.
         if (chart.getCurvePoints() != null) {
-            Intent intent = new Intent(getActivity(), ConfigurableDevicePowerCurveActivity.class);
-            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableDevicePowerCurveActivity.ARG_DEVICE_KEY",
+            Intent intent = new Intent(getActivity(), ConfigurableWifiDevicePowerCurveActivity.class);
+            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableWifiDevicePowerCurveActivity.ARG_DEVICE_KEY",
                     mDeviceBasicInfo);
-            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableDevicePowerCurveActivity.ARG_POWERCURVEPARAM_ID",
+            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableWifiDevicePowerCurveActivity.ARG_POWERCURVEPARAM_ID",
                     mCurveViewParamBindMap.get(chart).getParamId());
-            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableDevicePowerCurveActivity.ARG_POWERCURVECHART_INFO",
+            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableWifiDevicePowerCurveActivity.ARG_POWERCURVECHART_INFO",
                     mCurveViewBasicInfoBindMap.get(chart));
-            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableDevicePowerCurveActivity.ARG_POWERCURVE_NAME",
+            intent.putExtra("com.zalrinor.android.powerinsight.ConfigurableWifiDevicePowerCurveActivity.ARG_POWERCURVE_NAME",
                     chart.getTitleText());
             startActivity(intent);
         }
