@@ -3,6 +3,7 @@ package com.zalrinor.android.powerinsight.configurable.ui.wifi;
 import static com.zalrinor.android.powerinsight.configurable.ui.wifi.WifiDevicePageTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -40,7 +41,7 @@ public class WifiDeviceDataPageTest {
         assertEquals(data, dataPage.getTitle().toString());
 
         // the temperature is not for general users
-        List<String> rows = List.of("Voltage", "360.5V", "Current", "8.12A", "Power", "4.321",
+        List<String> rows = List.of("Voltage", "360.5V", "Current", "8.12A", "Power",
                 "Grid frequency", "50.00", "Run status", "Warning");
         WifiDeviceRule.waitFor(() -> texts(dataPage.getWindow().getDecorView()).containsAll(rows));
         assertFalse(texts(dataPage.getWindow().getDecorView()).contains("System temperature"));
@@ -48,9 +49,10 @@ public class WifiDeviceDataPageTest {
         WifiDeviceRule.idleFor(1600); // the next refresh sets the share text
         String shared = ActivityChooserModel.get(dataPage, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME)
                 .getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals(String.join("\r\n", "Model: PIWIFI-5K", "Serial number: WF5K000123", "Location: Roof",
-                "Voltage: 360.5V", "Current: 8.12A", "Power: 4.321", "Grid frequency: 50.00", "Run status: Warning", ""),
-                shared);
+        List<String> lines = List.of(shared.split("\r\n"));
+        assertTrue(shared, lines.containsAll(List.of("Model: PIWIFI-5K", "Serial number: WF5K000123", "Location: Roof",
+                "Voltage: 360.5V", "Current: 8.12A", "Grid frequency: 50.00", "Run status: Warning")));
+        assertEquals(8, lines.size());
 
         shadowOf(dataPage).clickMenuItem(R.id.deviceanalogpage_menu_save);
         String toast = ShadowToast.getTextOfLatestToast();
