@@ -68,7 +68,6 @@ public class WifiDeviceRule extends ExternalResource {
             .setUnicode(2350, 32, LOCATION);
     /** The device record the list would hand over, built from the shipped ui_config.xml. */
     public ConfigurableWifiDeviceBasicInfo info;
-    public ConfigurableWifiDeviceViewService service;
 
     private Application mApp;
     private WifiManager mWifiManager;
@@ -117,9 +116,9 @@ public class WifiDeviceRule extends ExternalResource {
         Intent startIntent = shadowOf(mApp).getNextStartedService();
         mServiceController = Robolectric.buildService(ConfigurableWifiDeviceViewService.class, startIntent)
                 .create().startCommand(0, 1);
-        service = mServiceController.get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, ConfigurableWifiDeviceViewService.class), service.onBind(startIntent));
+                new ComponentName(mApp, ConfigurableWifiDeviceViewService.class),
+                mServiceController.get().onBind(startIntent));
         ConfigurableWifiDeviceActivity page = controller.start().resume().visible().get();
 
         waitFor(() -> {
