@@ -1046,8 +1046,8 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
     /**
      * Polls every 500 ms while mCanRefresh holds. It moves through these phases: wait for the
      * connection, write one frame once connected, build the UI once basic info is read, then
-     * redraw while the frame runs. It stops reposting once the frame is done or the basic info
-     * turns out empty.
+     * redraw while the frame runs and once when it is done. It stops reposting once the frame is
+     * done or the basic info turns out empty.
      */
     private Runnable mRefreshRunnable = new Runnable() {
 
@@ -1091,10 +1091,11 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
                             swicthViewMode(mViewMode);
                         }
 
-                        // After the frame is done the loop ends, and later selections are handled
-                        // by refreshChart alone.
+                        // After the frame is done the loop ends (the run that finds it done still
+                        // draws the last read), and later selections are handled by refreshChart alone.
                         if (!mFrame.isDone()) {
                             mHandler.postDelayed(mRefreshRunnable, DISPLAY_DATA_REFRESH_PERIOD_MILLS);
+                        }
 
                             if (mViewMode == VIEW_MODE_MONTH) {
                                 // 正在显示月页面，月数据已读取到？
@@ -1125,7 +1126,6 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
                                     }
                                 }
                             }
-                        }
                     } else {
                         // The device has no energy data; the dialog's OK closes the activity.
                         mTextViewTip.setText(R.string.deviceenergypage_tip_nodata);
