@@ -157,11 +157,18 @@ public class WifiDeviceRule extends ExternalResource {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
     }
 
-    /** Starts an activity the app asked for (its intent), created, resumed and visible. */
+    /**
+     * Starts an activity the app asked for (its intent), created, resumed and visible, as Android
+     * does: the screen on top pauses first and stops once the new one is up.
+     */
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<?> top = mActivities.get(mActivities.size() - 1);
+        top.pause();
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         mActivities.add(controller);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        top.stop();
+        return activity;
     }
 
     /**
