@@ -7,9 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,8 +24,6 @@ import com.zalrinor.android.powerinsight.configurable.ui.ConfigurableDeviceListA
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +42,7 @@ import device.StandInBluetoothGatt;
 /**
  * One BLE device (the stand-ins of stubs/device) that the app finds, lists and opens, with the
  * app's own scan and view services running. The test class needs
- * {@code @Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})}.
+ * {@code @Config(shadows = StandInBluetoothGatt.class)}.
  * <ul>
  * <li>{@link #store} holds the device's registers, filled to match assets/device_config.xml;
  * change them before the scan or at any time after.</li>
@@ -136,17 +132,6 @@ public class BleDeviceHarness extends ExternalResource {
         System.clearProperty(REAL_SPINNER_SELECTION);
     }
 
-    /**
-     * The device page's share menu (ShareActionProvider) registers a package monitor, which
-     * Robolectric's package manager does not support; no package changes here, so nothing to
-     * register.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
 
     /** Idles the main looper alongside real time until done holds; fails after 20 s. */
     public void pumpUntil(BooleanSupplier done) {

@@ -29,7 +29,7 @@ import java.util.List;
 import device.StandInBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableDeviceAnalogActivityTest {
     @Rule
     public BleDeviceHarness harness = new BleDeviceHarness();

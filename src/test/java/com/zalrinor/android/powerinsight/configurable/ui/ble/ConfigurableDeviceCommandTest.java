@@ -20,7 +20,7 @@ import device.StandInBluetoothGatt;
 
 /** The device page's commands (ConfigurableDeviceActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableDeviceCommandTest {
     @Rule
     public BleDeviceHarness harness = new BleDeviceHarness();

@@ -27,7 +27,7 @@ import java.util.stream.IntStream;
 import device.StandInBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableDeviceEnergyActivityTest {
     @Rule
     public BleDeviceHarness harness = new BleDeviceHarness();

@@ -24,7 +24,7 @@ import device.StandInBluetoothGatt;
 
 /** J13: the settings of a BLE device are edited under their rules, saved to the device, or cleared. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableDeviceParamActivityTest {
     /** Row position's value as the list shows it. */
     public static String row(ListView list, int position) {

@@ -28,7 +28,7 @@ import java.util.List;
 import device.StandInBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigurableDevicePowerCurveActivityTest {
     @Rule

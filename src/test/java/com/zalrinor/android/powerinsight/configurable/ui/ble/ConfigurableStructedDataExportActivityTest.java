@@ -26,7 +26,7 @@ import java.io.File;
 import device.StandInBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInBluetoothGatt.class, BleDeviceHarness.ShadowPackageMonitor.class})
+@Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableStructedDataExportActivityTest {
     @Rule
     public BleDeviceHarness harness = new BleDeviceHarness();

@@ -14,11 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J21: the settings of a Wi-Fi device are saved to the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)
 public class ConfigurableWifiDeviceParamActivityTest {
     @Rule
     public WifiDeviceRule device = new WifiDeviceRule();

@@ -12,12 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)
 public class WifiDeviceCommandTest {
     @Rule
     public WifiDeviceRule device = new WifiDeviceRule();

@@ -21,11 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)
 public class WifiDeviceDataPageTest {
     @Rule
     public WifiDeviceRule device = new WifiDeviceRule();

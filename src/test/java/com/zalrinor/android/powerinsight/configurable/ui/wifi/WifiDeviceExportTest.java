@@ -23,10 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)
 public class WifiDeviceExportTest {
     @Rule
     public WifiDeviceRule device = new WifiDeviceRule();

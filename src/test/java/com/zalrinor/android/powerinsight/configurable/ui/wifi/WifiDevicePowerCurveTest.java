@@ -20,12 +20,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiDevicePowerCurveTest {
     @Rule

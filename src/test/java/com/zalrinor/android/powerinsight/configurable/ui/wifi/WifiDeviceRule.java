@@ -14,9 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.view.SubMenu;
 import android.view.Window;
 
@@ -39,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,8 +49,7 @@ import device.WifiDeviceStandIn;
  * shadows give 127.0.0.1 for the phone and the DHCP server), the device stand-in answers from
  * {@link #store}, and the device page is opened as the list would open it, with the app's
  * ConfigurableWifiDeviceViewService really running. Everything is closed after the test, so
- * TCP 8899 and UDP 58899 are free for the next one. Test classes need
- * {@code @Config(shadows = WifiDeviceRule.ShadowPackageMonitor.class)}.
+ * TCP 8899 and UDP 58899 are free for the next one.
  */
 public class WifiDeviceRule extends ExternalResource {
     public static final String MODEL = "PIWIFI-5K", SERIAL = "WF5K000123", SOFT_VERSION = "10203",
@@ -206,16 +201,6 @@ public class WifiDeviceRule extends ExternalResource {
         waitFor(() -> System.currentTimeMillis() >= end);
     }
 
-    /**
-     * The page's share menu (ShareActionProvider) registers a package monitor, which Robolectric's
-     * package manager does not support; no package changes here, so nothing to register.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
 
     @Override
     protected void after() {
