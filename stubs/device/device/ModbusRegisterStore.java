@@ -35,21 +35,15 @@ public class ModbusRegisterStore {
     private final Map<Long, Integer> mStructuredData = new HashMap<>();
     private final Map<Integer, int[]> mMonthEnergy = new HashMap<>();
     private final Map<Integer, int[]> mYearEnergy = new HashMap<>();
-    private final Map<Integer, Integer> mRefusedAddrs = new HashMap<>();
     private final Set<Integer> mCommandAddrs = new HashSet<>();
     private String mPassword;
     private boolean mUnlocked;
 
-    /** The app's default addresses (CommSupportInfo), also those of the demo device config. */
+    /** The app's default addresses (CommSupportInfo), also those of the shipped device config. */
     public ModbusRegisterStore() {
-        this(8100, 5020, 5015);
-    }
-
-    /** Addresses as in the device config's commconfig element. */
-    public ModbusRegisterStore(int passwordCheckAddr, int commonDataReadCmdAddr, int energyDataReadCmdAddr) {
-        mPasswordAddr = passwordCheckAddr;
-        mCommonDataReadCmdAddr = commonDataReadCmdAddr;
-        mEnergyDataReadCmdAddr = energyDataReadCmdAddr;
+        mPasswordAddr = 8100;
+        mCommonDataReadCmdAddr = 5020;
+        mEnergyDataReadCmdAddr = 5015;
     }
 
     /** Registers from addr on; each value is kept as a 16-bit word (-1 and 0xFFFF are alike). */
@@ -111,12 +105,6 @@ public class ModbusRegisterStore {
         return this;
     }
 
-    /** FC03 and FC16 requests that touch addr answer exception code. */
-    public synchronized ModbusRegisterStore refuse(int addr, int code) {
-        mRefusedAddrs.put(addr, code);
-        return this;
-    }
-
     /** Structured data words in storage (0 = e2, 1 = ram) from addr on, read by the common-data command. */
     public synchronized ModbusRegisterStore setStructuredData(int storage, long addr, int... words) {
         for (int i = 0; i < words.length; i++) {
@@ -153,11 +141,6 @@ public class ModbusRegisterStore {
         }
         int start = word(request, 2);
         int count = word(request, 4);
-        for (int addr = start; addr < start + count; addr++) {
-            if (mRefusedAddrs.containsKey(addr)) {
-                return exception(function, mRefusedAddrs.get(addr));
-            }
-        }
         if (function == 0x03) {
             if (count < 1 || count > 125) {
                 return exception(function, 0x03);

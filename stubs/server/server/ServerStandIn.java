@@ -81,7 +81,7 @@ public class ServerStandIn {
     private final File apk;
     private final String description;
     private volatile String version;
-    private volatile long tokenLifetime = 24L * 3600 * 1000;
+    private static final long TOKEN_LIFETIME = 24L * 3600 * 1000;
     private int nextId = 1;
     private HttpServer http;
     private ExecutorService pool;
@@ -107,10 +107,6 @@ public class ServerStandIn {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
-        return port();
-    }
-
-    public int port() {
         return http.getAddress().getPort();
     }
 
@@ -122,11 +118,6 @@ public class ServerStandIn {
     /** The version app.json advertises from now on. */
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    /** How long tokens issued from now on stay valid, in ms. */
-    public void setTokenLifetime(long ms) {
-        tokenLifetime = ms;
     }
 
     /** A copy of the stored account of that name (password = its MD5), or null. */
@@ -234,7 +225,7 @@ public class ServerStandIn {
         for (byte b : bytes) {
             token.append(String.format("%02x", b));
         }
-        long expire = now + tokenLifetime;
+        long expire = now + TOKEN_LIFETIME;
         tokens.put(token.toString(), new long[] {a.id, expire});
         a.mostRecently = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(now));
         Map<String, Object> user = new LinkedHashMap<>();

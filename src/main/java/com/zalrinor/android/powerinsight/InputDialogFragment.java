@@ -28,7 +28,6 @@ public class InputDialogFragment extends DialogFragment {
 	}
 	private InputDialogListener mListener;
 	private static final String ARG_PARAM_ID = "com.zalrinor.android.powerinsight.InputDialogFragment.ARG_PARAM_ID";
-	private static final String ARG_PARAM_INDEX = "com.zalrinor.android.powerinsight.InputDialogFragment.ARG_PARAM_INDEX";
 	private static final String ARG_PARAM_NAME = "com.zalrinor.android.powerinsight.InputDialogFragment.ARG_PARAM_NAME";
 	private static final String ARG_PARAM_HINT = "com.zalrinor.android.powerinsight.InputDialogFragment.ARG_PARAM_HINT";
 	private static final String ARG_PARAM_DESCRIPTION = "com.zalrinor.android.powerinsight.InputDialogFragment.ARG_PARAM_DESCRIPTION";
@@ -44,12 +43,12 @@ public class InputDialogFragment extends DialogFragment {
 	private String mParamNewValue;
 
 	/**
+	 * @param paramIndex the caller's row; nothing reads it back
 	 * @param inputType one of Param.INPUT_TYPE_*
 	 */
 	public static InputDialogFragment newInstance(String paramId, int paramIndex, String paramName, String paramHint, String paramDescription, int inputType) {
 		Bundle args=new Bundle();
 		args.putString(ARG_PARAM_ID, paramId);
-		args.putInt(ARG_PARAM_INDEX, paramIndex);
 		args.putString(ARG_PARAM_NAME, paramName);
 		args.putString(ARG_PARAM_HINT, paramHint);
 		args.putString(ARG_PARAM_DESCRIPTION, paramDescription);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -14,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * A dialog showing one message with an OK button. Activities that show it may implement
- * {@link MessageDialogFragment.MessageDialogListener} to learn when the message was closed;
+ * {@link MessageDialogFragment.MessageDialogListener} to learn when OK was pressed;
  * the others just see it go away.
  */
 public class MessageDialogFragment extends DialogFragment {
@@ -75,16 +74,5 @@ public class MessageDialogFragment extends DialogFragment {
 
         builder.setView(v);
         return builder.create();
-    }
-
-    /**
-     * Back closes the message as OK does, so a host that leaves on OK also leaves on Back.
-     */
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (mListener != null) {
-            mListener.onDialogOkClick(this);
-        }
     }
 }

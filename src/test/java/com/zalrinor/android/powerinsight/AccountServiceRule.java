@@ -1,15 +1,12 @@
 package com.zalrinor.android.powerinsight;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 
+import device.LooperPump;
 import server.ServerStandIn;
 
 /** Runs the account and upgrade service stand-in for one test, as the JVM's HTTP proxy. */
@@ -36,17 +33,12 @@ public class AccountServiceRule extends ExternalResource {
         apk.delete();
     }
 
-    /** Idles the main looper in small real-time steps until the condition holds (10 s at most). */
+    /** Lets the main looper run alongside real time until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            if (!LooperPump.pumpUntil(condition, 10000)) throw new AssertionError("timed out");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

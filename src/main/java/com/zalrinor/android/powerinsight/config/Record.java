@@ -1,13 +1,12 @@
 package com.zalrinor.android.powerinsight.config;
 
 /**
- * One alarm record as RecordParam decodes it. month is 1-based; isUpOrDown is true when the alarm
- * was raised, false when it was cleared.
+ * One alarm record as RecordParam decodes it. month is 1-based. Whether the alarm was raised or
+ * cleared (isUpOrDown) is not kept: nothing reads it.
  */
 public class Record
 {
 	private int mId;
-	private boolean mIsUpOrDown;
 	private int mYear;
 	private int mMonth;
 	private int mDay;
@@ -18,7 +17,6 @@ public class Record
 	public Record(int recordId, boolean isUpOrDown, int year, int month, int day, int hour, int minute, int second)
 	{
 		mId = recordId;
-		mIsUpOrDown = isUpOrDown;
 		mYear = year;
 		mMonth = month;
 		mDay = day;

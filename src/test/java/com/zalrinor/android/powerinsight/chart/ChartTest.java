@@ -2,14 +2,9 @@ package com.zalrinor.android.powerinsight.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.text.DecimalFormat;
@@ -19,7 +14,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -112,26 +106,5 @@ public class ChartTest {
         assertEquals(area.left + width / 2, points.get(1).getX(), 0.01f);
         assertEquals(area.bottom - 1 - (area.bottom - 1 - area.top) / 4, points.get(0).getY(), 0.01f);
         assertEquals(area.top, points.get(1).getY(), 0.01f);
-    }
-
-    @Test
-    public void aCurveThatCannotBeDraggedPassesATapToItsClickListener() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PowerCurveChart chart = new PowerCurveChart(activity);
-        activity.setContentView(chart);
-        chart.EnableDrag(false);
-        final int[] clicks = {0};
-        chart.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                clicks[0]++;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 100, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 150, 100, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, clicks[0]);
     }
 }

@@ -101,8 +101,11 @@ public class AccountManageActivityTest {
             get(WapConstant.URLPREFIX + "action=add&token=" + enc(rootDat.token)
                     + "&companyName=Acme&companyLocation=Here&username=" + account);
         }
-        activity = Robolectric.buildActivity(AccountManageActivity.class, new Intent()
-                .putExtra("com.zalrinor.android.powerinsight.configurable.ui.AccountManageActivity.USER_DAT", rootDat))
+        // root opens the account list from the device list's menu
+        ConfigurableDeviceListActivityCombined list = Robolectric.buildActivity(ConfigurableDeviceListActivityCombined.class,
+                new Intent().putExtra(ConfigurableDeviceListActivityCombined.EXTRA_USER_DAT, rootDat)).setup().get();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.device_list_account_manage));
+        activity = Robolectric.buildActivity(AccountManageActivity.class, shadowOf(list).getNextStartedActivity())
                 .setup().get();
         waitFor(() -> listedRows().size() == 2);
     }
