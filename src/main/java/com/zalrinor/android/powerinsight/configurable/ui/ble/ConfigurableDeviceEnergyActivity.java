@@ -714,7 +714,7 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
                             return;
                         }
 
-                        float deviceFullScaleValue = deviceCapacity.floatValue() * 10f;
+                        float deviceFullScaleValue = deviceCapacity.floatValue() * 10f * 31f;
 
                         chart.setTipMsgAverageValueStr(getResources().getString(R.string.deviceenergypage_chart_year_averagevaluetipmsgstr));
 

@@ -766,7 +766,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
             if (deviceCapacity == null) {
               return;
             }
-            float maxValue = deviceCapacity.floatValue() * 10;
+            float maxValue = deviceCapacity.floatValue() * 10 * 31;
             
             chart.setTipMsgAverageValueStr(getResources().getString(R.string.deviceenergypage_chart_year_averagevaluetipmsgstr));
             

@@ -62,12 +62,12 @@ public class ConfigurableWifiDeviceParamActivity extends FragmentActivity implem
     public static final String ARG_DEVICE_KEY = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.ARG_DEVICE_KEY";
     public static final String ARG_FUN_ID_KEY = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.ARG_FUN_ID_KEY";
     public static final String ARG_FUN_NM_RES_ID_KEY = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.ARG_FUN_NM_RES_ID_KEY";
-    private static final String NEW_VALUES_KEY = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.NEW_VALUES_KEY";
+    private static final String NEW_VALUES_KEY = "com.zalrinor.android.powerinsight.ConfigurableWifiDeviceParamActivity.NEW_VALUES_KEY";
 
-    private static final String SAVE_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.SAVE_FRAME";
-    private static final String IMMEDIATE_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.IMMEDIATE_FRAME";
-    private static final String PWD_CHECk_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.PWD_CHECk_FRAME";
-    private static final String MESSAGE_DIALOG_FRAGMENT_TAG = "com.zalrinor.android.powerinsight.ConfigurableDeviceParamActivity.MESSAGE_DIALOG_FRAGMENT_TAG";
+    private static final String SAVE_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableWifiDeviceParamActivity.SAVE_FRAME";
+    private static final String IMMEDIATE_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableWifiDeviceParamActivity.IMMEDIATE_FRAME";
+    private static final String PWD_CHECk_FRAME_TAG = "com.zalrinor.android.powerinsight.ConfigurableWifiDeviceParamActivity.PWD_CHECk_FRAME";
+    private static final String MESSAGE_DIALOG_FRAGMENT_TAG = "com.zalrinor.android.powerinsight.ConfigurableWifiDeviceParamActivity.MESSAGE_DIALOG_FRAGMENT_TAG";
 
     private static final int DISPLAY_DATA_NORMAL_REFRESH_PERIOD_MILLS = 1000;
 

@@ -102,7 +102,7 @@ public class BleDeviceHarness extends ExternalResource {
                 .set(6000, 0x8E19, 2, 1, 0, 1)
                 .setMonthEnergy(2025, 12, 100, 120, 90)
                 .setMonthEnergy(2025, 11, 80, 85)
-                .setYearEnergy(2025, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2500, 3000)
+                .setYearEnergy(2025, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 650, 540)
                 // structured data: 70 words in e2 from 0x100, 70 records, write index 5, "V1.00"
                 .set(7000, 0, 0x0100, 70, 70, 5).setAscii(7005, 5, "V1.00")
                 .setPassword(PASSWORD)

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.chart.EnergyChart;
+import com.zalrinor.android.powerinsight.chart.FixedTickNumberChartAxis;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class ConfigurableDeviceEnergyActivityTest {
         assertTrue(saved.getName(), saved.getName().matches("PIBLE-3K_Roof_east_Energy_\\d{14}\\.csv"));
         assertEquals("Model: PIBLE-3K\r\nSerial number: SN20251217\r\nLocation: Roof east\r\nData date: 2025-12-17\r\n"
                 + "\r\nMonth" + columns(31) + "\r\n2025-12,10.0,12.0,9.0" + zeros(28) + "\r\n2025-11,8.0,8.5" + zeros(28) + "\r\n"
-                + "\r\nYear" + columns(12) + "\r\n2025" + zeros(10) + ",2500.0,3000.0\r\n", takeText(saved));
+                + "\r\nYear" + columns(12) + "\r\n2025" + zeros(10) + ",650.0,540.0\r\n", takeText(saved));
 
         // ">" goes one month back, the switch button to the years
         energy.findViewById(R.id.activity_device_energy_button_next).performClick();
@@ -64,7 +65,9 @@ public class ConfigurableDeviceEnergyActivityTest {
         energy.findViewById(R.id.activity_device_energy_button_switchmode).performClick();
         harness.pumpUntil(() -> "2025".equals(chart.getTitleText()));
         assertEquals(1, spinner.getCount());
-        assertValues(chart.getEnergyDatas(), 12, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 2500f, 3000f);
+        assertValues(chart.getEnergyDatas(), 12, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 650f, 540f);
+        // every month lies inside the plot (capacity 5 kW)
+        assertTrue(((FixedTickNumberChartAxis) chart.getChartAxisY1()).getMaxValue() >= 650f);
     }
 
     /** count points: the values given, then zeros. */

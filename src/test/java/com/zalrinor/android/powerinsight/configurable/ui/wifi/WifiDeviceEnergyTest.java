@@ -1,12 +1,14 @@
 package com.zalrinor.android.powerinsight.configurable.ui.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.chart.EnergyChart;
+import com.zalrinor.android.powerinsight.chart.FixedTickNumberChartAxis;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +31,7 @@ public class WifiDeviceEnergyTest {
         // capacity 5 kW; saved on 2024-03-05, 2 months and 1 year stored, version 1
         device.store.set(112, 5).set(6000, 24 | 3 << 7 | 5 << 11, 2, 1, 0, 1)
                 .setMonthEnergy(2024, 3, 52, 61, 47).setMonthEnergy(2024, 2, 33)
-                .setYearEnergy(2024, 1500, 1800, 300);
+                .setYearEnergy(2024, 520, 610, 300);
         ConfigurableWifiDeviceActivity page = device.openDevicePage();
         shadowOf(page).clickMenuItem(6); // the energy menu item
         Intent intent = shadowOf(page).getNextStartedActivity();
@@ -44,7 +46,9 @@ public class WifiDeviceEnergyTest {
         assertValues(chart.getEnergyDatas(), 29, 3.3f);
         energy.findViewById(R.id.activity_device_energy_button_switchmode).performClick();
         WifiDeviceRule.waitFor(() -> "2024".equals(chart.getTitleText()) && chart.getEnergyDatas() != null);
-        assertValues(chart.getEnergyDatas(), 12, 1500f, 1800f, 300f);
+        assertValues(chart.getEnergyDatas(), 12, 520f, 610f, 300f);
+        // every month lies inside the plot (capacity 5 kW)
+        assertTrue(((FixedTickNumberChartAxis) chart.getChartAxisY1()).getMaxValue() >= 610f);
 
         // saved once every month and year has been read
         WifiDeviceRule.waitFor(() -> {
@@ -55,7 +59,7 @@ public class WifiDeviceEnergyTest {
         assertEquals("Model: PIWIFI-5K\r\nSerial number: WF5K000123\r\nLocation: Roof\r\nData date: 2024-03-05\r\n"
                 + "\r\nMonth" + columns(31) + "\r\n2024-03,5.2,6.1,4.7" + ",0.0".repeat(28)
                 + "\r\n2024-02,3.3" + ",0.0".repeat(28) + "\r\n"
-                + "\r\nYear" + columns(12) + "\r\n2024,1500.0,1800.0,300.0" + ",0.0".repeat(9) + "\r\n",
+                + "\r\nYear" + columns(12) + "\r\n2024,520.0,610.0,300.0" + ",0.0".repeat(9) + "\r\n",
                 new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
     }
 
