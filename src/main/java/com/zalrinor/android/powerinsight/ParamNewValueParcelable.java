@@ -91,11 +91,11 @@ public class ParamNewValueParcelable implements Parcelable {
     	String[] strArray = new String[1];
     	in.readStringArray(strArray);
 
-    	String[] strParts=strArray[0].split(",");
+    	String[] strParts=strArray[0].split(",", -1);
     	mParamId=strParts[0];
     	// A null array travels as the literal "null", which is matched ignoring case.
     	if (!"null".equalsIgnoreCase(strParts[1])) {
-	    	String[] strShorts=strParts[1].split("#");
+	    	String[] strShorts=strParts[1].length() == 0 ? new String[0] : strParts[1].split("#");
 	    	short[] shorts=new short[strShorts.length];
 	    	for(int i=0; i<strShorts.length; ++i) {
 	    		shorts[i]=Short.parseShort(strShorts[i]);
@@ -105,7 +105,7 @@ public class ParamNewValueParcelable implements Parcelable {
     		mParamNewValue=null;
     	}
     	if (!"null".equalsIgnoreCase(strParts[2])) {
-	    	String[] strShorts=strParts[2].split("#");
+	    	String[] strShorts=strParts[2].length() == 0 ? new String[0] : strParts[2].split("#");
 	    	short[] shorts=new short[strShorts.length];
 	    	for(int i=0; i<strShorts.length; ++i) {
 	    		shorts[i]=Short.parseShort(strShorts[i]);
