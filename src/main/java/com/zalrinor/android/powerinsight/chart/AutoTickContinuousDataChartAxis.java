@@ -254,7 +254,7 @@ public class AutoTickContinuousDataChartAxis extends ChartAxis {
             // For example, 20 px cells and a 45 px text height give sums of 20, 40 and 60, so a
             // label is drawn every 3rd tick.
             float f = mDrawInfo_CellPixelCount;
-            while (f < mTickTextHeight) {
+            while (mDrawInfo_CellPixelCount > 0 && f < mTickTextHeight) {
                 ++mDrawInfo_TickTextCellCount;
                 f += mDrawInfo_CellPixelCount;
             }
@@ -283,7 +283,7 @@ public class AutoTickContinuousDataChartAxis extends ChartAxis {
             mDrawInfo_TickTextCellCount = 1;
             float f = mDrawInfo_CellPixelCount;
             // The horizontal axis spaces labels by the sample's width rather than its height.
-            while (f < mTickTextWidth) {
+            while (mDrawInfo_CellPixelCount > 0 && f < mTickTextWidth) {
                 ++mDrawInfo_TickTextCellCount;
                 f += mDrawInfo_CellPixelCount;
             }
