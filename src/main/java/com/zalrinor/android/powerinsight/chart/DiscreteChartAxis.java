@@ -335,7 +335,7 @@ public class DiscreteChartAxis extends ChartAxis {
                 float tickSeparationX;
 
                 // Names that would overlap the previously drawn one are skipped.
-                float nextTickTextMinLeftX = Float.MIN_VALUE;
+                float nextTickTextMinLeftX = -Float.MAX_VALUE;
                 float tickTextHalfWidth;
 
                 for (int i = 0; i < mDataAreaNames.size(); i++) {
@@ -388,14 +388,14 @@ public class DiscreteChartAxis extends ChartAxis {
             float realAxisPixelCount = (chartContentArea.bottom - chartContentArea.top - 1);
             mDrawInfo_DataAreaIntervalPixelCount = mDataAreaInterval;
 
-            if (mMinChartContentLength < realAxisPixelCount) {
+            if (mDataAreaNames != null && mMinChartContentLength < realAxisPixelCount) {
                 mDrawInfo_DataAreaIntervalPixelCount = (realAxisPixelCount - mDataAreaNames.size() * mDataAreaLength) / (mDataAreaNames.size() + 1);
             }
         } else if (mPosition == ChartAxisPosition.BOTTOM) {
             float realAxisPixelCount = (chartContentArea.right - chartContentArea.left - 1);
             mDrawInfo_DataAreaIntervalPixelCount = mDataAreaInterval;
 
-            if (mMinChartContentLength < realAxisPixelCount) {
+            if (mDataAreaNames != null && mMinChartContentLength < realAxisPixelCount) {
                 mDrawInfo_DataAreaIntervalPixelCount = (realAxisPixelCount - mDataAreaNames.size() * mDataAreaLength) / (mDataAreaNames.size() + 1);
             }
         }
