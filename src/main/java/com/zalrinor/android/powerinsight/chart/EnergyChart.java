@@ -828,8 +828,8 @@ public class EnergyChart extends Chart {
                 // 0, 0, 7, 8 it runs p0-p1-p2-p3, while the solid path holds only p3-p4.
                 if (i == 0 && energyData.energyValue <= 0) {
                     mCurveLinePath_Zero.moveTo(energyData.x, energyData.y);
-                } else if (energyData.energyValue > 0 && i + 1 < mEnergyDatas.size() &&
-                        mEnergyDatas.get(i + 1).energyValue <= 0) {
+                } else if (energyData.energyValue > 0 && (i == 0 || mEnergyDatas.get(i - 1).energyValue > 0) &&
+                        i + 1 < mEnergyDatas.size() && mEnergyDatas.get(i + 1).energyValue <= 0) {
                     // 曲线结束处
                     mCurveLinePath_Zero.moveTo(energyData.x, energyData.y);
                 } else if (energyData.energyValue <= 0 ||
