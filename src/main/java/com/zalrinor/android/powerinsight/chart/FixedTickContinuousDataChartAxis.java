@@ -215,7 +215,7 @@ public abstract class FixedTickContinuousDataChartAxis extends ChartAxis {
                 float curTickTextMinLeftX;
 
                 // Tick texts that would overlap the previously drawn one are skipped.
-                float nextTickTextMinLeftX = Float.MIN_VALUE;
+                float nextTickTextMinLeftX = -Float.MAX_VALUE;
                 float tickTextHalfWidth;
 
                 mGridLineCount = 0;
