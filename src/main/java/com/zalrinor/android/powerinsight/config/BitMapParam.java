@@ -102,7 +102,7 @@ public class BitMapParam extends Param{
 			return null;
 		}
 		// The shift on the short sign-extends, but the mask drops the extra high bits.
-		Integer key = ((short)(data[offSet] >> mStartBitIndex)) & (BIT_MASK[mBitLen-1]);
+		Integer key = ((short)(data[offSet] >> mStartBitIndex)) & (BIT_MASK[mBitLen-1] & 0x0000FFFF);
 		if(mMap.containsKey(key)){
 			return mMap.get(key);
 		}
@@ -114,7 +114,7 @@ public class BitMapParam extends Param{
 		if(data == null || getAddrLength() + offSet > data.length){
 			return null;
 		}
-		int key = ((short)(data[offSet] >> mStartBitIndex)) & (BIT_MASK[mBitLen-1]);
+		int key = ((short)(data[offSet] >> mStartBitIndex)) & (BIT_MASK[mBitLen-1] & 0x0000FFFF);
 	    return (double)key;
 	}
 
