@@ -221,6 +221,7 @@ public class Config {
                                 validationStack.clear();
                             } else if ("rule".equalsIgnoreCase(parser.getName())) {
                                 String ruleType = parser.getAttributeValue(null, "type");
+                                int ruleDepth = validationStack.size();
 
                                 if (ruleType != null && !ruleType.isEmpty()) {
                                     if ("or".equalsIgnoreCase(ruleType)) {
@@ -345,6 +346,11 @@ public class Config {
                                     logInfo += " ruleType = " + (ruleType == null ? "null" : ruleType);
                                     logInfo += getParamInfoForLog(param);
                                     Log.e(TAG, logInfo);
+                                }
+                                // A rule that was not built is held as null so its end tag stays
+                                // paired with it.
+                                if (validationStack.size() == ruleDepth) {
+                                    validationStack.push(null);
                                 }
                             } else if ("param".equalsIgnoreCase(parser.getName())) {
                                 // a param that fails to parse stays null
@@ -1149,8 +1155,13 @@ public class Config {
                                 if (validationStack.size() > 0) {
                                     IValidationRule tempRule = validationStack.pop();
 
-                                    if (validationStack.size() > 0) {
-                                        validationStack.peek().addChildRule(tempRule);
+                                    if (tempRule == null) {
+                                        // A rule that was not built is dropped here.
+                                    } else if (validationStack.size() > 0) {
+                                        // A child of a rule that was not built is dropped with it.
+                                        if (validationStack.peek() != null) {
+                                            validationStack.peek().addChildRule(tempRule);
+                                        }
                                     } else {
                                         if (param != null) {
                                             param.setValidationRule(tempRule);
