@@ -83,8 +83,8 @@ public class DecimalParam extends Param {
                 // Divides the input by the factor. With factor 0.01, "0.5" becomes 50.
                 double writeValue = value * (1 / mMufactor);
                 data = new short[1];
-                // The cast drops any fraction, so only whole raw counts are written.
-                data[0] = (short) writeValue;
+                // Rounded to the nearest whole raw count before it is written.
+                data[0] = (short) Math.round(writeValue);
             }
         }
         return data;
