@@ -32,10 +32,15 @@ public class DeviceMapConfig {
     public String getUIConfigFileName(String deviceModel) {
         if (deviceModel != null) {
             // 采用map中保存的型号前缀去匹配传入的逆变器型号。
+            Map.Entry<String, String> best = null;
             for (Map.Entry<String, String> entry : deviceMaps.entrySet()) {
-                if (deviceModel.startsWith(entry.getKey())) {
-                    return entry.getValue();
+                if (deviceModel.startsWith(entry.getKey())
+                        && (best == null || entry.getKey().length() > best.getKey().length())) {
+                    best = entry;
                 }
+            }
+            if (best != null) {
+                return best.getValue();
             }
         }
 
