@@ -54,14 +54,14 @@ public class HexParam extends Param {
             } catch (Throwable e) {
 
             }
-            if (value!=null) {
+            if (value!=null && value>=0 && value<=0xFFFF) {
                 // Rules are given a Double because numeric rules such as
                 // DiscreteValueValidationRule accept only Double.
                 Double valueD = value.doubleValue();
                 if (getValidationRule() == null
                         || getValidationRule().isValid(valueD)) {
                     data = new short[1];
-                    // Only the low 16 bits are kept. "-1" and "1FFFF" both become 0xFFFF. The rule
+                    // The value is within 0..0xFFFF here, so the cast keeps all of it. The rule
                     // saw the full value before this cast.
                     data[0] = (short) (int) value;
                 }
