@@ -75,10 +75,10 @@ public class LongDecimalParam extends Param
 			return null;
 		
 		// This is the inverse of the read scaling. With mufactor 0.1, the input "12.5" becomes
-		// 125. intValue truncates toward zero and clamps to the int range.
+		// 125. The result is rounded to the nearest integer; its low 32 bits are written.
 		value *= (1/mMufactor);
 		
-		int data = value.intValue();
+		long data = Math.round(value);
 		
 		short[] returnData = new short[2];
 		
