@@ -106,6 +106,7 @@ public class ModbusBlock implements Parcelable
 		dest.writeInt(mStartAddress);
 		dest.writeInt(mEndAddress);
 		dest.writeInt(mReadPeriodSeconds);
+		dest.writeStringList(mRelatedParamList);
 	}
 	
 	private ModbusBlock(Parcel in)
@@ -114,5 +115,6 @@ public class ModbusBlock implements Parcelable
 		mStartAddress = in.readInt();
 		mEndAddress = in.readInt();
 		mReadPeriodSeconds = in.readInt();
+		mRelatedParamList = in.createStringArrayList();
 	}
 }
