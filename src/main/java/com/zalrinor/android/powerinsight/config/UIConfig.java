@@ -475,19 +475,32 @@ public class UIConfig {
 							}
 						}
 						break;
-					// End tags append the holder set by the matching start tag, without checking
-					// it again.
+					// End tags append the holder set by the matching start tag. Param, page,
+					// curveview, barview and infoview holders are appended only when set, and
+					// are cleared after use.
 					case XmlPullParser.END_TAG:
 						if("param".equalsIgnoreCase(parser.getName())) {
-							uiConfig.addParam(param.getId(),param);
+							if(param!=null) {
+								uiConfig.addParam(param.getId(),param);
+								param = null;
+							}
 						} else if("labelview".equalsIgnoreCase(parser.getName())) {
 							uiConfig.addLabelViewParam(labelViewParam);
 						} else if("page".equalsIgnoreCase(parser.getName())) {
-							uiConfig.addPageParam(pageParam);
+							if(pageParam!=null) {
+								uiConfig.addPageParam(pageParam);
+								pageParam = null;
+							}
 						} else if("curveview".equalsIgnoreCase(parser.getName())) {
-							viewParams.add(curveViewParam);
+							if(curveViewParam!=null) {
+								viewParams.add(curveViewParam);
+								curveViewParam = null;
+							}
 						} else if("barview".equalsIgnoreCase(parser.getName())) {
-							viewParams.add(barViewParam);
+							if(barViewParam!=null) {
+								viewParams.add(barViewParam);
+								barViewParam = null;
+							}
 						} else if("tableview".equalsIgnoreCase(parser.getName())) {
 							// Reset here so that the next tableview numbers its lines from 0
 							// again.
@@ -504,7 +517,10 @@ public class UIConfig {
 							}
 							viewParams.add(tableViewParam);
 						} else if("infoview".equalsIgnoreCase(parser.getName())) {
-							viewParams.add(infoViewParam);
+							if(infoViewParam!=null) {
+								viewParams.add(infoViewParam);
+								infoViewParam = null;
+							}
 						} else if("bar".equalsIgnoreCase(parser.getName())) {
 							barParams.add(barParam);
 						} else if("lineconfig".equalsIgnoreCase(parser.getName())) {
