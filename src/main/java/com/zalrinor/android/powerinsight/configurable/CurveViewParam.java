@@ -106,8 +106,8 @@ public class CurveViewParam extends ViewParam implements Parcelable {
 		dest.writeString(mTitle);
 		dest.writeString(mParamId);
 		// This unboxes mMaxValue. The constructor replaces a null argument with -1, so objects
-		// built through it have a value here.
-		dest.writeInt(mMaxValue);
+		// built through it have a value here; a null set later is written as -1 as well.
+		dest.writeInt(mMaxValue == null ? -1 : mMaxValue);
 		dest.writeString(mMaxIdParam);
 	}
 }
