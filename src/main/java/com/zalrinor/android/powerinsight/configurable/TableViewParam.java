@@ -62,8 +62,13 @@ public class TableViewParam extends ViewParam implements Parcelable {
 		mTableLineParams = source.readArrayList(TableLineParam.class
 				.getClassLoader());
 		int rowWeightSize = source.readInt();
-		mRowWeight = new int[rowWeightSize];
-		source.readIntArray(mRowWeight);
+		if (rowWeightSize < 0) {
+			source.readInt();
+			mRowWeight = null;
+		} else {
+			mRowWeight = new int[rowWeightSize];
+			source.readIntArray(mRowWeight);
+		}
 	}
 
 	public static final Creator<TableViewParam> CREATOR = new Creator<TableViewParam>() {
@@ -90,7 +95,7 @@ public class TableViewParam extends ViewParam implements Parcelable {
 		dest.writeList(mTableLineParams);
 		// Written before the array so the reader can size its buffer. writeIntArray also stores
 		// the length, so the count appears twice in the parcel.
-		dest.writeInt(mRowWeight.length);
+		dest.writeInt(mRowWeight == null ? -1 : mRowWeight.length);
 		dest.writeIntArray(mRowWeight);
 	}
 
