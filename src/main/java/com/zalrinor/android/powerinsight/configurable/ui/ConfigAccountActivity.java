@@ -284,6 +284,7 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.format("process response=%s error:", result), e);
+			Utils.showToast(this, R.string.account_response_error);
 		}
 	}
 
@@ -309,6 +310,7 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.format("process delete response=%s error:", result), e);
+			Utils.showToast(this, R.string.account_response_error);
 		}
 	}
 
