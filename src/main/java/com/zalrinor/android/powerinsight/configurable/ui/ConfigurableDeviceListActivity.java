@@ -501,7 +501,7 @@ public class ConfigurableDeviceListActivity extends FragmentActivity {
             TextView textViewUserDefinedInfo = (TextView) view.findViewById(R.id.device_list_item_textview_user_defined_info);
             if(location == null || location.isEmpty()) {
                 textViewUserDefinedInfo.setText(noLocationInfo);
-                textViewUserDefinedInfo.setTextColor(ConfigurableDeviceListActivity.this.getBaseContext().getResources().getColor(R.color.color_configureable_devicelistpage_item_location_text));
+                textViewUserDefinedInfo.setTextColor(ConfigurableDeviceListActivity.this.getBaseContext().getResources().getColor(R.color.color_devicelistpage_devinfo_none));
             } else {
                 textViewUserDefinedInfo.setText(location);
                 textViewUserDefinedInfo.setTextColor(ConfigurableDeviceListActivity.this.getBaseContext().getResources().getColor(R.color.color_configureable_devicelistpage_item_location_text));
