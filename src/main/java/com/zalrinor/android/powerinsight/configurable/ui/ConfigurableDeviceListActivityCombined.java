@@ -513,8 +513,10 @@ public class ConfigurableDeviceListActivityCombined extends FragmentActivity {
 				mButtonSearch.setVisibility(View.VISIBLE);
 				refreshDeviceList();
 			}else if(!mScaning){
-				// Unlike startSearch, this path leaves both completion flags as they are.
+				// Like startSearch, this path waits for the BLE scan before ending the search.
 				mScaning = true;
+				mScanBleCompleted = false;
+				mScanWifiCompleted = true;
 				mTextViewTip.setText(R.string.devicelistpage_search_tip_all_scan);
 				mLinearlayoutNoDevTip.setVisibility(View.VISIBLE);
 				mRelativeLayoutSearch.setVisibility(View.VISIBLE);
@@ -734,7 +736,7 @@ public class ConfigurableDeviceListActivityCombined extends FragmentActivity {
 				textViewUserDefined.setTextColor(getBaseContext().getResources().getColor(R.color.color_configureable_devicelistpage_item_location_text));
 			} else {
 				textViewUserDefined.setText(strUserdefinedInfo);
-				textViewUserDefined.setTextColor(getBaseContext().getResources().getColor(R.color.color_configureable_devicelistpage_item_location_text));
+				textViewUserDefined.setTextColor(getBaseContext().getResources().getColor(R.color.color_devicelistpage_devinfo_none));
 			}
 			
 			//连接方式的图标
