@@ -119,6 +119,7 @@ public class EditAccountPwdActivity extends FragmentActivity implements View.OnC
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.format("process response=%s error:", response), e);
+			Utils.showToast(this, R.string.account_response_error);
 		}
 	}
 
