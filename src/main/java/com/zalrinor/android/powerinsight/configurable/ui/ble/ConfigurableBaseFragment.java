@@ -511,6 +511,7 @@ public class ConfigurableBaseFragment extends ListFragment{
             if (mCanRefreshData) {
                 refreshUI();
                 
+                mHandler.removeCallbacks(refreshRunnable);
                 mHandler.postDelayed(refreshRunnable, DISPLAY_DATA_REFRESH_PERIOD_MILLS);
             }
         }
@@ -624,7 +625,9 @@ public class ConfigurableBaseFragment extends ListFragment{
                     int maxValue = (int)Math.floor(maxValueDouble);//向下取整数
                     barView.getXAxisMaxView().setText(String.valueOf(maxValue));//bar刻度最右
                     barView.getXAxisMiddleView().setText(String.valueOf(maxValue / 2));//bar刻度中间部分
-                    barView.getXAxisMinView().setText(String.valueOf(0));//bar刻度最左
+                    if (!mBarViewMinValueStateBindMap.get(barView)) {
+                        barView.getXAxisMinView().setText(String.valueOf(0));//bar刻度最左
+                    }
                     mBarViewMaxValueStateBindMap.put(barView, true);
                     mBarViewMaxValueBindMap.put(barView, Integer.valueOf(maxValue));
 
@@ -647,7 +650,7 @@ public class ConfigurableBaseFragment extends ListFragment{
                     int minValue =(int)Math.floor(minValueDouble);
                     barView.getXAxisMinView().setText(String.valueOf(minValue));
                     barView.getXAxisMiddleView().setText(String.valueOf(minValue / 2));
-                    barView.getXAxisMinView().setText(String.valueOf(0));//bar刻度最左
+                    barView.getXAxisMinView().setText(String.valueOf(minValue));//bar刻度最左
                     
                     mBarViewMinValueStateBindMap.put(barView, true);
                     mBarViewMinValueBindMap.put(barView, Integer.valueOf(minValue));
