@@ -928,7 +928,7 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
             navigateUp();
             return true;
         } else if (id == MENU_ITEM_ID_ENERGY) {
-            Function fun = mDevice.getConfig().getFunction("rsvd_energy_export_fun");
+            Function fun = mDevice == null ? null : mDevice.getConfig().getFunction("rsvd_energy_export_fun");
             if (fun == null) {
                 return true;
             }
