@@ -201,6 +201,7 @@ public class ConfigurableDeviceAlarmFragment extends Fragment {
 
         mAlarmListView = (ListView) v.findViewById(R.id.fragment_device_alarm_listview);
         mAlarmListAdapter = new AlarmListAdapter();
+        mAlaramVersion = -1;
         mAlarmListView.setAdapter(mAlarmListAdapter);
 
         mLinearLayoutEmptyTip = (LinearLayout) v.findViewById(R.id.fragment_device_alarm_linearlayout_empty_tip);
