@@ -75,8 +75,8 @@ public class ConfigurableDeviceAnalogFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-    	// The refresh loop checks this flag on every run, and onPause clears it so the loop ends
-    	// at its next tick.
+    	// The refresh loop checks this flag on every run, and onPause clears it and removes the
+    	// pending run so the loop ends.
     	mCanRefreshData = true;
 
    		initListViewAdapter();
@@ -94,6 +94,7 @@ public class ConfigurableDeviceAnalogFragment extends Fragment {
 		super.onPause();
 
     	mCanRefreshData = false;
+    	mHandler.removeCallbacks(refreshRunnable);
 	}
 
 	/**
