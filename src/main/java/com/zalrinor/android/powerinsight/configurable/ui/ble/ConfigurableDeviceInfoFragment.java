@@ -94,6 +94,7 @@ public class ConfigurableDeviceInfoFragment extends Fragment {
 		super.onPause();
 
     	mCanRefreshData = false;
+		mHandler.removeCallbacks(refreshRunnable);
 	}
 
 	protected void refreshUI() {
