@@ -171,7 +171,7 @@ public class ConfigurableStructedDataExportActivity extends FragmentActivity imp
 							if (frame.getTag() == null) {
 								mTextViewTip.setText(R.string.structeddataexportpage_faild_3);
 							} else {
-								mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed, (String)frame.getTag())));
+								mTextViewTip.setText(getResources().getString(R.string.structeddataexportpage_succeed, (String)frame.getTag()));
 							}
 							mButtonClose.setText(R.string.structeddataexportpage_close);
 							mExportStep = EXPORT_STEP_FINISH;
@@ -240,7 +240,7 @@ public class ConfigurableStructedDataExportActivity extends FragmentActivity imp
 					if (frame.getTag() == null) {
 						mTextViewTip.setText(R.string.structeddataexportpage_faild_3);
 					} else {
-						mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed, (String)frame.getTag())));
+						mTextViewTip.setText(getResources().getString(R.string.structeddataexportpage_succeed, (String)frame.getTag()));
 					}
 					mButtonClose.setText(R.string.structeddataexportpage_close);
 				} else {
