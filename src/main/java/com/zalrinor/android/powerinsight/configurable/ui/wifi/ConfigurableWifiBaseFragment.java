@@ -106,6 +106,7 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
         public void run() {
             if (mCanRefreshData) {
                 refreshUI();
+                mHandler.removeCallbacks(refreshRunnable);
                 mHandler.postDelayed(refreshRunnable, DISPLAY_DATA_REFRESH_PERIOD_MILLS);
             }
         }
@@ -570,7 +571,9 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
                     // When the min is fixed, the middle label written here is replaced further
                     // down. That happens in every pass.
                     barView.getXAxisMiddleView().setText(String.valueOf(maxValue / 2));
-                    barView.getXAxisMinView().setText(String.valueOf(0));
+                    if (!mBarViewMinValueStateBindMap.get(barView).booleanValue()) {
+                        barView.getXAxisMinView().setText(String.valueOf(0));
+                    }
                     mBarViewMaxValueStateBindMap.put(barView, true);
                     mBarViewMaxValueBindMap.put(barView, maxValue);
                     barMaxValue = maxValue;
