@@ -1056,7 +1056,7 @@ public class ConfigurableWifiDeviceActivity extends FragmentActivity implements
 
         } else if (id == MENU_ITEM_ID_ENERGY) {
 
-            Function fun = mDevice.getConfig().getFunction("rsvd_energy_export_fun");
+            Function fun = mDevice == null ? null : mDevice.getConfig().getFunction("rsvd_energy_export_fun");
 
             if (fun == null) {
                 return true;
