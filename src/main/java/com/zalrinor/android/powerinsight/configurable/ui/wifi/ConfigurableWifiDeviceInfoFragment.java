@@ -171,6 +171,7 @@ public class ConfigurableWifiDeviceInfoFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		mCanRefreshData = false;
+		mHandler.removeCallbacks(refreshRunnable);
 	}
 
 	private Runnable refreshRunnable = new Runnable() {
