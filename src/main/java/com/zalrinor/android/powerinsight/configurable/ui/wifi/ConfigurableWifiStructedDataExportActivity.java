@@ -213,7 +213,7 @@ public class ConfigurableWifiStructedDataExportActivity extends
 							}
 							else
 							{
-								mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed, (String)(frame.getTag()))));
+								mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed), (String)(frame.getTag())));
 							}
 							mButtonClose.setText(R.string.structeddataexportpage_close);
 							
@@ -276,7 +276,7 @@ public class ConfigurableWifiStructedDataExportActivity extends
 					}
 					else
 					{
-						mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed, (String)(frame.getTag()))));
+						mTextViewTip.setText(String.format(getResources().getString(R.string.structeddataexportpage_succeed), (String)(frame.getTag())));
 					}
 					mButtonClose.setText(R.string.structeddataexportpage_close);
 				}
