@@ -189,7 +189,7 @@ public class BarView extends LinearLayout {
             //包含条形图及分割线
             FrameLayout barContainer = new FrameLayout(context);
             barLineContainer.addView(barContainer, 0, mLineHeight);
-            LayoutParams barContainerParams = (LayoutParams) barLineContainer.getLayoutParams();
+            LayoutParams barContainerParams = (LayoutParams) barContainer.getLayoutParams();
             barContainerParams.weight = 1;
             barContainerParams.gravity = Gravity.LEFT;
             barContainer.setLayoutParams(barContainerParams);
