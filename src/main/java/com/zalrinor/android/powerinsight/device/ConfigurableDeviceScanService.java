@@ -496,12 +496,14 @@ public class ConfigurableDeviceScanService extends Service {
 
 	private class WorkerThread extends Thread {
 		private volatile Thread mMySelf = null;
+		private volatile boolean mStopRequested = false;
 
 		/**
 		 * Clearing the field first ends the loop at its next check. The interrupt then cuts short
 		 * a sleep, whose InterruptedException breaks out at once.
 		 */
 		public void stopSelf() {
+			mStopRequested = true;
 			Thread tempThread = mMySelf;
 			mMySelf = null;
 
@@ -521,6 +523,9 @@ public class ConfigurableDeviceScanService extends Service {
 
 			Thread mySelf = Thread.currentThread();
 			mMySelf = Thread.currentThread();
+			if (mStopRequested) {
+				mMySelf = null;
+			}
 
 			DeviceMapConfig defaultDeviceMap;
 			try {
@@ -552,8 +557,12 @@ public class ConfigurableDeviceScanService extends Service {
 
 						ScanSettings bleScanSettings = new ScanSettings.Builder().build();
 
-						mBluetoothAdapter.getBluetoothLeScanner().startScan
-								(bleScanFilters, bleScanSettings, m_bleScanCallback);
+						// With Bluetooth off there is no LE scanner; the 6 s window then passes
+						// with no hits and the scan finishes empty.
+						if (null != mBluetoothAdapter.getBluetoothLeScanner()) {
+							mBluetoothAdapter.getBluetoothLeScanner().startScan
+									(bleScanFilters, bleScanSettings, m_bleScanCallback);
+						}
 
 						mScanTimeoutMills = SystemClock.elapsedRealtime();
 						mScanStep = SCAN_STEP_LESCAN;
