@@ -342,7 +342,7 @@ public class ConfigurableDeviceViewService extends Service {
 		 * Volatile so that clearing this field from stopSelf on another thread is seen by the run
 		 * loop.
 		 */
-		private volatile Thread mMySelf = null;
+		private volatile Thread mMySelf = this;
 
 		public void stopSelf() {
 			Thread stop = mMySelf;
@@ -365,7 +365,6 @@ public class ConfigurableDeviceViewService extends Service {
 
 			// 取得本线程实例
 			Thread mySelf = Thread.currentThread();
-			mMySelf = Thread.currentThread();
 
 
 			// The loop runs until stopSelf clears mMySelf.
@@ -384,6 +383,7 @@ public class ConfigurableDeviceViewService extends Service {
 							if ((mCurViewDevice != null) && (mCurViewDevice.isOpen())) {
 								mCurViewDevice.close(); // 关闭设备
 							}
+							mCurViewDevice = null;
 							thisTimeWaitMills = 100L;
 						} else {
 
