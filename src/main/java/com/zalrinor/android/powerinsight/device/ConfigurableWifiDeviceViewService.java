@@ -290,7 +290,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
                                     try {
                                         UDPSender mUdpSender = initUdpSend();
                                         mUdpSender.send();
-                                        Thread.sleep(4000);// 连接Server需要一定时间，在这里等待一段时间再重连Server
+                                        mInnerLock.wait(4000);// 连接Server需要一定时间，在这里等待一段时间再重连Server
                                     } catch (Exception e) {
                                         Log.e(TAG, "udp send failed", e);
                                         // udp send failed.
