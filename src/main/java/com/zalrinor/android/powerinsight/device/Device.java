@@ -270,6 +270,8 @@ public class Device {
             mStartCoolingTime = 0;
             mLastBluetoothOpTime = 0;
             mIsOpen = false;
+            mConnectState = CONNECT_STATE_DISCONNECTED;
+            mBluetoothDeviceConnectionStatus = BluetoothGatt.STATE_DISCONNECTED;
         }
     }
 
@@ -288,7 +290,8 @@ public class Device {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             synchronized (mCommLock) {
                 // On success newState is recorded. On failure mBluetoothDeviceConnectionStatus
-                // keeps its last value, and the recovery branch below acts on that value.
+                // keeps its last value unless newState is disconnected, and the recovery branch
+                // below acts on that value.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     mBluetoothDeviceConnectionStatus = newState;
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
@@ -328,6 +331,10 @@ public class Device {
                 } else {
                     Log.i(TAG, "onConnectionStateChange() | device onConnectionStateChange failed, address:" + mBluetoothDevice.getAddress()
                             + " newSatate:" + newState + " mIsOpen:"+mIsOpen);
+                    if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                        mBluetoothDeviceConnectionStatus = newState;
+                        mConnectState = CONNECT_STATE_DISCONNECTED;
+                    }
                     // On a failed state change the last known status decides the action. A
                     // connected link is disconnected. A disconnected one is reconnected while open
                     // and closed when not.
