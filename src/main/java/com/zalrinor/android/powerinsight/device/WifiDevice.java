@@ -408,8 +408,9 @@ public class WifiDevice {
 						boolean isSelected = false;
 						if( !isSelected && tmpFGFixedPeriodModbusFrame != null  &&
 							(  mLastForegroundPeriodExecFrame == null || 	
-							   !mLastForegroundPeriodExecFrame.hasFixedReadPeriod() ) ){
-							//fixed period foreground frame first, unless the last foreground frame had a fixed period
+							   !mLastForegroundPeriodExecFrame.hasFixedReadPeriod() ||
+							   tmpFGModbusFrame == null ) ){
+							//fixed period foreground frame first, unless the last foreground frame had a fixed period and another foreground frame is due
 							mCurrentExecFrame = tmpFGFixedPeriodModbusFrame;
 							mCurrentExecFrame.reset();
 							mLastForegroundPeriodExecFrame = tmpFGFixedPeriodModbusFrame;
@@ -685,9 +686,10 @@ public class WifiDevice {
 
 	
 	public boolean isHoldExecutingFrame() {
-		return mCurrentExecFrame != null && 
-				 !mCurrentExecFrame.isDone() &&
-				 mCurrentExecFrame.isHoldExecute();
+		ModbusFrame frame = mCurrentExecFrame;
+		return frame != null && 
+				 !frame.isDone() &&
+				 frame.isHoldExecute();
 	}
 
 	public ModbusFrame getLastHoldExecuteFrame() {
