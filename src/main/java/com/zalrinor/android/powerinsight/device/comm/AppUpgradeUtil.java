@@ -22,6 +22,7 @@ import com.zalrinor.android.powerinsight.R;
 import com.zalrinor.android.powerinsight.network.NetWorkUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,6 +97,7 @@ public class AppUpgradeUtil {
 		});
 
 		alertDialog = mbuilder.create();
+		isupdateing = true;
 		alertDialog.show();
 	}
 
@@ -107,7 +109,6 @@ public class AppUpgradeUtil {
 
 		@Override
 		protected File doInBackground(String... params) {
-			isupdateing = true;
 			/**
 			 * 定义存储路径
 			 */
@@ -135,6 +136,8 @@ public class AppUpgradeUtil {
 				}
 			}
 
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				URL murl = new URL(params[0]);
@@ -145,8 +148,8 @@ public class AppUpgradeUtil {
 				// bytes gives 0.25 * 100 = 25.
 				float lenghtOfFile = conexion.getContentLength();
 
-				InputStream input = new BufferedInputStream(murl.openStream());
-				OutputStream output = new FileOutputStream(apkfile);
+				input = new BufferedInputStream(murl.openStream());
+				output = new FileOutputStream(apkfile);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -157,7 +160,9 @@ public class AppUpgradeUtil {
 					total += count;
 					output.write(data, 0, count);
 
-					publishProgress((int) (total / lenghtOfFile*100));
+					if (lenghtOfFile > 0) {
+						publishProgress((int) (total / lenghtOfFile*100));
+					}
 				}
 				output.flush();
 				output.close();
@@ -167,6 +172,9 @@ public class AppUpgradeUtil {
 				e.printStackTrace();
 				// A null result makes onPostExecute show the failure toast.
 				apkfile = null;
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 			return apkfile;
 		}
@@ -201,6 +209,16 @@ public class AppUpgradeUtil {
 
 			teView.setText(values[0] + "%");
 			super.onProgressUpdate(values);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
