@@ -176,6 +176,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                 } else {
                     // 读取电量数据失败
                     if (mRetryTimes >= MAX_RETRY_TIMES) {
+                        mRetryTimes = 0;
                         if (mEnergyDataReadFrame.getEnergyType() == EnergyDataReadModbusFrame.EnergyType.ENERGY_TYPE_YEAR) {
                             mFunction.failedReadYearEnergy(mEnergyDataReadFrame.getYear());
                         } else {
