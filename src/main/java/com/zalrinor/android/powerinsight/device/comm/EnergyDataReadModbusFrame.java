@@ -268,7 +268,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format("ErrorCode = %d, FailureReason = %d, send msg: ",
                 mErrorCode, mFailureReason));
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < sendBuf.length; i++) {
             if (0 == i) {
                 sb.append(Integer.toHexString((int)sendBuf[i] & 0xFF));
             } else {
