@@ -82,7 +82,7 @@ public class FC16ModbusFrame extends ModbusFrame {
             } else if (recvBuf[1] != (byte)0x10) {
                 setFailure(259);
                 errFlag = true;
-            } else if ((short)((short)recvBuf[2] << 8 | (short)recvBuf[3] & 0xFF) != mId) {
+            } else if (((recvBuf[2] & 0xFF) << 8 | recvBuf[3] & 0xFF) != (mId & 0xFFFF)) {
                 setFailure(262);
                 errFlag = true;
             } else if ((short)((short)recvBuf[4] << 8 | (short)recvBuf[5] & 0xFF) != mData.length) {
