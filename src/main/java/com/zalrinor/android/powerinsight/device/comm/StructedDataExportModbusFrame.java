@@ -182,6 +182,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                                     mExportStep = ExportStep.STRUECTED_DATA;
                                     // 计算总进度
                                     calulateTotalProgressValue();
+                                    skipEmptyStructedData();
                                 }
                                 else
                                 {
@@ -212,6 +213,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                                 mExportStep = ExportStep.STRUECTED_DATA;
                                 // 计算总进度
                                 calulateTotalProgressValue();
+                                skipEmptyStructedData();
                             }
                             else
                             {
@@ -278,6 +280,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                             else
                             {
                                 mHasReadAddrCount = 0;
+                                skipEmptyStructedData();
                             }
                         }
                         
@@ -378,6 +381,23 @@ public class StructedDataExportModbusFrame extends ModbusFrame
         return d.intValue();
     }
     
+    /**
+     * A structure whose address count is 0 has nothing to read and is passed over; when none is
+     * left the export has succeeded.
+     */
+    private void skipEmptyStructedData()
+    {
+        while (mStructedDataReadIndex < mStructedDataList.size()
+            && mStructedDataList.get(mStructedDataReadIndex).AddrCount == 0)
+        {
+            ++mStructedDataReadIndex;
+        }
+        if (mStructedDataReadIndex >= mStructedDataList.size())
+        {
+            setSuccess(0);
+        }
+    }
+    
     private void calulateTotalProgressValue()
     {
         int maxProgressValue = 0;
@@ -404,6 +424,16 @@ public class StructedDataExportModbusFrame extends ModbusFrame
         if (isDone())
         {
             return dataCount;
+        }
+        
+        if (mExportStep == ExportStep.ADDITIONAL_INFORMATION
+            && mStructedDataExportFun.getRefParamList().isEmpty())
+        {
+            // 没有引用参数，直接进入下一阶段， 读取结构体信息。
+            mExportStep = ExportStep.STRUECTED_DATA_PARSE_SUPPORT_DATA;
+            mStructedDataReadIndex = 0;
+            mStructedDataParseSupportDataReadIndex = 0;
+            mStructedDataList.add(new StructedData());
         }
         
         if (mExportStep == ExportStep.ADDITIONAL_INFORMATION)
