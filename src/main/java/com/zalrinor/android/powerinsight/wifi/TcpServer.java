@@ -14,7 +14,7 @@ public abstract class TcpServer implements Runnable {
 
 	private final static String TAG = TcpServer.class.getName();
 	
-	private boolean runFlag;
+	private volatile boolean runFlag;
 	private int port;
 	private Thread tcpServerThread;
 	private ServerSocket mServerSocket;
