@@ -76,6 +76,7 @@ public class TcpServerTask implements Runnable {
 					mOnTcpStatusListener.onTcpResponseTimeout(this, data);
 				}
 				
+				socket.close();
 				return;
 			}
 			available = originResponseStream.available();
@@ -131,10 +132,11 @@ public class TcpServerTask implements Runnable {
 	
 	@Override
 	public void run() {
+		ServerSocket serverSocket = null;
 		try {
 			// Bound once for the task's life. The loop ends only through an exception, which ends
 			// the task.
-			ServerSocket serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port);
 			Log.e(TAG, "server socket start waiting..." + Thread.currentThread());
 			while(true) {
 				if(mOnTcpStatusListener != null) {
@@ -165,6 +167,14 @@ public class TcpServerTask implements Runnable {
 			Log.e(TAG, "tcp socket get stream io error", e);
 		} catch (Exception e) {
 			Log.e(TAG, "tcp server other error ", e);
+		} finally {
+			if(serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+					Log.e(TAG, "tcp server socket close error", e);
+				}
+			}
 		}
 	}
 	
