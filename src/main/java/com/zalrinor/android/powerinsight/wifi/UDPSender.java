@@ -33,6 +33,7 @@ public class UDPSender {
 		// Created unbound so reuse-address can be set before bind. The setting has no defined
 		// effect once bound.
 		DatagramSocket mSocket = new DatagramSocket(null);
+		try {
 		// Binds the wildcard address on the same port the packet is sent to.
 		InetSocketAddress socketAddress = new InetSocketAddress(mPort);
 		mSocket.setReuseAddress(true);
@@ -49,7 +50,9 @@ public class UDPSender {
 		mSocket.send(datagramPacket);
 		
 		Log.e(TAG, "udp datagram packet sended...");
-		mSocket.close();
+		} finally {
+			mSocket.close();
+		}
 		
 		Log.e(TAG, "udp datagram packet closed...");
 	}
