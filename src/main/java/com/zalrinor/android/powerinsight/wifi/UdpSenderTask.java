@@ -32,12 +32,13 @@ public class UdpSenderTask implements Runnable{
 	
 	@Override
 	public void run() {
+		DatagramSocket mSocket = null;
 		try{
 			Log.e(TAG, "udp socket init start...");
 			
 			// Unbound at creation so reuse-address is set before bind. This lets a later task
 			// rebind the same local port.
-			DatagramSocket mSocket = new DatagramSocket(null);
+			mSocket = new DatagramSocket(null);
 			InetSocketAddress socketAddress = new InetSocketAddress(mPort);
 			mSocket.setReuseAddress(true);
 			mSocket.setBroadcast(true);
@@ -62,6 +63,10 @@ public class UdpSenderTask implements Runnable{
 			Log.e(TAG, "udp socket exception", e);
 		}catch(IOException e){
 			Log.e(TAG, "udp send error", e);
+		}finally{
+			if (mSocket != null) {
+				mSocket.close();
+			}
 		}
 	}
 }
