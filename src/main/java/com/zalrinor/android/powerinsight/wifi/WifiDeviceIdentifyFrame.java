@@ -63,10 +63,9 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
     private static final int WIFI_IDENTIFY_STEP_DONE = 2;
 
     /**
-     * Static: each new instance replaces this list, so getParams and the getters read whichever
-     * list was built last.
+     * Built per instance, so getParams and the getters read the list belonging to this frame.
      */
-    private static ArrayList<Param> mDeviceInfoParams;
+    private ArrayList<Param> mDeviceInfoParams;
     private RunStatusParam mRunStatusParam;
 
     private FC03ModbusFrame mGetRunStatusInfoFrame;
