@@ -216,6 +216,7 @@ public class AddAccountActivity extends FragmentActivity implements View.OnClick
         }
         catch(Exception e){
             Log.e(TAG, "process response error:", e);
+            Utils.showToast(this, R.string.account_response_error);
         }
     }
 
