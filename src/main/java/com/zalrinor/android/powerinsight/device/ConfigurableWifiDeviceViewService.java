@@ -234,7 +234,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
 
         public WorkerThread() {
             super();
-            mMySelf = null;
+            mMySelf = this;
         }
 
         public void stopSelf() {
@@ -256,7 +256,6 @@ public class ConfigurableWifiDeviceViewService extends Service {
             Thread mySelf = Thread.currentThread();
             int currentReadingStartetp = 0;
             long wifiConnectTimeStart = 0;
-            mMySelf = Thread.currentThread();
 
             while (mySelf == mMySelf) {
                 try {
