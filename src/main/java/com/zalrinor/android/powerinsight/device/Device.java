@@ -543,12 +543,14 @@ public class Device {
                                 mCurrentExecFrame = null;
                                 boolean hasAllcFrame = false;
                                 // a fixed-period foreground frame is not run twice in a row
+                                // while another foreground frame is due
                                 if (hasAllcFrame == false && maxWaitTimeFrame_fixedperiod_foreground != null &&
-                                        (mLastForegroundPeriodExecFrame == null || mLastForegroundPeriodExecFrame.hasFixedReadPeriod() == false)) {
+                                        (mLastForegroundPeriodExecFrame == null || mLastForegroundPeriodExecFrame.hasFixedReadPeriod() == false
+                                                || maxWaitTimeFrame_foreground == null)) {
                                     // Background runs do not update
                                     // mLastForegroundPeriodExecFrame. After a fixed-period run,
-                                    // fixed-period frames stay blocked until a non-fixed
-                                    // foreground frame runs or the field is reset by
+                                    // fixed-period frames wait for a due non-fixed foreground
+                                    // frame to run first, unless the field is reset by
                                     // setForegroundModbusBlock, a lost link or close.
                                     mCurrentExecFrame = maxWaitTimeFrame_fixedperiod_foreground;
                                     mCurrentExecFrame.reset();
