@@ -219,5 +219,6 @@ public class ConfigurableDeviceAlarmFragment extends Fragment {
     public void onPause() {
         super.onPause();
         mCanRefreshData = false;
+        mHandler.removeCallbacks(refreshRunnable);
     }
 }

@@ -180,9 +180,9 @@ public class ConfigurableWifiDeviceAlarmFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing the flag ends the loop at the next scheduled run; the pending callback is not
-        // removed.
+        // Clearing the flag and removing the pending callback ends the loop.
         mCanRefreshData = false;
+        mHandler.removeCallbacks(refreshRunnable);
     }
 
     private Runnable refreshRunnable = new Runnable() {

@@ -95,9 +95,9 @@ public class ConfigurableWifiDeviceAnalogFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The pending callback is not removed. Its next run sees false and stops rescheduling
-		// itself.
+		// Clearing the flag and removing the pending callback ends the loop.
 		mCanRefreshData = false;
+		mHandler.removeCallbacks(refreshRunnable);
 	}
 
 	private Runnable refreshRunnable = new Runnable() {
