@@ -81,8 +81,8 @@ public class LongHexParam extends Param
 		
 		try 
 		{
-			// Parsed as a long so that values above 0x7FFFFFFF are accepted. Only the low 32 bits
-			// are written, by the masks below.
+			// Parsed as a long so that values above 0x7FFFFFFF are accepted. Values outside
+			// 0..0xFFFFFFFF are refused below, so the masks keep all of it.
 			value = Long.parseLong(str, 16);
 		}
 		catch(Throwable e)
@@ -90,7 +90,7 @@ public class LongHexParam extends Param
 			return null;
 		}
 		
-		if(value == null)
+		if(value == null || value < 0 || value > 0xFFFFFFFFL)
 			return null;
 		
 		// Boxed as Double so that RangeValidationRule, which only accepts Double, can check it.
