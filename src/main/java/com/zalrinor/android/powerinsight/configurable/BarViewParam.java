@@ -129,10 +129,10 @@ public class BarViewParam extends ViewParam implements Parcelable{
 		dest.writeString(mItemTitle);
 		dest.writeString(mBarTitle);
 		// writeInt unboxes the Integer. The constructor's -1 substitution gives it a value for
-		// objects built through it.
-		dest.writeInt(mMaxValue);
+		// objects built through it; a null set later is written as -1 as well.
+		dest.writeInt(mMaxValue == null ? -1 : mMaxValue);
 		dest.writeString(mMaxValueParam);
-		dest.writeInt(mMinValue);
+		dest.writeInt(mMinValue == null ? -1 : mMinValue);
 		dest.writeString(mMinValueParam);
 		dest.writeList(mBarParams);
 	}
