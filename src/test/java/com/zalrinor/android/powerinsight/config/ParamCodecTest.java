@@ -158,4 +158,19 @@ public class ParamCodecTest {
         // A time param writes the phone's clock, whatever is typed.
         assertEquals(3, ps.get("time").getWriteData("x").length);
     }
+
+    @Test
+    public void writesTheValueTypedOrNothing() {
+        Map<String, Param> ps = load(
+                "<param id=\"dec\" type=\"decimal\" startaddr=\"1\" isunsigned=\"false\" mufactor=\"0.01\" digits=\"2\"/>"
+                + "<param id=\"ldec\" type=\"longdecimal\" startaddr=\"3\" isunsigned=\"true\" mufactor=\"1\" digits=\"0\"/>"
+                + "<param id=\"hex\" type=\"hex\" startaddr=\"7\"/>"
+                + "<param id=\"lhex\" type=\"longhex\" startaddr=\"8\"/>");
+        // 2.3 / 0.01 is 229.99999999999997 in doubles
+        assertArrayEquals(s(230), ps.get("dec").getWriteData("2.3"));
+        assertArrayEquals(s(0xB2D0, 0x5E00), ps.get("ldec").getWriteData("3000000000"));
+        assertNull(ps.get("hex").getWriteData("1FFFF"));
+        assertNull(ps.get("hex").getWriteData("-1"));
+        assertNull(ps.get("lhex").getWriteData("100000000"));
+    }
 }

@@ -75,6 +75,11 @@ public class ModbusFrameTest {
         f.reset();
         assertEquals(ModbusFrame.IDENTIFY_RECVDATA_OK_FAILED, take(f, withCrc(0xFE, 0x10, 0x0F, 0xA1, 0x00, 0x02)));
         assertFalse(f.isSuccess());
+
+        // An address of 0x8000 or more echoes as sent.
+        FC16ModbusFrame high = new FC16ModbusFrame(40000, new short[]{1}, null, "tag", 2000, 3000);
+        assertEquals(ModbusFrame.IDENTIFY_RECVDATA_OK_SUCCESS, take(high, withCrc(0xFE, 0x10, 0x9C, 0x40, 0x00, 0x01)));
+        assertTrue(high.isSuccess());
     }
 
     @Test
