@@ -67,6 +67,22 @@ public class ConfigurableStructedDataExportActivityTest {
                 + "writeindex=5\r\nsoftversion=V1.00\r\n" + data + "\r\n", takeText(saved));
     }
 
+    @Test
+    public void anEmptyLogOfADeviceWithAPercentInItsLocationIsSaved() {
+        harness.store.setUnicode(2350, 32, "Roof 50%").set(7000, 0, 0x0100, 0, 0, 0);
+        ConfigurableDeviceActivity page = harness.openDevicePage();
+        enterExportPassword(page, BleDeviceHarness.PASSWORD);
+        harness.pumpUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        ConfigurableStructedDataExportActivity export = harness.start(ConfigurableStructedDataExportActivity.class,
+                shadowOf(page).getNextStartedActivity());
+        TextView tip = (TextView) export.findViewById(R.id.activity_structed_data_export_textview_tip);
+        String finished = export.getString(R.string.structeddataexportpage_succeed, "");
+        harness.pumpUntil(() -> tip.getText().toString().startsWith(finished));
+        File saved = new File(tip.getText().toString().substring(finished.length()));
+        assertTrue(saved.getName(), saved.getName().startsWith("PIBLE-3K_Roof_50%_"));
+        assertTrue(takeText(saved).contains("\r\naddrcount=0\r\n"));
+    }
+
     private void enterExportPassword(ConfigurableDeviceActivity page, String password) {
         clickSubMenuItem(page, "Export", "Export");
         Dialog dialog = harness.awaitDialog(page, "InputDialogFragment");
