@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import device.ModbusRegisterStore;
 import device.StandInBluetoothGatt;
 
-/** J13: the settings of a BLE device are edited under their rules, saved to the device, or cleared. */
+/** The settings of a BLE device are edited under their rules, saved to the device, or cleared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBluetoothGatt.class)
 public class ConfigurableDeviceParamActivityTest {

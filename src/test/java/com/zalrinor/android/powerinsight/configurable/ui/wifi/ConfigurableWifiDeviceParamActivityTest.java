@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the settings of a Wi-Fi device are saved to the device. */
+/** The settings of a Wi-Fi device are saved to the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurableWifiDeviceParamActivityTest {
     @Rule
