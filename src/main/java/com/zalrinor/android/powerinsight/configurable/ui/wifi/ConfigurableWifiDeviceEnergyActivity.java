@@ -926,8 +926,8 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
             
             DecimalFormat monthDateFormat = new DecimalFormat(getResources().getString(R.string.deviceenergypage_chart_month_dateformatstr));
             DecimalFormat yearDateFormat = new DecimalFormat(getResources().getString(R.string.deviceenergypage_chart_year_dateformatstr));
-            String s1 = getResources().getString(R.string.deviceenergypage_list_month_formatstr);
-            String s2 = getResources().getString(R.string.deviceenergypage_list_year_formatstr);
+            String monthDayFormatStr = getResources().getString(R.string.deviceenergypage_list_month_formatstr);
+            String yearFormatStr = getResources().getString(R.string.deviceenergypage_list_year_formatstr);
             DecimalFormat numberFormat = new DecimalFormat(getResources().getString(R.string.deviceenergypage_chart_valueformatstr));
             
             // month data
@@ -963,7 +963,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
                 
                 energyData = mFunction.getMonthEnergy(year, month);
                 if ((energyData.readResult != null) && (energyData.readResult == true) && (energyData.data != null)) {
-                  sb.append(String.format(s1, year, month));
+                  sb.append(String.format(monthDayFormatStr, year, month));
                   
                   int j;
                   int dayCount = Utils.getDayCountOfMonth(year, month);
@@ -998,7 +998,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
                 
                 energyData = mFunction.getYearEnergy(year);
                 if ((energyData.readResult != null) && (energyData.readResult == true) && (energyData.data != null)) {
-                  sb.append(String.format(s2, year));
+                  sb.append(String.format(yearFormatStr, year));
                   
                   int j;
                   for (j = 1; j <= 12; j++) {
