@@ -246,14 +246,14 @@ public class Device {
             // Pending frames are failed with 266 and broadcast before mContext is cleared below,
             // because broadcasting needs mContext.
             if (mWaitForInterruptExecFrame != null) {
-                mWaitForInterruptExecFrame.setFailure(266);
+                mWaitForInterruptExecFrame.setFailure(ModbusFrame.FAILURE_CLOSED);
                 sendModbusFrameCompleteBroadcast(mWaitForInterruptExecFrame);
                 mWaitForInterruptExecFrame = null;
             }
 
             if (mCurrentExecFrame != null) {
                 if(mCurrentExecFrame.isDone() == false) {
-                    mCurrentExecFrame.setFailure(266);
+                    mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_CLOSED);
                     sendModbusFrameCompleteBroadcast(mCurrentExecFrame);
                 }
                 mCurrentExecFrame = null;
@@ -472,7 +472,7 @@ public class Device {
                             if (mCurrentExecFrame.isExecForeverUntilDone()) {
                                 mCurrentExecFrame.setSuspend();
                             } else {
-                                mCurrentExecFrame.setFailure(265);
+                                mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_DISCONNECTED);
                                 sendModbusFrameCompleteBroadcast(mCurrentExecFrame);
                                 mCurrentExecFrame = null;
                             }
@@ -480,7 +480,7 @@ public class Device {
                     }
                     if (mWaitForInterruptExecFrame != null) {
                         if (mWaitForInterruptExecFrame.isExecForeverUntilDone() == false) {
-                            mWaitForInterruptExecFrame.setFailure(265);
+                            mWaitForInterruptExecFrame.setFailure(ModbusFrame.FAILURE_DISCONNECTED);
                             sendModbusFrameCompleteBroadcast(mWaitForInterruptExecFrame);
                             mWaitForInterruptExecFrame = null;
                         }
@@ -601,13 +601,13 @@ public class Device {
                             }
                         }
                     } else if (mFrameExecStep == FRAME_EXEC_STEP_SENDFAILED) {
-                        mCurrentExecFrame.setCommError(0);
+                        mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_SEND);
                         mFrameExecStep = FRAME_EXEC_STEP_COOLING;
                         mStartCoolingTime = SystemClock.elapsedRealtime();
                     } else if (mFrameExecStep == FRAME_EXEC_STEP_RECVING) {
                         long curTime = SystemClock.elapsedRealtime();
                         if (curTime - mStartRecvTime > mCurrentExecFrame.getRecvTimeoutMills()) {
-                            mCurrentExecFrame.setCommError(1);
+                            mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_RECV);
                             mFrameExecStep = FRAME_EXEC_STEP_COOLING;
                             mStartCoolingTime = SystemClock.elapsedRealtime();
                         } else {
@@ -652,7 +652,7 @@ public class Device {
                                     mStartSendTime = SystemClock.elapsedRealtime();
                                     sendFrame();
                                 } else {
-                                    mCurrentExecFrame.setFailure(267);
+                                    mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_ILLSTATUS);
                                     sendModbusFrameCompleteBroadcast(mCurrentExecFrame);
                                     mCurrentExecFrame = null;
                                     mFrameExecStep = FRAME_EXEC_STEP_SEND;

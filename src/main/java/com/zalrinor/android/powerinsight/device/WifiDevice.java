@@ -256,14 +256,14 @@ public class WifiDevice {
 			if (mIsOpen){
 				//do close
 				if( mWaitForInterruptExecFrame != null){
-					mWaitForInterruptExecFrame.setFailure(266);
+					mWaitForInterruptExecFrame.setFailure(ModbusFrame.FAILURE_CLOSED);
 					sendModbusFrameCompleteBroadcast(mWaitForInterruptExecFrame);
 					mWaitForInterruptExecFrame = null;
 				}	
 				//an unfinished current frame fails with a complete broadcast
 				if( mCurrentExecFrame != null){
 					if(!mCurrentExecFrame.isDone()){
-						mCurrentExecFrame.setFailure(266);
+						mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_CLOSED);
 						sendModbusFrameCompleteBroadcast(mCurrentExecFrame);						
 					}
 					mCurrentExecFrame = null;
@@ -327,7 +327,7 @@ public class WifiDevice {
 							mCurrentExecFrame.setSuspend();
 						}else{
 							//error
-							mCurrentExecFrame.setFailure(265);
+							mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_DISCONNECTED);
 							sendModbusFrameCompleteBroadcast(mCurrentExecFrame);
 							mCurrentExecFrame = null;
 						}
@@ -337,7 +337,7 @@ public class WifiDevice {
 				if( mWaitForInterruptExecFrame != null)
 				{
 					if(!mWaitForInterruptExecFrame.isExecForeverUntilDone()){
-						mWaitForInterruptExecFrame.setFailure(265);
+						mWaitForInterruptExecFrame.setFailure(ModbusFrame.FAILURE_DISCONNECTED);
 						sendModbusFrameCompleteBroadcast(mWaitForInterruptExecFrame);
 						mWaitForInterruptExecFrame = null;
 					}
@@ -448,7 +448,7 @@ public class WifiDevice {
 				
 			}else if(mFrameExecStep == FRAME_EXEC_STEP_SENDFAILED){
 				//modbustcp frame, send frame failed
-				mCurrentExecFrame.setCommError(0);
+				mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_SEND);
 				//then sleep a time cooling
 				mFrameExecStep = FRAME_EXEC_STEP_COOLING;
 				//record start cooling timestamp
@@ -459,7 +459,7 @@ public class WifiDevice {
 				// stretch the receive timeout or the cooling time.
 				if(SystemClock.elapsedRealtime() - mStartRecvTime > mCurrentExecFrame.getRecvTimeoutMills()){
 					//receive timeout
-					mCurrentExecFrame.setCommError(1);
+					mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_RECV);
 					//then sleep a time cooling
 					mFrameExecStep = FRAME_EXEC_STEP_COOLING;
 					//record start cooling timestamp
@@ -477,7 +477,7 @@ public class WifiDevice {
 							mStartCoolingTime = SystemClock.elapsedRealtime();	
 					}else if(recvDataResult == 0){
 						//fail, no valid data received
-						mCurrentExecFrame.setCommError(1);
+						mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_RECV);
 						//then sleep a time cooling
 						mFrameExecStep = FRAME_EXEC_STEP_COOLING;	
 						//record start cooling timestamp
@@ -512,7 +512,7 @@ public class WifiDevice {
 							sendWifiFrame();
 						}else{
 							//driver error
-							mCurrentExecFrame.setFailure(267);
+							mCurrentExecFrame.setFailure(ModbusFrame.FAILURE_ILLSTATUS);
 							sendModbusFrameCompleteBroadcast(mCurrentExecFrame);
 							mCurrentExecFrame = null;
 							//reset exec step

@@ -98,7 +98,7 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
                 if (mGetRunStatusInfoFrame != null && mRunStatusParam != null) {
                     mStep = WIFI_IDENTIFY_STEP_RUNSTATUS_INFO;
                 } else {
-                    setFailure(267);
+                    setFailure(FAILURE_ILLSTATUS);
                 }
 
             } else {
@@ -116,7 +116,7 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
             if (isSuccess && timeTook == 0) {
                 FC03ModbusFrame frame = (FC03ModbusFrame) request;
                 mRunStatusParam.setData(frame.getData(), 0);
-                setSuccess(0);
+                setSuccess(ERROR_SUCCESS);
             } else {
                 setFailure(failureReason);
             }

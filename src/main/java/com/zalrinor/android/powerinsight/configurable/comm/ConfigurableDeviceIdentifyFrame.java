@@ -32,7 +32,7 @@ public class ConfigurableDeviceIdentifyFrame extends ModbusFrame {
             mParams.get(mCurFrameIndex).setData(((FC03ModbusFrame) f).getData(), 0);
             mCurFrameIndex++;
             if (mCurFrameIndex >= mFrames.size())
-                setSuccess(0);
+                setSuccess(ERROR_SUCCESS);
         }
     };
 

@@ -104,10 +104,10 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 			if(getCrc16(recvBuf, 0, 3) == crc16) {
 				if((byte) 0xFE != recvBuf[0]) { // address error
 					success = false;
-					setFailure(258);
+					setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
 				} else if((byte) 0x90 != recvBuf[1]) {
 					success = false;
-					setFailure(259);
+					setFailure(FAILURE_FUN_MISMATCH);
 				} else { // error code of response
 					// The device's error code becomes the result code of a successful exchange.
 					setSuccess(recvBuf[2] & 0xff);
@@ -126,7 +126,7 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 			int len = recvBuf[2] & 0xff;
 			// Any byte count other than 64 or 128 fails at once instead of waiting for more bytes.
 			if(len != 128 && len != 64) {
-				setFailure(261);
+				setFailure(FAILURE_DATALEN_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
 				return 2;
@@ -140,22 +140,22 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 			short crc16 =(short) (((short) recvBuf[len + 3] << 8) | ((short) recvBuf[len + 4] & 0xff));
 			if(getCrc16(recvBuf, 0, len + 3) != crc16) {
 				success = false;
-				setFailure(260);
+				setFailure(FAILURE_CRC_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
 			} else if((byte) 0xFE != recvBuf[0]) { // address error
 				success = false;
-				setFailure(258);
+				setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
 			} else if((byte) 0x03 != recvBuf[1]) {
 				success = false;
-				setFailure(259);
+				setFailure(FAILURE_FUN_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
 			} else if(len != (recvBuf[2] & 0xff)) {
 				success = false;
-				setFailure(261);
+				setFailure(FAILURE_DATALEN_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
 			} else {
@@ -175,7 +175,7 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 				}
 
 				// success
-				setSuccess(0);
+				setSuccess(ERROR_SUCCESS);
 			}
 	
 			return success ? 1 : 2;
@@ -198,11 +198,11 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 	public void setCommError(int type) {
 		// Type 0 maps to failure 263 and any other type to 264.
 		if(type == 0) {
-			setFailure(263);
+			setFailure(FAILURE_SEND_FAILED);
 			
 			outputErrMsg(null, 0);
 		} else {
-			setFailure(264);
+			setFailure(FAILURE_RECV_FAILED);
 			
 			outputErrMsg(null, 0);
 		}

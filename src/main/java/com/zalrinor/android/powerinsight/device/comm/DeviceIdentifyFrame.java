@@ -31,7 +31,7 @@ public class DeviceIdentifyFrame extends ModbusFrame {
                                 mDeviceModelParam.setData(((FC03ModbusFrame)f).getData(), 0);
                                 prepareDeviceOtherInfoFrameAndParam(mDeviceModelParam.getDisplayStr());
                                 if (mGetDeviceOtherInfoFrame == null || mDeviceOtherInfoParam == null) {
-                                    setFailure(267);
+                                    setFailure(FAILURE_ILLSTATUS);
                                     return;
                                 }
 
@@ -61,7 +61,7 @@ public class DeviceIdentifyFrame extends ModbusFrame {
             // the next cycle.
             mCurExecOhterInfoFrameIndex++;
             if (mCurExecOhterInfoFrameIndex >= mGetDeviceOtherInfoFrame.size()) {
-                setSuccess(0);
+                setSuccess(ERROR_SUCCESS);
             }
         }
     };

@@ -50,7 +50,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
             // 用户请求取消导出数据,结束该请求
             if (mIsRequestCancel) {
                 mIsRequestCancel = false;
-                setFailure(268);
+                setFailure(FAILURE_CANCELED);
                 return;
             }
 
@@ -108,7 +108,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                                 if (version == mFunction.getVersion()) {
                                     if (findUnReadEnergy(mFunction) == null) {
                                         // 基本信息未过期且无可抄读的电量数据
-                                        setSuccess(0);
+                                        setSuccess(ERROR_SUCCESS);
                                     } else {
                                         // 基本信息未过期且有可抄读的电量数据
                                         mExportStep = ExportStep.ENERGY_DATA;
@@ -129,7 +129,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                             // 读取到的基本信息无效
                             mFunction.setBasicInfo(null, null, null, null, null, null);
                             mFunction.setBasicInfoReadResult(true);
-                            setSuccess(0);
+                            setSuccess(ERROR_SUCCESS);
                         }
                     }else {
                         // 设备返回了错误码
@@ -158,7 +158,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
 
                         if (findUnReadEnergy(mFunction) == null) {
                             // 无可抄读的数据了
-                            setSuccess(0);
+                            setSuccess(ERROR_SUCCESS);
                         }
                     } else {
                         // A device error code still counts as a finished read with no data, so
@@ -170,7 +170,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                         }
                         if (findUnReadEnergy(mFunction) == null) {
                             // 无可抄读的数据了
-                            setSuccess(0);
+                            setSuccess(ERROR_SUCCESS);
                         }
                     }
                 } else {
@@ -185,7 +185,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
 
                         if (findUnReadEnergy(mFunction) == null) {
                             // 无可抄读的数据了
-                            setSuccess(0);
+                            setSuccess(ERROR_SUCCESS);
                         }
                     }
                 }
@@ -438,8 +438,8 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
     public void setSuspend() {
         // 当前正在执行中的命令，发给它暂停标记
         if (mExecutingFrame != null) {
-            // 265 marks the running sub-frame as suspended.
-            mExecutingFrame.setFailure(265);
+            // The running sub-frame fails as disconnected.
+            mExecutingFrame.setFailure(FAILURE_DISCONNECTED);
         }
 
         Integer readParam = null;

@@ -122,10 +122,10 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
             if (crc16 == crc16Rec) {
                 boolean errFlag = false;
                 if ((byte)0xFE != recvBuf[0]) {
-                    setFailure(258);
+                    setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                     errFlag = true;
                 } else if ((byte)0x90 != recvBuf[1]) {
-                    setFailure(259);
+                    setFailure(FAILURE_FUN_MISMATCH);
                     errFlag = true;
                 } else {
                     // The exception code goes to setSuccess and 1 is returned, so the caller sees
@@ -141,7 +141,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                 // bytes. Any other count fails at once, before the rest of the frame has arrived.
                 int len = recvBuf[2] & 0xFF;
                 if (len != 124 && len != 62) {
-                    setFailure(261);
+                    setFailure(FAILURE_DATALEN_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     return 2;
                 }
@@ -153,19 +153,19 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                     short crc16Rec = (short)((short)recvBuf[len + 3] << 8 | (short)recvBuf[len + 4] & 0xFF);
                     short crc16 = getCrc16(recvBuf, 0, len + 3);
                     if (crc16 != crc16Rec) {
-                        setFailure(260);
+                        setFailure(FAILURE_CRC_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if ((byte)0xFE != recvBuf[0]) {
-                        setFailure(258);
+                        setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if (3 != recvBuf[1]) {
-                        setFailure(259);
+                        setFailure(FAILURE_FUN_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if (len != (recvBuf[2] & 0xFF)) {
-                        setFailure(261);
+                        setFailure(FAILURE_DATALEN_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else {
@@ -182,7 +182,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                                         | (recvBuf[i * 4 + 5] & 0xFF) << 8 | (int)recvBuf[i * 4 + 6] & 0xFF);
                             }
                         }
-                        setSuccess(0);
+                        setSuccess(ERROR_SUCCESS);
                     }
 
                     return errFlag ? 2 : 1;
@@ -192,7 +192,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                 // For year replies, 24 means 12 values of 2 bytes and 48 means 12 values of 4
                 // bytes.
                 if (len != 48 && len != 24) {
-                    setFailure(261);
+                    setFailure(FAILURE_DATALEN_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     return 2;
                 }
@@ -202,19 +202,19 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                     short crc16Rec = (short)((short)recvBuf[len + 3] << 8 | (short)recvBuf[len + 4] & 0xFF);
                     short crc16 = getCrc16(recvBuf, 0, len + 3);
                     if (crc16 != crc16Rec) {
-                        setFailure(260);
+                        setFailure(FAILURE_CRC_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if ((byte)0xFE != recvBuf[0]) {
-                        setFailure(258);
+                        setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if (3 != recvBuf[1]) {
-                        setFailure(259);
+                        setFailure(FAILURE_FUN_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else if (len != (recvBuf[2] & 0xFF)) {
-                        setFailure(261);
+                        setFailure(FAILURE_DATALEN_MISMATCH);
                         outputErrMsg(recvBuf, length);
                         errFlag = true;
                     } else {
@@ -228,7 +228,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                                         | (recvBuf[i * 4 + 5] & 0xFF) << 8 | (int)recvBuf[i * 4 + 6] & 0xFF);
                             }
                         }
-                        setSuccess(0);
+                        setSuccess(ERROR_SUCCESS);
                     }
 
                     return errFlag ? 2 : 1;
@@ -251,10 +251,10 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
     @Override
     public void setCommError(int errorCode) {
         if (errorCode == 0) {
-            setFailure(263);
+            setFailure(FAILURE_SEND_FAILED);
             outputErrMsg(null, 0);
         } else {
-            setFailure(264);
+            setFailure(FAILURE_RECV_FAILED);
             outputErrMsg(null, 0);
         }
     }

@@ -72,10 +72,10 @@ public class FC03ModbusFrame extends ModbusFrame {
             if (crc16 == crc16Rec) {
                 boolean errFlag = false;
                 if ((byte)0xFE != recvBuf[0]) {
-                    setFailure(258);
+                    setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                     errFlag = true;
                 } else if ((byte)0x83 != recvBuf[1]) {
-                    setFailure(259);
+                    setFailure(FAILURE_FUN_MISMATCH);
                     errFlag = true;
                 } else {
                     setSuccess(recvBuf[2] & 0xFF);
@@ -91,19 +91,19 @@ public class FC03ModbusFrame extends ModbusFrame {
                 short crc16Rec = (short)((short)recvBuf[mNr * 2 + 3] << 8 | (short)recvBuf[mNr * 2 + 4] & 0xFF);
                 short crc16 = getCrc16(recvBuf, 0, mNr * 2 + 3);
                 if (crc16 != crc16Rec) {
-                    setFailure(260);
+                    setFailure(FAILURE_CRC_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     errFlag = true;
                 } else if ((byte)0xFE != recvBuf[0]) {
-                    setFailure(258);
+                    setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     errFlag = true;
                 } else if (3 != recvBuf[1]) {
-                    setFailure(259);
+                    setFailure(FAILURE_FUN_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     errFlag = true;
                 } else if (mNr * 2 != (recvBuf[2] & 0xFF)) {
-                    setFailure(261);
+                    setFailure(FAILURE_DATALEN_MISMATCH);
                     outputErrMsg(recvBuf, length);
                     errFlag = true;
                 } else {
@@ -112,7 +112,7 @@ public class FC03ModbusFrame extends ModbusFrame {
                         mDataBuffer[mDataBufferOffset + i] = (short)(recvBuf[i * 2 + 3] << 8 |
                                 (short)recvBuf[i * 2 + 4] & 0xFF);
                     }
-                    setSuccess(0);
+                    setSuccess(ERROR_SUCCESS);
                 }
 
                 return errFlag ? 2 : 1;
@@ -175,10 +175,10 @@ public class FC03ModbusFrame extends ModbusFrame {
     @Override
     public void setCommError(int errorCode) {
         if (errorCode == 0) {
-            setFailure(263);
+            setFailure(FAILURE_SEND_FAILED);
             outputErrMsg(null, 0);
         } else {
-            setFailure(264);
+            setFailure(FAILURE_RECV_FAILED);
             outputErrMsg(null, 0);
         }
     }

@@ -59,10 +59,10 @@ public class FC16ModbusFrame extends ModbusFrame {
             if (crc16 == crc16Rec) {
                 boolean errFlag = false;
                 if ((byte)0xFE != recvBuf[0]) {
-                    setFailure(258);
+                    setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                     errFlag = true;
                 } else if ((byte)0x90 != recvBuf[1]) {
-                    setFailure(259);
+                    setFailure(FAILURE_FUN_MISMATCH);
                     errFlag = true;
                 } else {
                     setSuccess(recvBuf[2] & 0xFF);
@@ -74,22 +74,22 @@ public class FC16ModbusFrame extends ModbusFrame {
             short crc16Rec = (short)((short)recvBuf[6] << 8 | (short)recvBuf[7] & 0xFF);
             short crc16 = getCrc16(recvBuf, 0, 6);
             if (crc16 != crc16Rec) {
-                setFailure(260);
+                setFailure(FAILURE_CRC_MISMATCH);
                 errFlag = true;
             } else if (recvBuf[0] != (byte)0xFE) {
-                setFailure(258);
+                setFailure(FAILURE_MODBUS_SLAVE_ID_MISMATCH);
                 errFlag = true;
             } else if (recvBuf[1] != (byte)0x10) {
-                setFailure(259);
+                setFailure(FAILURE_FUN_MISMATCH);
                 errFlag = true;
             } else if (((recvBuf[2] & 0xFF) << 8 | recvBuf[3] & 0xFF) != (mId & 0xFFFF)) {
-                setFailure(262);
+                setFailure(FAILURE_MODBUS_DATA_ID_MISMATCH);
                 errFlag = true;
             } else if ((short)((short)recvBuf[4] << 8 | (short)recvBuf[5] & 0xFF) != mData.length) {
-                setFailure(261);
+                setFailure(FAILURE_DATALEN_MISMATCH);
                 errFlag = true;
             } else {
-                setSuccess(0);
+                setSuccess(ERROR_SUCCESS);
             }
             return errFlag ? 2 : 1;
         }
@@ -133,9 +133,9 @@ public class FC16ModbusFrame extends ModbusFrame {
     @Override
     public void setCommError(int errorCode) {
         if (errorCode == 0) {
-            setFailure(263);
+            setFailure(FAILURE_SEND_FAILED);
         } else {
-            setFailure(264);
+            setFailure(FAILURE_RECV_FAILED);
         }
     }
 }

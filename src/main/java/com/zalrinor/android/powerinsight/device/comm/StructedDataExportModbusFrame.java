@@ -89,7 +89,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
             if (mIsRequestCancel)
             {
                 mIsRequestCancel = false;
-                setFailure(268);
+                setFailure(FAILURE_CANCELED);
                 return;
             }
             
@@ -275,7 +275,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                             if (mStructedDataReadIndex >= mStructedDataExportFun.getStructDataConfigList().size())
                             {
                                 // 已经读取完全部结构体数据，结束
-                                setSuccess(0);
+                                setSuccess(ERROR_SUCCESS);
                             }
                             else
                             {
@@ -394,7 +394,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
         }
         if (mStructedDataReadIndex >= mStructedDataList.size())
         {
-            setSuccess(0);
+            setSuccess(ERROR_SUCCESS);
         }
     }
     
