@@ -72,10 +72,10 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
 
     private OnCompleteListener onGetVenderInfoListener = new OnCompleteListener() {
         @Override
-        public void OnComplete(ModbusFrame request, boolean isSuccess, int timeTook, int failureReason) {
-            // The reply is used only when the read succeeded and timeTook is 0. Anything else ends
+        public void OnComplete(ModbusFrame request, boolean isSuccess, int errorCode, int failureReason) {
+            // The reply is used only when the read succeeded and errorCode is ERROR_SUCCESS. Anything else ends
             // the whole identify sequence.
-            if (isSuccess && timeTook == 0) {
+            if (isSuccess && errorCode == ERROR_SUCCESS) {
                 FC03ModbusFrame frame = (FC03ModbusFrame) request;
                 int startAddress = frame.getId();
                 int param_nr = frame.getNr();
@@ -112,8 +112,8 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
 
     private OnCompleteListener mOnGetRunStatusInfoListener = new OnCompleteListener() {
         @Override
-        public void OnComplete(ModbusFrame request, boolean isSuccess, int timeTook, int failureReason) {
-            if (isSuccess && timeTook == 0) {
+        public void OnComplete(ModbusFrame request, boolean isSuccess, int errorCode, int failureReason) {
+            if (isSuccess && errorCode == ERROR_SUCCESS) {
                 FC03ModbusFrame frame = (FC03ModbusFrame) request;
                 mRunStatusParam.setData(frame.getData(), 0);
                 setSuccess(ERROR_SUCCESS);
@@ -250,7 +250,7 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
 
     @Override
     public int identifyRecvData(byte[] data, int len) {
-        int ret = 0;
+        int ret = IDENTIFY_RECVDATA_NOP;
         if (mStep == WIFI_IDENTIFY_STEP_VENDOR_INFO) {
             ret = mGETVendorInfoFrame.identifyRecvData(data, len);
         } else if (mStep == WIFI_IDENTIFY_STEP_RUNSTATUS_INFO) {
@@ -261,8 +261,8 @@ public class WifiDeviceIdentifyFrame extends ModbusFrame {
     }
 
     @Override
-    public void setSuccess(int timeTook) {
-        super.setSuccess(timeTook);
+    public void setSuccess(int errorCode) {
+        super.setSuccess(errorCode);
         // Both success and failure end at DONE, which stops sending, parsing and comm-error
         // routing.
         mStep = WIFI_IDENTIFY_STEP_DONE;

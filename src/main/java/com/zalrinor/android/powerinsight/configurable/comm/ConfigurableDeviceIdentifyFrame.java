@@ -27,7 +27,7 @@ public class ConfigurableDeviceIdentifyFrame extends ModbusFrame {
         @Override
         public void OnComplete(ModbusFrame f, boolean success, int errCode, int failureReason) {
             // On failure the index stays, so the same sub-frame is sent on the next cycle.
-            if (!success || errCode != 0)
+            if (!success || errCode != ERROR_SUCCESS)
                 return;
             mParams.get(mCurFrameIndex).setData(((FC03ModbusFrame) f).getData(), 0);
             mCurFrameIndex++;

@@ -115,12 +115,12 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 			} else {
 				// A CRC mismatch here returns 0 and keeps waiting, since a longer frame may still
 				// be arriving.
-				return 0;
+				return IDENTIFY_RECVDATA_NOP;
 			}
 			
 			outputErrMsg(recvBuf, length);
 			
-			return success ? 1 : 2;
+			return success ? IDENTIFY_RECVDATA_OK_SUCCESS : IDENTIFY_RECVDATA_OK_FAILED;
 		} else if(length > 5) {
 			// frame length illegel
 			int len = recvBuf[2] & 0xff;
@@ -129,12 +129,12 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 				setFailure(FAILURE_DATALEN_MISMATCH);
 				
 				outputErrMsg(recvBuf, length);
-				return 2;
+				return IDENTIFY_RECVDATA_OK_FAILED;
 			}
 			// Waits until the whole frame has arrived: 3 header bytes, len data bytes and 2 CRC
 			// bytes. For example, len 128 needs 133 bytes.
 			if(length < len + 5) {
-				return 0;
+				return IDENTIFY_RECVDATA_NOP;
 			}
 			// error code return with data
 			short crc16 =(short) (((short) recvBuf[len + 3] << 8) | ((short) recvBuf[len + 4] & 0xff));
@@ -178,10 +178,10 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 				setSuccess(ERROR_SUCCESS);
 			}
 	
-			return success ? 1 : 2;
+			return success ? IDENTIFY_RECVDATA_OK_SUCCESS : IDENTIFY_RECVDATA_OK_FAILED;
 		}
 
-		return 0;
+		return IDENTIFY_RECVDATA_NOP;
 	}
 
 	@Override
@@ -196,8 +196,8 @@ public class CommonDataReadModbusFrame extends ModbusFrame {
 
 	@Override
 	public void setCommError(int type) {
-		// Type 0 maps to failure 263 and any other type to 264.
-		if(type == 0) {
+		// COMMERROR_SEND maps to FAILURE_SEND_FAILED and any other type to FAILURE_RECV_FAILED.
+		if(type == COMMERROR_SEND) {
 			setFailure(FAILURE_SEND_FAILED);
 			
 			outputErrMsg(null, 0);

@@ -27,7 +27,7 @@ public class DeviceIdentifyFrame extends ModbusFrame {
                         public void OnComplete(ModbusFrame f, boolean success, int errCode, int failureReason) {
                             // On failure the step stays at IDENTIFY_STEP_GET_MODEL, so the next
                             // getSendData builds the model request again.
-                            if (success && errCode == 0) {
+                            if (success && errCode == ERROR_SUCCESS) {
                                 mDeviceModelParam.setData(((FC03ModbusFrame)f).getData(), 0);
                                 prepareDeviceOtherInfoFrameAndParam(mDeviceModelParam.getDisplayStr());
                                 if (mGetDeviceOtherInfoFrame == null || mDeviceOtherInfoParam == null) {
@@ -44,7 +44,7 @@ public class DeviceIdentifyFrame extends ModbusFrame {
     private OnCompleteListener mOtherInfoFrameCompleteListener = new OnCompleteListener() {
         @Override
         public void OnComplete(ModbusFrame f, boolean success, int errCode, int failureReason) {
-            if (!success || errCode != 0)
+            if (!success || errCode != ERROR_SUCCESS)
                 return;
             FC03ModbusFrame fc03 = (FC03ModbusFrame)f;
             int id = fc03.getId();
@@ -99,7 +99,7 @@ public class DeviceIdentifyFrame extends ModbusFrame {
         if (mStep == IDENTIFY_STEP_GET_OTHER_INFO)
             return mGetDeviceOtherInfoFrame.get(mCurExecOhterInfoFrameIndex).identifyRecvData(recvBuf, len);
         else
-            return 0;
+            return IDENTIFY_RECVDATA_NOP;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                 if (isSuccess) {
                     // 成功读取基本信息，开始读电量
                     mRetryTimes = 0;
-                    if (errorCode == 0) {
+                    if (errorCode == ERROR_SUCCESS) {
                         Integer curSaveYear = null;
                         Integer curSaveMonth = null;
                         Integer curSaveDay = null;
@@ -149,7 +149,7 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                 if (isSuccess) {
                     // 成功读取电量数据
                     mRetryTimes = 0;
-                    if (errorCode == 0) {
+                    if (errorCode == ERROR_SUCCESS) {
                         if (mEnergyDataReadFrame.getEnergyType() == EnergyDataReadModbusFrame.EnergyType.ENERGY_TYPE_YEAR) {
                             mFunction.succeedReadYearEnergy(mEnergyDataReadFrame.getYear(), mEnergyDataReadFrame.getData());
                         } else {
@@ -384,19 +384,19 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
     @Override
     public int identifyRecvData(byte[] recvBuf, int length) {
         // 已有最终结果了,此处不用再进行接收数据的处理
-        int procBytes = 0;
+        int result = IDENTIFY_RECVDATA_NOP;
         // Received bytes go to the sub-frame of the current step.
         if (isDone()) {
-            return procBytes;
+            return result;
         }
 
         if (mExportStep == ExportStep.BASIC_DATA) {
-            procBytes = mBasicInfoReadFrame.identifyRecvData(recvBuf, length);
+            result = mBasicInfoReadFrame.identifyRecvData(recvBuf, length);
         } else if (mExportStep == ExportStep.ENERGY_DATA) {
-            procBytes = mEnergyDataReadFrame.identifyRecvData(recvBuf, length);
+            result = mEnergyDataReadFrame.identifyRecvData(recvBuf, length);
         }
 
-        return procBytes;
+        return result;
     }
 
     @Override

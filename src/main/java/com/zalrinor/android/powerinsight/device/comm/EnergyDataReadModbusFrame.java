@@ -133,7 +133,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                     setSuccess(recvBuf[2] & 0xFF);
                 }
                 outputErrMsg(recvBuf, length);
-                return errFlag ? 2 : 1;
+                return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
             }
         } else if (length > 5) {
             if (mEnergyType == EnergyType.ENERGY_TYPE_MONTH) {
@@ -143,7 +143,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                 if (len != 124 && len != 62) {
                     setFailure(FAILURE_DATALEN_MISMATCH);
                     outputErrMsg(recvBuf, length);
-                    return 2;
+                    return IDENTIFY_RECVDATA_OK_FAILED;
                 }
 
                 // A full frame is address, function, byte count, data and two CRC bytes. So 62
@@ -185,7 +185,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                         setSuccess(ERROR_SUCCESS);
                     }
 
-                    return errFlag ? 2 : 1;
+                    return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
                 }
             } else {
                 int len = recvBuf[2] & 0xFF;
@@ -194,7 +194,7 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                 if (len != 48 && len != 24) {
                     setFailure(FAILURE_DATALEN_MISMATCH);
                     outputErrMsg(recvBuf, length);
-                    return 2;
+                    return IDENTIFY_RECVDATA_OK_FAILED;
                 }
 
                 if (length >= len + 5) {
@@ -231,11 +231,11 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
                         setSuccess(ERROR_SUCCESS);
                     }
 
-                    return errFlag ? 2 : 1;
+                    return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
                 }
             }
         }
-        return 0;
+        return IDENTIFY_RECVDATA_NOP;
     }
 
     @Override
@@ -249,8 +249,8 @@ public class EnergyDataReadModbusFrame extends ModbusFrame {
     }
 
     @Override
-    public void setCommError(int errorCode) {
-        if (errorCode == 0) {
+    public void setCommError(int commError) {
+        if (commError == COMMERROR_SEND) {
             setFailure(FAILURE_SEND_FAILED);
             outputErrMsg(null, 0);
         } else {

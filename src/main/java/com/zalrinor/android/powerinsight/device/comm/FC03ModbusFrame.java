@@ -81,7 +81,7 @@ public class FC03ModbusFrame extends ModbusFrame {
                     setSuccess(recvBuf[2] & 0xFF);
                 }
                 outputErrMsg(recvBuf, length);
-                return errFlag ? 2 : 1;
+                return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
             }
         } else {
             // A reply of nr registers is 3 header bytes, 2*nr data bytes and 2 CRC bytes, so nr 4
@@ -115,10 +115,10 @@ public class FC03ModbusFrame extends ModbusFrame {
                     setSuccess(ERROR_SUCCESS);
                 }
 
-                return errFlag ? 2 : 1;
+                return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
             }
         }
-        return 0;
+        return IDENTIFY_RECVDATA_NOP;
     }
 
     public int getId() {
@@ -173,8 +173,8 @@ public class FC03ModbusFrame extends ModbusFrame {
     }
 
     @Override
-    public void setCommError(int errorCode) {
-        if (errorCode == 0) {
+    public void setCommError(int commError) {
+        if (commError == COMMERROR_SEND) {
             setFailure(FAILURE_SEND_FAILED);
             outputErrMsg(null, 0);
         } else {

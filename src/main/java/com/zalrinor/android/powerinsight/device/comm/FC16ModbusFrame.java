@@ -67,7 +67,7 @@ public class FC16ModbusFrame extends ModbusFrame {
                 } else {
                     setSuccess(recvBuf[2] & 0xFF);
                 }
-                return errFlag ? 2 : 1;
+                return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
             }
         } else if (length >= 8) {
             boolean errFlag = false;
@@ -91,9 +91,9 @@ public class FC16ModbusFrame extends ModbusFrame {
             } else {
                 setSuccess(ERROR_SUCCESS);
             }
-            return errFlag ? 2 : 1;
+            return errFlag ? IDENTIFY_RECVDATA_OK_FAILED : IDENTIFY_RECVDATA_OK_SUCCESS;
         }
-        return 0;
+        return IDENTIFY_RECVDATA_NOP;
     }
 
     public int getId() {
@@ -131,8 +131,8 @@ public class FC16ModbusFrame extends ModbusFrame {
     }
 
     @Override
-    public void setCommError(int errorCode) {
-        if (errorCode == 0) {
+    public void setCommError(int commError) {
+        if (commError == COMMERROR_SEND) {
             setFailure(FAILURE_SEND_FAILED);
         } else {
             setFailure(FAILURE_RECV_FAILED);

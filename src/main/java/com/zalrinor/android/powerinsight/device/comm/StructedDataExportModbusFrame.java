@@ -98,7 +98,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                 // 正在读取额外信息
                 if (successed)
                 {
-                    if (errorCode == 0)
+                    if (errorCode == ERROR_SUCCESS)
                     {
                         // 读取成功
                         mAdditionalInformation.add(mTempParam.getDisplayStr(mFC03Frame.getData(), 0));
@@ -135,7 +135,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
             {
                 if (successed)
                 {
-                    if (errorCode == 0)
+                    if (errorCode == ERROR_SUCCESS)
                     {   
                         // 读取成功
                         // 当前需要读取数据解析支持的结构体的配置
@@ -244,7 +244,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
             {
                 if (successed)
                 {
-                    if (errorCode == 0)
+                    if (errorCode == ERROR_SUCCESS)
                     {
                         // 读取成功
                         ++mCurrentProgressValue;
@@ -514,7 +514,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
     @Override
     public int identifyRecvData(byte[] recvBuf, int length)
     {
-        int identifyStatus = 0;
+        int identifyStatus = IDENTIFY_RECVDATA_NOP;
         
         // 如果当前读取已经完成， 则直接返回0
         if (isDone())
