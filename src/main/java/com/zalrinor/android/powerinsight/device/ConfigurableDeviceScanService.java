@@ -238,14 +238,14 @@ public class ConfigurableDeviceScanService extends Service {
 							int ip = currentInfo.getIpAddress();
 							ipString = Net.ip2StrReverseOrder(ip);
 							if (mWifiDevice != null) {
-								mWifiDevice.setConnectState(8);
+								mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_CONNECTED);
 							}
 						} else if (mWifiDevice != null) {
-							mWifiDevice.setConnectState(10);//表示没有连上
+							mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_DISCONNECTED);//表示没有连上
 						}
 
 					} else if (mWifiDevice != null) {
-						mWifiDevice.setConnectState(10); //表示没有连上
+						mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_DISCONNECTED); //表示没有连上
 					}
 				}
 			}
@@ -1162,7 +1162,7 @@ public class ConfigurableDeviceScanService extends Service {
 
 							// Polls once a second for up to 15 s. State 8 is set only by
 							// mWifiStateChangeReceiver, when the joined SSID matches mWifiDevice.
-							while (curReadingWifiDevice.mWifiDevice.getConnectState() != 8) {
+							while (curReadingWifiDevice.mWifiDevice.getConnectState() != WifiDevice.CONNECT_STATE_CONNECTED) {
 								if ((SystemClock.elapsedRealtime() - wifiConnectTimeStart) > WIFI_CONNECT_TIMEOUT) {
 									Log.e(TAG, String.format("wifi connected time out ...then close device ssid=%s", curReadingWifiDevice.mSSID));
 									curReadingWifiDevice.mWifiDevice.close();
@@ -1174,7 +1174,7 @@ public class ConfigurableDeviceScanService extends Service {
 							// A device that never reaches 8 is skipped without a listener
 							// callback. It stays out of wifiResults, so it is tried again in a
 							// retry pass.
-							if (curReadingWifiDevice.mWifiDevice.getConnectState() != 8) {
+							if (curReadingWifiDevice.mWifiDevice.getConnectState() != WifiDevice.CONNECT_STATE_CONNECTED) {
 								curReadingDevIndex++;
 								if (curReadingDevIndex >= mWifiInnerDevices.size()) {
 									mWifiScanStep = SCAN_STEP_FINISH;

@@ -59,18 +59,18 @@ public class ConfigurableWifiDeviceViewService extends Service {
                         if(null == currentSSID || !currentSSID.equalsIgnoreCase(needSSID)){
                             // 当前的WIFI不是设备的WIFI
                             if(null != mWifiDevice){
-                                mWifiDevice.setConnectState(10);
+                                mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_DISCONNECTED);
                             }
                         }else{
                             // 当前的WIFI就是设备的WIFI
                             if(null != mWifiDevice){
-                                mWifiDevice.setConnectState(8);
+                                mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_CONNECTED);
                             }
                         }
                     }else{
                         if(null != mWifiDevice){
                             // WIFI未连接
-                            mWifiDevice.setConnectState(10);
+                            mWifiDevice.setConnectState(WifiDevice.CONNECT_STATE_DISCONNECTED);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
                                     currentReadingStartetp = 1;
                                 } else if (currentReadingStartetp == 1) {
                                     // wait for connect.
-                                    if (mWifiDevice.getConnectState() == 8) {
+                                    if (mWifiDevice.getConnectState() == WifiDevice.CONNECT_STATE_CONNECTED) {
                                         currentReadingStartetp = 2;
                                         continue;
                                     } else if (SystemClock.elapsedRealtime() - wifiConnectTimeStart > WIFI_CONNECT_TIMEOUT) {

@@ -166,10 +166,10 @@ public class Device {
             for(PeriodExecFC03ModbusFrame frame : mPeriodicReadFrameList){
                 if(modbusBlockIdList.contains(frame.getModbusBlock().getId())){
                     // foreground read mode
-                    frame.setReadMode(1);
+                    frame.setReadMode(PeriodExecFC03ModbusFrame.READ_MODE_FOREGROUND);
                 } else {
                     // background read mode
-                    frame.setReadMode(0);
+                    frame.setReadMode(PeriodExecFC03ModbusFrame.READ_MODE_BACKGROUND);
                 }
             }
             // Resetting this lets a fixed-period foreground frame be chosen next.
@@ -509,7 +509,7 @@ public class Device {
                                 long curTimeMillis = System.currentTimeMillis();
 
                                 for (PeriodExecFC03ModbusFrame curFrame : mPeriodicReadFrameList) {
-                                    if(curFrame.getReadMode() == 0) {
+                                    if(curFrame.getReadMode() == PeriodExecFC03ModbusFrame.READ_MODE_BACKGROUND) {
                                         if (curFrame.isNeedExec(curTimeMillis) == true) {
                                             curWaitTime = curFrame.getExecWaitTimeoutMills(curTimeMillis);
                                             if (curWaitTime > maxWaitTime_background) {
@@ -517,7 +517,7 @@ public class Device {
                                                 maxWaitTimeFrame_background = curFrame;
                                             }
                                         }
-                                    } else if(curFrame.getReadMode() == 1) {
+                                    } else if(curFrame.getReadMode() == PeriodExecFC03ModbusFrame.READ_MODE_FOREGROUND) {
                                         if (curFrame.isNeedExec(curTimeMillis) == true) {
                                             if (curFrame.hasFixedReadPeriod()) {
                                                 curWaitTime = curFrame.getExecWaitTimeoutMills(curTimeMillis);
@@ -615,10 +615,10 @@ public class Device {
                             // for more data until the receive timeout.
                             int tempHasRecvFrameLen = mHasRecvFrameLen;
                             int identifyResult = mCurrentExecFrame.identifyRecvData(mRecvBuf, tempHasRecvFrameLen);
-                            if (identifyResult == 1) {
+                            if (identifyResult == ModbusFrame.IDENTIFY_RECVDATA_OK_SUCCESS) {
                                 mFrameExecStep = FRAME_EXEC_STEP_COOLING;
                                 mStartCoolingTime = SystemClock.elapsedRealtime();
-                            } else if(identifyResult == 2){
+                            } else if(identifyResult == ModbusFrame.IDENTIFY_RECVDATA_OK_FAILED){
                                 mFrameExecStep = FRAME_EXEC_STEP_COOLING;
                                 mStartCoolingTime = SystemClock.elapsedRealtime();
                             }
@@ -801,17 +801,17 @@ public class Device {
     }
 
     /**
-     * Handles completed periodic reads. Only frames reported as sent are handled, and each is cast
+     * Handles completed periodic reads. Only frames reported as successful are handled, and each is cast
      * to PeriodExecFC03ModbusFrame, so only frames of that type may be given this listener. Param
      * updates run under mDataLock, so readers holding getDataLock() see a block applied as a
      * whole.
      */
     private ModbusFrame.OnCompleteListener mFrameCompletedListener = new ModbusFrame.OnCompleteListener() {
         @Override
-        public void OnComplete(ModbusFrame frame, boolean isSent, int commErrorReason, int failureReason) {
-            if (isSent == true) {
+        public void OnComplete(ModbusFrame frame, boolean isSuccess, int errorCode, int failureReason) {
+            if (isSuccess == true) {
                 PeriodExecFC03ModbusFrame periodExecFrame;
-                if (commErrorReason == 0) {
+                if (errorCode == ModbusFrame.ERROR_SUCCESS) {
                     synchronized (mDataLock) {
                         periodExecFrame = (PeriodExecFC03ModbusFrame) frame;
                         int startAddress = periodExecFrame.getId();

@@ -87,9 +87,9 @@ public class WifiDevice {
 	private ModbusFrame.OnCompleteListener mFrameCompletedListener =
 			new ModbusFrame.OnCompleteListener(){
 				@Override
-				public void OnComplete(ModbusFrame frame, boolean isDone, int errCode, int failReason) {
-					if(isDone){
-						if(errCode == 0 ){
+				public void OnComplete(ModbusFrame frame, boolean isSuccess, int errCode, int failReason) {
+					if(isSuccess){
+						if(errCode == ModbusFrame.ERROR_SUCCESS ){
 							//success,
 							//here writeData
 							synchronized(mDataLock){
@@ -186,9 +186,9 @@ public class WifiDevice {
 		synchronized (mCommLock){			
 			for(PeriodExecFC03ModbusFrame frame : mPeriodReadFrameList){
 				if(blocks.contains(frame.getModbusBlock().getId())){
-					frame.setReadMode(1);
+					frame.setReadMode(PeriodExecFC03ModbusFrame.READ_MODE_FOREGROUND);
 				}else{
-					frame.setReadMode(0);
+					frame.setReadMode(PeriodExecFC03ModbusFrame.READ_MODE_BACKGROUND);
 				}
 			}
 			mLastForegroundPeriodExecFrame = null ;
@@ -374,7 +374,7 @@ public class WifiDevice {
 						long cursys = System.currentTimeMillis();
 						for(PeriodExecFC03ModbusFrame frame : mPeriodReadFrameList)
 						{
-							if(frame.getReadMode() == 0 ){
+							if(frame.getReadMode() == PeriodExecFC03ModbusFrame.READ_MODE_BACKGROUND ){
 								
 																
 								if( frame.isNeedExec(cursys) ){
@@ -385,7 +385,7 @@ public class WifiDevice {
 									}
 								}
 								
-							}else if(frame.getReadMode() == 1){
+							}else if(frame.getReadMode() == PeriodExecFC03ModbusFrame.READ_MODE_FOREGROUND){
 								if( frame.isNeedExec(cursys) ){
 									if(frame.hasFixedReadPeriod()){
 										//fixed perioid
@@ -469,13 +469,13 @@ public class WifiDevice {
 					// 1 and 2 end the exchange and 0 counts as a comm error. Any other result
 					// leaves the step at RECVING, so the next call reads again until the receive
 					// timeout.
-					if(recvDataResult == 1 ||
-					   recvDataResult == 2){
+					if(recvDataResult == ModbusFrame.IDENTIFY_RECVDATA_OK_SUCCESS ||
+					   recvDataResult == ModbusFrame.IDENTIFY_RECVDATA_OK_FAILED){
 							//receive done ,sleep a time cooling, send FRAME_EXEC_STEP_COOLING
 							mFrameExecStep = FRAME_EXEC_STEP_COOLING;
 							//record start cooling timestamp
 							mStartCoolingTime = SystemClock.elapsedRealtime();	
-					}else if(recvDataResult == 0){
+					}else if(recvDataResult == ModbusFrame.IDENTIFY_RECVDATA_NOP){
 						//fail, no valid data received
 						mCurrentExecFrame.setCommError(ModbusFrame.COMMERROR_RECV);
 						//then sleep a time cooling
