@@ -104,7 +104,7 @@ public class AsciiStringParam extends Param {
 
 	@Override
 	public int getParamValueInputType() {
-		return 2;
+		return INPUT_TYPE_ASCIISTRING;
 	}
 	
 

@@ -64,7 +64,7 @@ public class DecimalParam extends Param {
 
     @Override
     public int getParamValueInputType() {
-        return 1;
+        return INPUT_TYPE_DECIMAL;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class FloatParam extends Param {
 
     @Override
     public int getParamValueInputType() {
-        return 1;
+        return INPUT_TYPE_DECIMAL;
     }
 
     @Override

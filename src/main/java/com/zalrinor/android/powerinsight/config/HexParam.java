@@ -40,7 +40,7 @@ public class HexParam extends Param {
 
     @Override
     public int getParamValueInputType() {
-        return 4;
+        return INPUT_TYPE_HEX;
     }
 
     @Override

@@ -108,6 +108,6 @@ public class UnicodeStringParam extends Param
     @Override
     public int getParamValueInputType()
     {
-        return 3;
+        return INPUT_TYPE_UNICODESTRING;
     }
 }

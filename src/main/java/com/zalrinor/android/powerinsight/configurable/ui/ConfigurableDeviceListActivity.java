@@ -539,9 +539,9 @@ public class ConfigurableDeviceListActivity extends FragmentActivity {
                         public void run() {
                             // Only step 1 (scan) and step 3 (verify) change the tip. Other steps
                             // keep the last text.
-                            if (curStep == 1) {
+                            if (curStep == ConfigurableDeviceScanService.SCAN_STEP_LESCAN) {
                                 mTextViewTip.setText(R.string.devicelistpage_search_tip_wifi_scan);
-                            } else if (curStep == 3) {
+                            } else if (curStep == ConfigurableDeviceScanService.SCAN_STEP_READING) {
                                 // curVerifyIndex counts from zero and is shown from one. Example:
                                 // index 0 with 5 scanned shows "1/5".
                                 mTextViewTip.setText(getResources().
@@ -627,10 +627,10 @@ public class ConfigurableDeviceListActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             Toast.makeText(ConfigurableDeviceListActivity.this, "onDeviceDiscovering", Toast.LENGTH_SHORT).show();
-                            if (curStep == 1) {
+                            if (curStep == ConfigurableDeviceScanService.SCAN_STEP_LESCAN) {
                                 //discovering step 1 - SCAN
                                 mTextViewTip.setText(R.string.devicelistpage_search_tip_blescan);
-                            } else if (curStep == 3) {
+                            } else if (curStep == ConfigurableDeviceScanService.SCAN_STEP_READING) {
                                 //discovering step 3 - VERIFY
                                 mTextViewTip.setText(getResources().
                                         getString(R.string.devicelistpage_search_tip_bleverify,

@@ -132,9 +132,9 @@ public class ConfigurableDeviceListActivityCombined extends FragmentActivity {
                         public void run() {
                             // Only steps 1 and 3 change the tip text; any other step leaves the
                             // previous text showing.
-                            if (curStep == 1) {
+                            if (curStep == ConfigurableDeviceScanService.SCAN_STEP_LESCAN) {
                                 mTextViewTip.setText(R.string.devicelistpage_search_tip_wifi_scan);
-                            } else if (curStep == 3) {
+                            } else if (curStep == ConfigurableDeviceScanService.SCAN_STEP_READING) {
                                 // curVerifyWifiDevIndex is zero-based. Index 2 of 5 scanned
                                 // devices shows "3/5".
                                 mTextViewTip.setText(getResources().getString(
@@ -228,9 +228,9 @@ public class ConfigurableDeviceListActivityCombined extends FragmentActivity {
 						@Override
 						public void run(){
 							
-							if(curStep == 1){
+							if(curStep == ConfigurableDeviceScanService.SCAN_STEP_LESCAN){
 								mTextViewTip.setText(R.string.devicelistpage_search_tip_blescan);
-							}else if(curStep == 3){
+							}else if(curStep == ConfigurableDeviceScanService.SCAN_STEP_READING){
                                 // curVerifyBleDevIndex is zero-based. Index 0 of 4 scanned devices
                                 // shows "1/4".
                                 mTextViewTip.setText(getResources().getString(R.string.devicelistpage_search_tip_bleverify, 

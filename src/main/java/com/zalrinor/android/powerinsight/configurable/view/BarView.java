@@ -198,7 +198,8 @@ public class BarView extends LinearLayout {
             //包含底层2个条形图
             LinearLayout underBarContainerLayout = new LinearLayout(context);
             underBarContainerLayout.setOrientation(LinearLayout.HORIZONTAL);
-            barContainer.addView(underBarContainerLayout, -1, -1);
+            barContainer.addView(underBarContainerLayout, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
 
             //底层第一个view
             TextView barMiddleView = newMiddleTextView(context);
@@ -234,7 +235,8 @@ public class BarView extends LinearLayout {
             // This layer is added after the bar layer, so the FrameLayout draws it above the bars.
             LinearLayout topBarContainerLayout = new LinearLayout(context);
             topBarContainerLayout.setOrientation(LinearLayout.HORIZONTAL);
-            barContainer.addView(topBarContainerLayout, -1, -1);
+            barContainer.addView(topBarContainerLayout, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
 
             TextView topMiddleValueView = newMiddleTextView(context);
             topBarContainerLayout.addView(topMiddleValueView);

@@ -152,16 +152,16 @@ public class ConfigurableBaseFragment extends ListFragment{
             ViewParam viewParam = viewParams.get(i);
             
             switch(viewParam.getViewType()) {
-            case 0:
+            case TableViewParam.TYPE_VIEW:
                 view = initTableView(viewParam);
                 break;
-            case 1:
+            case BarViewParam.TYPE_VIEW:
                 view = initBarView(viewParam);
                 break;
-            case 2:
+            case InfoViewParam.TYPE_VIEW:
                 view = initInfoView(viewParam);
                 break;
-            case 4:
+            case CurveViewParam.TYPE_VIEW:
                 view = initCurveView(viewParam);
                 break;
             }

@@ -85,7 +85,7 @@ public class ConfigurableDeviceAlarmFragment extends Fragment {
             Resources resource = getActivity().getBaseContext().getResources();
 
             View viewStatus = view.findViewById(R.id.alarm_list_item_view_level);
-            if (alarmListItem.getLevel() == 1) {
+            if (alarmListItem.getLevel() == RecordConfig.LEVEL_FAULT) {
                 viewStatus.setBackground(resource.getDrawable(R.drawable.alarm_level_critical));
             } else {
                 viewStatus.setBackground(resource.getDrawable(R.drawable.alarm_level_normal));

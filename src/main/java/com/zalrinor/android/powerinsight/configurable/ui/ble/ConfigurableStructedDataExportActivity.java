@@ -66,7 +66,7 @@ public class ConfigurableStructedDataExportActivity extends FragmentActivity imp
 			// Only a frame that succeeded with error code 0 is saved. Setting the tag afterwards
 			// is what doWork waits for (getHasTag) before reporting success. A null saved path is
 			// shown as the faild_3 message.
-			if (!isSuccess || errorCode != 0) {
+			if (!isSuccess || errorCode != ModbusFrame.ERROR_SUCCESS) {
 				return;
 			}
 			
@@ -160,7 +160,7 @@ public class ConfigurableStructedDataExportActivity extends FragmentActivity imp
 				workFinished = true;
 			} else {
 				if (frame.isDone()) {
-					if (frame.isSuccess() && frame.getErrorCode() == 0) {
+					if (frame.isSuccess() && frame.getErrorCode() == ModbusFrame.ERROR_SUCCESS) {
 						// The frame succeeded but the listener has not saved it yet, so polling
 						// continues.
 						if (frame.getHasTag()) {
@@ -232,7 +232,7 @@ public class ConfigurableStructedDataExportActivity extends FragmentActivity imp
 				mTextViewTip.setText(R.string.structeddataexportpage_faild_2);
 				mButtonClose.setText(R.string.structeddataexportpage_close);
 			} else {
-				if (frame.isSuccess() && frame.getErrorCode() == 0) {
+				if (frame.isSuccess() && frame.getErrorCode() == ModbusFrame.ERROR_SUCCESS) {
 					//Completely succed, show percent
 					int percent = frame.getProgressPercent();
 					mTextViewProgressValue.setText(percent + "%");

@@ -198,16 +198,16 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
             View view = null;
             ViewParam viewParam = viewParams.get(index);
             switch (viewParam.getViewType()) {
-                case 0:
+                case TableViewParam.TYPE_VIEW:
                     view = initTableView(viewParam);
                     break;
-                case 1:
+                case BarViewParam.TYPE_VIEW:
                     view = initBarView(viewParam);
                     break;
-                case 2:
+                case InfoViewParam.TYPE_VIEW:
                     view = initInfoView(viewParam);
                     break;
-                case 4:
+                case CurveViewParam.TYPE_VIEW:
                     view = initCurveView(viewParam);
                     break;
                 // Unknown view types leave a null view at this index. The index still advances so

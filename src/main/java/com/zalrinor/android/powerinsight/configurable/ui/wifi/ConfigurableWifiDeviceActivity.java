@@ -440,11 +440,11 @@ public class ConfigurableWifiDeviceActivity extends FragmentActivity implements
 
 
             // refresh views
-            if (mRunStatus == 4) {
+            if (mRunStatus == RunStatusParam.RUN_STATUS_FAULT) {
                 mTextViewRunStatus.setBackgroundResource(R.drawable.device_status_red);
-            } else if (mRunStatus == 3) {
+            } else if (mRunStatus == RunStatusParam.RUN_STATUS_WARN) {
                 mTextViewRunStatus.setBackgroundResource(R.drawable.device_status_yellow);
-            } else if (mRunStatus == 2) {
+            } else if (mRunStatus == RunStatusParam.RUN_STATUS_NORMAL_RUNNING) {
                 mTextViewRunStatus.setBackgroundResource(R.drawable.device_status_green);
             } else {
                 mTextViewRunStatus.setBackgroundResource(R.drawable.device_status_gray);
@@ -858,7 +858,7 @@ public class ConfigurableWifiDeviceActivity extends FragmentActivity implements
                     getResources().getString(R.string.deviceparampage_password_check_title),
                     getResources().getString(R.string.deviceparampage_password_check_hint),
                     getResources().getString(R.string.deviceparampage_password_check_description),
-                    5);
+                    Param.INPUT_TYPE_PASSWORD);
             newFragment.show(getSupportFragmentManager(), "InputDialogFragment");
         }
     }

@@ -248,8 +248,8 @@ public class ConfigurableWifiDeviceAlarmFragment extends Fragment {
             Resources resource = ConfigurableWifiDeviceAlarmFragment.this.getActivity().getBaseContext().getResources();
 
             View viewStatus = view.findViewById(R.id.alarm_list_item_view_level);
-            // Level 1 is drawn as critical; every other level uses the normal drawable.
-            if(alarmListItem.getLevel() == 1) {
+            // LEVEL_FAULT is drawn as critical; every other level uses the normal drawable.
+            if(alarmListItem.getLevel() == RecordConfig.LEVEL_FAULT) {
                 viewStatus.setBackground(resource.getDrawable(R.drawable.alarm_level_critical));
             } else {
                 viewStatus.setBackground(resource.getDrawable(R.drawable.alarm_level_normal));

@@ -452,7 +452,7 @@ public class ConfigurableWifiDeviceParamActivity extends FragmentActivity implem
                     getResources().getString(R.string.deviceparampage_password_check_title),
                     getResources().getString(R.string.deviceparampage_password_check_hint),
                     getResources().getString(R.string.deviceparampage_password_check_description),
-                    5);
+                    Param.INPUT_TYPE_PASSWORD);
             newFragment.show(getSupportFragmentManager(), "InputDialogFragment");
         }
     }

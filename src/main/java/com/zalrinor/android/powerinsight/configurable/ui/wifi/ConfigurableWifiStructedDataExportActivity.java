@@ -64,7 +64,7 @@ public class ConfigurableWifiStructedDataExportActivity extends
 				int failureReason) {
 			// Save only when the device answered without error. Setting the tag, even to null, is
 			// what lets doWork leave the WORKING step.
-			if(isSuccess && errorCode == 0)
+			if(isSuccess && errorCode == ModbusFrame.ERROR_SUCCESS)
 			{
 				String savedFilePathName = Utils.saveStructedData(ConfigurableWifiStructedDataExportActivity.this, 
 						(StructedDataExportModbusFrame)frame, 
@@ -183,7 +183,7 @@ public class ConfigurableWifiStructedDataExportActivity extends
 			{
 				if(frame.isDone())
 				{
-					if(frame.isSuccess() && frame.getErrorCode() == 0)
+					if(frame.isSuccess() && frame.getErrorCode() == ModbusFrame.ERROR_SUCCESS)
 					{
 						// The frame can report done before OnComplete has saved the file and set
 						// the tag. Keep polling until the tag exists so the result shows the saved
@@ -264,7 +264,7 @@ public class ConfigurableWifiStructedDataExportActivity extends
 			}
 			else
 			{
-				if(frame.isSuccess() && frame.getErrorCode() == 0)
+				if(frame.isSuccess() && frame.getErrorCode() == ModbusFrame.ERROR_SUCCESS)
 				{
 					int progressValue = frame.getProgressPercent();
 					mTextViewProgressValue.setText(String.valueOf(progressValue) + "%");
