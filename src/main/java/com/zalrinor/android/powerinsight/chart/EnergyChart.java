@@ -727,10 +727,10 @@ public class EnergyChart extends Chart {
 
         hideBorder();
 
-        int markAreaMarginBottom = (int) Utils.dpToPixel(1, context);
-        int markAreaMarginTop = (int) Utils.dpToPixel(5, context);
-        this.setLegendAreaMarginBottom(markAreaMarginBottom);
-        this.setLegendAreaMarginTop(markAreaMarginTop);
+        int legendAreaMarginBottom = (int) Utils.dpToPixel(1, context);
+        int legendAreaMarginTop = (int) Utils.dpToPixel(5, context);
+        this.setLegendAreaMarginBottom(legendAreaMarginBottom);
+        this.setLegendAreaMarginTop(legendAreaMarginTop);
 
         int chartCoreAreaMarginLeft = (int) Utils.dpToPixel(10, context);
         setChartCoreAreaMargin(0, 0, chartCoreAreaMarginLeft, 0);

@@ -107,10 +107,10 @@ public class RecordParam extends Param
 			// Each record occupies four registers
 			for(int i = 0; (i + 4) <= addrLength; i += 4)
 			{
-				int height = data[offSet + i] & 0xffff;
-				int width = data[offSet + i + 1] & 0xffff;
-				int depth = data[offSet + i + 2] & 0xffff;
-				int time = data[offSet + i + 3] & 0xffff;
+				int reg0 = data[offSet + i] & 0xffff;
+				int reg1 = data[offSet + i + 1] & 0xffff;
+				int reg2 = data[offSet + i + 2] & 0xffff;
+				int reg3 = data[offSet + i + 3] & 0xffff;
 				
 				int recordId;
 				boolean isUpOrDown;
@@ -125,30 +125,30 @@ public class RecordParam extends Param
 				// the month in bits 8-11, and the direction in register 3 bit 6. V1 packs the id,
 				// direction and year offset into register 0.
 				if (mblV2) {
-					recordId = height;
-					isUpOrDown = (time & 0x40) == 0;
-					year = width & 0xff;
+					recordId = reg0;
+					isUpOrDown = (reg3 & 0x40) == 0;
+					year = reg1 & 0xff;
 					year += 2000;
-					// >> binds tighter than &, so this is (width >> 8) & 0xf.
-					month = width >> 8 & 0xf;
+					// >> binds tighter than &, so this is (reg1 >> 8) & 0xf.
+					month = reg1 >> 8 & 0xf;
 					// Both layouts pack register 2 as day in bits 0-4, hour in 5-9 and minute in
 					// 10-15. Seconds are in register 3 bits 0-5.
-					day = depth & 0x1f;
-					hour = (depth >> 5) & 0x1f;
-					min = (depth >> 10) & 0x3f;
-					second = time & 0x3f;
+					day = reg2 & 0x1f;
+					hour = (reg2 >> 5) & 0x1f;
+					min = (reg2 >> 10) & 0x3f;
+					second = reg3 & 0x3f;
 				} else {
-					recordId = height & 0xff;
-					isUpOrDown = (height & 0x100) == 0;
+					recordId = reg0 & 0xff;
+					isUpOrDown = (reg0 & 0x100) == 0;
 
-					year = height >> 9 & 0x7f;
+					year = reg0 >> 9 & 0x7f;
 					year += 2000;
 
-					month = width >> 12 & 0xf;
-					day = depth & 0x1f;
-					hour = (depth >> 5) & 0x1f;
-					min = (depth >> 10) & 0x3f;
-					second = time & 0x3f;
+					month = reg1 >> 12 & 0xf;
+					day = reg2 & 0x1f;
+					hour = (reg2 >> 5) & 0x1f;
+					min = (reg2 >> 10) & 0x3f;
+					second = reg3 & 0x3f;
 				}
 				
 				// An id of 0 ends the list. Entries after it are not read.

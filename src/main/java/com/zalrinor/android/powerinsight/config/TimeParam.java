@@ -10,9 +10,9 @@ public class TimeParam extends Param
      */
     private static int ADDRESS_LENGTH = 3;
 
-    public TimeParam(String id, int start, String name, String relation)
+    public TimeParam(String id, int start, String name, String descriptionResName)
     {
-        super(id, start, name, relation);
+        super(id, start, name, descriptionResName);
     }
 
     @Override
@@ -24,20 +24,20 @@ public class TimeParam extends Param
     @Override
     public String getDisplayStr(short[] data, int offset)
     {
-        String delStr = null;
+        String displayStr = null;
 
         if(data != null && getAddrLength() + offset<= data.length)
         {
             // Register values are printed as stored, without a range check. For example, 9, 5, 7
             // gives "09:05:07", and a negative short prints with a minus sign.
-            delStr = String.format(Locale.getDefault(),
+            displayStr = String.format(Locale.getDefault(),
                     "%02d:%02d:%02d",
                     data[offset],
                     data[offset + 1],
                     data[offset + 2]);
         }
 
-        return delStr;
+        return displayStr;
     }
 
     @Override

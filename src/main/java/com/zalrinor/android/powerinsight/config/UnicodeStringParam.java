@@ -67,7 +67,7 @@ public class UnicodeStringParam extends Param
     @Override
     public String getDisplayStr(short[] data, int offset)
     {
-        String delStr = null;
+        String displayStr = null;
 
         if (data != null &&
                 (getAddrLength() + offset <= data.length))
@@ -87,10 +87,10 @@ public class UnicodeStringParam extends Param
                 strBuffer.appendCodePoint(c);
             }
 
-            delStr = strBuffer.toString();
+            displayStr = strBuffer.toString();
         }
 
-        return delStr;
+        return displayStr;
     }
 
     @Override

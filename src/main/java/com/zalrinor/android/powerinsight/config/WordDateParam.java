@@ -9,9 +9,9 @@ public class WordDateParam extends Param
      */
     private static int ADDRESS_LENGTH = 1;
 
-    public WordDateParam(String id, int start, String name, String relation)
+    public WordDateParam(String id, int start, String name, String descriptionResName)
     {
-        super(id, start, name, relation);
+        super(id, start, name, descriptionResName);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class WordDateParam extends Param
     @Override
     public String getDisplayStr(short[] data, int offset)
     {
-        String delStr = null;
+        String displayStr = null;
 
         if(data != null && getAddrLength() + offset <= data.length)
         {
@@ -36,14 +36,14 @@ public class WordDateParam extends Param
             int month = (tempDateTime & 0x780) >>> 7;
             int day = (tempDateTime & 0xF800) >>> 11;
 
-            delStr = String.format(Locale.getDefault(),
+            displayStr = String.format(Locale.getDefault(),
                     "%04d-%02d-%02d",
                     year,
                     month,
                     day);
         }
 
-        return delStr;
+        return displayStr;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BarViewParam extends ViewParam implements Parcelable{
 	public String getItemTitle() {
 		return mItemTitle;
 	}
-	public void setmItemTitle(String itemTitle) {
+	public void setItemTitle(String itemTitle) {
 		this.mItemTitle = itemTitle;
 	}
 	public String getBarTitle() {

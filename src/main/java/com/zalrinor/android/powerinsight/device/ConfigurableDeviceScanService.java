@@ -82,8 +82,8 @@ public class ConfigurableDeviceScanService extends Service {
 			8000, 6,
 			new ModbusFrame.OnCompleteListener() {
 				@Override
-				public void OnComplete(ModbusFrame frame, boolean timeout,
-									   int seq, int retryTime) {
+				public void OnComplete(ModbusFrame frame, boolean isSuccess,
+									   int errorCode, int failureReason) {
 					if (null != mDeviceModelParam) {
 						mDeviceModelParam.setData(((FC03ModbusFrame) frame).getData(), 0);
 					}
@@ -109,8 +109,8 @@ public class ConfigurableDeviceScanService extends Service {
 			65000, 20,
 			new ModbusFrame.OnCompleteListener() {
 				@Override
-				public void OnComplete(ModbusFrame frame, boolean timeout,
-									   int seq, int retryTime) {
+				public void OnComplete(ModbusFrame frame, boolean isSuccess,
+									   int errorCode, int failureReason) {
 					if (null != mInnerDeviceModelParam) {
 						mInnerDeviceModelParam.setData(((FC03ModbusFrame) frame).getData(), 0);
 					}
@@ -164,8 +164,8 @@ public class ConfigurableDeviceScanService extends Service {
 			8000, 6,
 			new ModbusFrame.OnCompleteListener() {
 				@Override
-				public void OnComplete(ModbusFrame frame, boolean timeout,
-									   int seq, int retryTime) {
+				public void OnComplete(ModbusFrame frame, boolean isSuccess,
+									   int errorCode, int failureReason) {
 					if (null != mWifiDeviceModelParam) {
 						mWifiDeviceModelParam.setData(((FC03ModbusFrame) frame).getData(), 0);
 					}
@@ -187,8 +187,8 @@ public class ConfigurableDeviceScanService extends Service {
 			65000, 20,
 			new ModbusFrame.OnCompleteListener() {
 				@Override
-				public void OnComplete(ModbusFrame frame, boolean timeout,
-									   int seq, int retryTime) {
+				public void OnComplete(ModbusFrame frame, boolean isSuccess,
+									   int errorCode, int failureReason) {
 					if (null != mInnerWifiDeviceModelParam) {
 						mInnerWifiDeviceModelParam.setData(((FC03ModbusFrame) frame).getData(), 0);
 					}
@@ -766,7 +766,7 @@ public class ConfigurableDeviceScanService extends Service {
 										curReadingInnerDev.identifyFrame =
 												new ConfigurableDeviceIdentifyFrame(baseParams, new ModbusFrame.OnCompleteListener() {
 													@Override
-													public void OnComplete(ModbusFrame frame, boolean timeout, int seq, int retryTime) {
+													public void OnComplete(ModbusFrame frame, boolean isSuccess, int errorCode, int failureReason) {
 
 													}
 												}, null);
@@ -869,7 +869,7 @@ public class ConfigurableDeviceScanService extends Service {
 										curReadingInnerDev.identifyFrame =
 												new ConfigurableDeviceIdentifyFrame(baseParams, new ModbusFrame.OnCompleteListener() {
 													@Override
-													public void OnComplete(ModbusFrame frame, boolean timeout, int seq, int retryTime) {
+													public void OnComplete(ModbusFrame frame, boolean isSuccess, int errorCode, int failureReason) {
 
 													}
 												}, null);
@@ -1041,9 +1041,9 @@ public class ConfigurableDeviceScanService extends Service {
 			mOnDeviceDiscoverChangedListener = null;
 			mScaningDevices.clear();
 
-			Iterator<ConfigurableDeviceScanService.InnerDevice> xterator = mDevices.iterator();
-			while (xterator.hasNext()) {
-				ConfigurableDeviceScanService.InnerDevice innerDev = xterator.next();
+			Iterator<ConfigurableDeviceScanService.InnerDevice> iterator = mDevices.iterator();
+			while (iterator.hasNext()) {
+				ConfigurableDeviceScanService.InnerDevice innerDev = iterator.next();
 				if (innerDev.mDevice.isOpen()) {
 					innerDev.mDevice.close();
 					Log.i(TAG, "close dev:" + innerDev.mDevice.getBluetoothDevice().getAddress());
@@ -1290,7 +1290,7 @@ public class ConfigurableDeviceScanService extends Service {
 										curReadingWifiDevice.wifiIdentifyFrame =
 												new ConfigurableDeviceIdentifyFrame(baseParams, new ModbusFrame.OnCompleteListener() {
 													@Override
-													public void OnComplete(ModbusFrame frame, boolean timeout, int seq, int retryTime) {
+													public void OnComplete(ModbusFrame frame, boolean isSuccess, int errorCode, int failureReason) {
 
 													}
 												}, null);
@@ -1383,7 +1383,7 @@ public class ConfigurableDeviceScanService extends Service {
 										curReadingWifiDevice.wifiIdentifyFrame =
 												new ConfigurableDeviceIdentifyFrame(baseParams, new ModbusFrame.OnCompleteListener() {
 													@Override
-													public void OnComplete(ModbusFrame frame, boolean timeout, int seq, int retryTime) {
+													public void OnComplete(ModbusFrame frame, boolean isSuccess, int errorCode, int failureReason) {
 
 													}
 												}, null);

@@ -20,7 +20,7 @@ public class ConfigurableWifiDeviceBasicInfo extends ConfigurableDeviceBasicInfo
 	
 	public ConfigurableWifiDeviceBasicInfo(String deviceAddress, String model, String serialNumber, String location,
 			int currentStatus, int remoteRssi, String softVersion, String devicePhotoResName,
-			String deviceConfigFileName,String mSecurity ,String mSSID,
+			String deviceConfigFileName,String security ,String ssid,
 			ArrayList<LabelViewParam> labelViewParams, ArrayList<PageParam> pageParams,
 			HashMap<String, String> baseParamNameIdMap,  ArrayList<MenuParam> menuParams) {
 		// Security and SSID come right after the config file name in the argument list, ahead of
@@ -28,8 +28,8 @@ public class ConfigurableWifiDeviceBasicInfo extends ConfigurableDeviceBasicInfo
 		super(deviceAddress, model, serialNumber, location, currentStatus, remoteRssi, softVersion,
 				devicePhotoResName, deviceConfigFileName, labelViewParams, pageParams,
 				baseParamNameIdMap, menuParams);
-		this.mSecurity = mSecurity;
-		this.mSSID = mSSID;
+		this.mSecurity = security;
+		this.mSSID = ssid;
 		
 	}
 	
@@ -41,8 +41,8 @@ public class ConfigurableWifiDeviceBasicInfo extends ConfigurableDeviceBasicInfo
 
 
 
-	public void setSecurity(String mSecurity) {
-		this.mSecurity = mSecurity;
+	public void setSecurity(String security) {
+		this.mSecurity = security;
 	}
 
 
@@ -53,8 +53,8 @@ public class ConfigurableWifiDeviceBasicInfo extends ConfigurableDeviceBasicInfo
 
 
 
-	public void setSSID(String mSSID) {
-		this.mSSID = mSSID;
+	public void setSSID(String ssid) {
+		this.mSSID = ssid;
 	}
 
 

@@ -641,8 +641,8 @@ public class WifiDevice {
 		return mConnectState;
 	}
 
-	public void setConnectState(int mConnectState) {
-		this.mConnectState = mConnectState;
+	public void setConnectState(int connectState) {
+		this.mConnectState = connectState;
 	}
 
 	public boolean isSocketConnected() {

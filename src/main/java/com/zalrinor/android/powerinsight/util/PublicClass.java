@@ -42,15 +42,15 @@ public class PublicClass {
     }
 
     public static int getCurrentVersion(Context context) {
-        int versionName = 0;
+        int versionCode = 0;
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            versionName = packInfo.versionCode;
+            versionCode = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionName;
+        return versionCode;
     }
 
     public static boolean replaceisequal(String para1, String para2) {

@@ -32,26 +32,26 @@ public class UDPSender {
 		
 		// Created unbound so reuse-address can be set before bind. The setting has no defined
 		// effect once bound.
-		DatagramSocket mSocket = new DatagramSocket(null);
+		DatagramSocket socket = new DatagramSocket(null);
 		try {
 		// Binds the wildcard address on the same port the packet is sent to.
 		InetSocketAddress socketAddress = new InetSocketAddress(mPort);
-		mSocket.setReuseAddress(true);
-		mSocket.setBroadcast(true);
+		socket.setReuseAddress(true);
+		socket.setBroadcast(true);
 		
 		Log.e(TAG, "udp socket bind start...");
-		mSocket.bind(socketAddress);
+		socket.bind(socketAddress);
 		InetAddress serverIpAddress = InetAddress.getByName(mIpAddress);
 		// Sends the first mLength bytes of mSendData. A length beyond the array makes
 		// DatagramPacket throw.
 		DatagramPacket datagramPacket = new DatagramPacket(mSendData, mLength, serverIpAddress, mPort);
 		
 		Log.e(TAG, "udp socket init complete...");
-		mSocket.send(datagramPacket);
+		socket.send(datagramPacket);
 		
 		Log.e(TAG, "udp datagram packet sended...");
 		} finally {
-			mSocket.close();
+			socket.close();
 		}
 		
 		Log.e(TAG, "udp datagram packet closed...");

@@ -32,29 +32,29 @@ public class UdpSenderTask implements Runnable{
 	
 	@Override
 	public void run() {
-		DatagramSocket mSocket = null;
+		DatagramSocket socket = null;
 		try{
 			Log.e(TAG, "udp socket init start...");
 			
 			// Unbound at creation so reuse-address is set before bind. This lets a later task
 			// rebind the same local port.
-			mSocket = new DatagramSocket(null);
+			socket = new DatagramSocket(null);
 			InetSocketAddress socketAddress = new InetSocketAddress(mPort);
-			mSocket.setReuseAddress(true);
-			mSocket.setBroadcast(true);
+			socket.setReuseAddress(true);
+			socket.setBroadcast(true);
 			
 			Log.e(TAG, "udp socket bind start...");
-			mSocket.bind(socketAddress);
+			socket.bind(socketAddress);
 			InetAddress serverIpAddress = InetAddress.getByName(mIpAddress);
 			// Only the first mLength bytes are sent. mLength larger than the array makes
 			// DatagramPacket throw.
 			DatagramPacket datagramPacket = new DatagramPacket(mSendData, mLength, serverIpAddress, mPort);
 			
 			Log.e(TAG, "udp socket init complete...");
-			mSocket.send(datagramPacket);
+			socket.send(datagramPacket);
 			
 			Log.e(TAG, "udp datagram packet sended...");
-			mSocket.close();
+			socket.close();
 			
 			Log.e(TAG, "udp datagram packet closed...");
 		}catch(UnknownHostException e){
@@ -64,8 +64,8 @@ public class UdpSenderTask implements Runnable{
 		}catch(IOException e){
 			Log.e(TAG, "udp send error", e);
 		}finally{
-			if (mSocket != null) {
-				mSocket.close();
+			if (socket != null) {
+				socket.close();
 			}
 		}
 	}

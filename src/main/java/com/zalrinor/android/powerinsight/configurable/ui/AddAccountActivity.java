@@ -221,11 +221,11 @@ public class AddAccountActivity extends FragmentActivity implements View.OnClick
     }
 
     private void shareUserInfo (String username, String password){
-        String mShareText = buildShareText(username, password);
+        String shareText = buildShareText(username, password);
         if(mSharedProvider != null){
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, mShareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             mSharedProvider.setShareIntent(intent);
         }
     }

@@ -266,11 +266,11 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 		try {
 			Log.e(TAG, "" + result);
 
-			UpdateUserResp addUserResp = Misc.json2obj(result, UpdateUserResp.class);
+			UpdateUserResp updateUserResp = Misc.json2obj(result, UpdateUserResp.class);
 
-			switch (addUserResp.dat) {
+			switch (updateUserResp.dat) {
 			case 0:
-				Utils.showToast(this, getResources().getStringArray(R.array.rsp_err_code_desc)[addUserResp.err]);
+				Utils.showToast(this, getResources().getStringArray(R.array.rsp_err_code_desc)[updateUserResp.err]);
 				break;
 			case 1:
 
@@ -292,11 +292,11 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 		try {
 			Log.e(TAG, "" + result);
 
-			DeleteUserResp addUserResp = Misc.json2obj(result, DeleteUserResp.class);
+			DeleteUserResp deleteUserResp = Misc.json2obj(result, DeleteUserResp.class);
 
-			switch (addUserResp.dat) {
+			switch (deleteUserResp.dat) {
 			case 0:
-				Utils.showToast(this, getResources().getStringArray(R.array.rsp_err_code_desc)[addUserResp.err]);
+				Utils.showToast(this, getResources().getStringArray(R.array.rsp_err_code_desc)[deleteUserResp.err]);
 				break;
 			case 1:
 

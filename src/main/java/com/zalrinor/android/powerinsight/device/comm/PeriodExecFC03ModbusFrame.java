@@ -59,10 +59,10 @@ public class PeriodExecFC03ModbusFrame extends FC03ModbusFrame {
 		mReadMode = READ_MODE_BACKGROUND;
 		mExecFrameIndex = 0;
 		
-		int leftAddrCount = modbusBlock.getAddressLength();
+		int totalAddrCount = modbusBlock.getAddressLength();
 		// Ceiling division. For example, 200 registers gives three reads of 96, 96 and 8.
-		int waitFrameCount = leftAddrCount / ONCE_READ_ADDR_MAX_COUNT;
-		if(leftAddrCount % ONCE_READ_ADDR_MAX_COUNT != 0)
+		int waitFrameCount = totalAddrCount / ONCE_READ_ADDR_MAX_COUNT;
+		if(totalAddrCount % ONCE_READ_ADDR_MAX_COUNT != 0)
 			waitFrameCount ++;
 		mWaitExecFrameList = new ArrayList<FC03ModbusFrame>(waitFrameCount);
 		
@@ -74,12 +74,12 @@ public class PeriodExecFC03ModbusFrame extends FC03ModbusFrame {
 
 		int hasAddAddrCont = 0;
 		int curReadAddrCount = 0;
-		while(hasAddAddrCont < leftAddrCount) 
+		while(hasAddAddrCont < totalAddrCount) 
 		{
-			if((leftAddrCount - hasAddAddrCont) >= ONCE_READ_ADDR_MAX_COUNT)
+			if((totalAddrCount - hasAddAddrCont) >= ONCE_READ_ADDR_MAX_COUNT)
 				curReadAddrCount = ONCE_READ_ADDR_MAX_COUNT;
 			else
-				curReadAddrCount = leftAddrCount - hasAddAddrCont;
+				curReadAddrCount = totalAddrCount - hasAddAddrCont;
 			
 			// Each read writes into the shared buffer at its own offset. The second read starts at
 			// startAddress + 96 and fills data[96] onward.

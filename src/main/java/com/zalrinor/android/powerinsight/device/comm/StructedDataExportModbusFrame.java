@@ -79,7 +79,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
     private OnCompleteListener mOnCompleteListener = new OnCompleteListener()
     {
         @Override
-        public void OnComplete(ModbusFrame frame, boolean successed, int errorCode, int execptionCode)
+        public void OnComplete(ModbusFrame frame, boolean successed, int errorCode, int failureReason)
         {
             if (isDone())
             {
@@ -127,7 +127,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                 {
                     if (mRetryTimes >= MAX_RETRY_TIMES) 
                     {
-                        setFailure(execptionCode);
+                        setFailure(failureReason);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                 else
                 {
                     if (mRetryTimes >= MAX_RETRY_TIMES) {
-                        setFailure(execptionCode);
+                        setFailure(failureReason);
                     }
                 }
                 
@@ -295,7 +295,7 @@ public class StructedDataExportModbusFrame extends ModbusFrame
                 else
                 {
                     if (mRetryTimes >= MAX_RETRY_TIMES) {
-                        setFailure(execptionCode);
+                        setFailure(failureReason);
                     }
                 }
             }

@@ -23,10 +23,10 @@ class VersionCheckHandler extends Handler {
 				// Expects {"dat":{"ver","desc","url"}}. A missing "dat" object gives null, and the
 				// resulting exception is caught below, so no dialog appears. Missing keys become
 				// empty strings.
-				JSONObject obj_ = new JSONObject(msg.obj.toString()).optJSONObject("dat");
-				String versionCode = obj_.optString("ver");
-				String versionInfo = obj_.optString("desc");
-				String url = obj_.optString("url");
+				JSONObject datObj = new JSONObject(msg.obj.toString()).optJSONObject("dat");
+				String versionCode = datObj.optString("ver");
+				String versionInfo = datObj.optString("desc");
+				String url = datObj.optString("url");
 				
 				// The installed version is read from the version string resource as a dotted
 				// triple.

@@ -487,8 +487,8 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
                 
                 mStringAlarmCount = "0";
                 if (baseParamNameIdMap.get("alarmInformation") != null) {
-                    RecordParam rsParam = (RecordParam) params.get(baseParamNameIdMap.get("alarmInformation"));
-                    List<Record> recordList = rsParam.getRecords();
+                    RecordParam alarmParam = (RecordParam) params.get(baseParamNameIdMap.get("alarmInformation"));
+                    List<Record> recordList = alarmParam.getRecords();
                     if (recordList == null) {
                         mStringAlarmCount = "0";
                     } else {

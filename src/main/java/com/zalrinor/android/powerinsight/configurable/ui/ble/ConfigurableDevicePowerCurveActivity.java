@@ -217,7 +217,7 @@ public class ConfigurableDevicePowerCurveActivity extends FragmentActivity {
                     float sampleValue;
                     // Starts at xLeftExtend and advances by the interval in minutes, the same unit
                     // as the axis, so point i sits at 60 + i * interval.
-                    int sampleSecond = 60;
+                    int sampleMinute = xLeftExtend;
                     ArrayList<PowerCurveChart.PowerCurvePoint> powerCurvePoints = new ArrayList<>();
 
                     // Reads only the current count from the sample array; that array must hold at
@@ -225,8 +225,8 @@ public class ConfigurableDevicePowerCurveActivity extends FragmentActivity {
                     for (int i = 0; i < powerCurveParam.getSamplePointCurCount(); i++) {
                         sampleValue = powerCurveParam.getSampleDatas()[i];
 
-                        powerCurvePoints.add(new PowerCurveChart.PowerCurvePoint(sampleSecond, sampleValue));
-                        sampleSecond = sampleSecond + sampleIntervalMinutes;
+                        powerCurvePoints.add(new PowerCurveChart.PowerCurvePoint(sampleMinute, sampleValue));
+                        sampleMinute = sampleMinute + sampleIntervalMinutes;
                     }
 
                     chart.setCurvePoints(powerCurvePoints, false);

@@ -1097,8 +1097,8 @@ public class ConfigurableWifiDeviceActivity extends FragmentActivity implements
     protected void onStart() {
         super.onStart();
 
-        final Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        final Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         Log.i(TAG, "onStart() called " + String.valueOf(counter++));
     }

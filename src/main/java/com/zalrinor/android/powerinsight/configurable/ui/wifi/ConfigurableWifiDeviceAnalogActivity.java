@@ -321,10 +321,10 @@ public class ConfigurableWifiDeviceAnalogActivity extends FragmentActivity{
     @Override
     protected void onStart() {
         super.onStart();
-        Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+        Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
         // The service is bound on every start and unbound in onStop, so onServiceConnected
         // rebuilds the adapter and restarts the loop each time.
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -346,9 +346,9 @@ public class ConfigurableWifiDeviceAnalogActivity extends FragmentActivity{
         return mDevice;
     }
 
-    final void onChangeMenuClicked(Intent item){
+    final void onChangeMenuClicked(Intent actionIntent){
         // The intent action carries the function id, as set when the submenu entries are built.
-        mFunctionId = item.getAction();
+        mFunctionId = actionIntent.getAction();
         changeDisplayPage(mFunctionId);
         setFunctionNameResId(mFunctionId);
         setTitle(mFunctionNameResId);

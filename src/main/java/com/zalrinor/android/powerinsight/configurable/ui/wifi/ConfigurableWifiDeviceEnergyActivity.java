@@ -682,14 +682,14 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
             // data is indexed by day minus one and must hold at least dayCount values for this
             // year and month.
             int dayCount = Utils.getDayCountOfMonth(year, month);
-            String S2 = getResources().getString(R.string.deviceenergypage_chart_currentvaluetipmsgstr);  
+            String valueTipFormatStr = getResources().getString(R.string.deviceenergypage_chart_currentvaluetipmsgstr);  
             for (i = 1; i <= dayCount; i++) {
               chartData = new EnergyChart.EnergyData(i, energyData.data[i - 1]);
               chartDatas.add(chartData);
               
               day = dateTickValuFormat.format(i);
               value = valueTickValuFormat.format(energyData.data[i - 1]);
-              tempStr = String.format(S2, day, value);
+              tempStr = String.format(valueTipFormatStr, day, value);
               listStrDatas.add(tempStr);
             }
             
@@ -816,7 +816,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
             DecimalFormat valueTickValuFormat = new DecimalFormat(getResources().getString(R.string.deviceenergypage_chart_valueformatstr)); 
             ArrayList<String> listStrDatas = new ArrayList<String>(12);
             
-            String S2 = getResources().getString(R.string.deviceenergypage_chart_currentvaluetipmsgstr);
+            String valueTipFormatStr = getResources().getString(R.string.deviceenergypage_chart_currentvaluetipmsgstr);
             String monthStr;
             String value;
             String tempStr;
@@ -827,7 +827,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
               
               monthStr = dateTickValuFormat.format(i);
               value = valueTickValuFormat.format(energyData.data[i - 1]);
-              tempStr = String.format(S2, monthStr, value);
+              tempStr = String.format(valueTipFormatStr, monthStr, value);
               listStrDatas.add(tempStr);
             }
             
@@ -1036,8 +1036,8 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
     mLinearLayout.setVisibility(View.VISIBLE);
     mTextViewTip.setText(R.string.deviceenergypage_tip_connecting);
     
-    Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
-    bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+    Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+    bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
   }
   
   @Override  

@@ -294,8 +294,8 @@ public class ConfigurableWifiDeviceParamActivity extends FragmentActivity implem
     @Override
     protected void onStart() {
         super.onStart();
-        Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -132,10 +132,10 @@ public class ConfigurableWifiDevicePowerCurveActivity extends FragmentActivity {
 		super.onStart();
 
 		// 绑定设备呈现服务。
-		Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+		Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
 		// Each bind here is paired with the unbind in onStop, so the service is bound only while
 		// the page is visible.
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -429,8 +429,8 @@ public class ConfigurableWifiStructedDataExportActivity extends
 	protected void onStart() {
 		super.onStart();
 		
-		Intent gattServiceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, ConfigurableWifiDeviceViewService.class);
+		bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 	
 	@Override
