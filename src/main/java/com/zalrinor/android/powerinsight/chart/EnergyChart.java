@@ -637,8 +637,7 @@ public class EnergyChart extends Chart {
         showLegend();
 
         // 创建手势识别器
-        GestureDetector gd = new GestureDetector(context, mMoveGestureListener);
-        mGestureDetector = gd;
+        mGestureDetector = new GestureDetector(context, mMoveGestureListener);
 
         // 创建曲线路径画笔
         PathEffect pe = new DashPathEffect(new float[]{10, 5}, 0);
@@ -658,8 +657,7 @@ public class EnergyChart extends Chart {
         mEnergyDataPointCircleRadius = Utils.dpToPixel(3, mContext);
 
         // 创建提示线的画笔
-        int mTipLineColor = Color.parseColor("#08AE9E");
-        mTipLinePaint.setColor(mTipLineColor);
+        mTipLinePaint.setColor(Color.parseColor("#08AE9E"));
         mTipLinePaint.setStyle(Paint.Style.STROKE);
         mTipLinePaint.setStrokeWidth(Utils.dpToPixel(1, mContext));
 
@@ -805,11 +803,11 @@ public class EnergyChart extends Chart {
                 // y axis of 0..10, value 10 gives y = 500 - 300 = 200, and value 0 gives 500.
                 energyData.x = mChartContentAreaRect.left +
                         (mChartContentAreaRect.right - 1 - mChartContentAreaRect.left) *
-                                ((float) (energyData.energyDate - xMinValue) / xValueRange);
+                                ((energyData.energyDate - xMinValue) / xValueRange);
                 // 注意，在Canvas中，Y是从上到下变大的，因此这里是要从左下地点开始加的
                 energyData.y = mChartContentAreaRect.bottom - 1 -
                         (mChartContentAreaRect.bottom - 1 - mChartContentAreaRect.top) *
-                                ((float) (energyData.energyValue - yMinValue) / yValueRange);
+                                ((energyData.energyValue - yMinValue) / yValueRange);
 
                 // The solid path links only neighbouring points that are both positive. A positive
                 // point after a non-positive one starts a new subpath with moveTo, so a gap leaves
@@ -854,7 +852,7 @@ public class EnergyChart extends Chart {
             // curve.
             mAveargeLineY = mChartContentAreaRect.bottom - 1 -
                     (mChartContentAreaRect.bottom - 1 - mChartContentAreaRect.top) *
-                            ((float) (mAverageEnergy - yMinValue) / yValueRange);
+                            ((mAverageEnergy - yMinValue) / yValueRange);
         } else {
             mCurveLinePath_NoZero.reset();
             mCurveLinePath_Zero.reset();

@@ -367,8 +367,7 @@ public class PowerCurveChart extends Chart {
 
         showLegend();
 
-        GestureDetector detector = new GestureDetector(context, mMoveGestureListener);
-        mGestureDetector = detector;
+        mGestureDetector = new GestureDetector(context, mMoveGestureListener);
 
         mCurveFillPaint.setStyle(Paint.Style.FILL);
         // Alpha is stripped so the curve starts invisible until data arrives and the fade-in runs.

@@ -318,10 +318,8 @@ public class Config {
 
                                         if (discretecharvalue != null && !discretecharvalue.isEmpty()) {
                                             try {
-                                                DiscreteCharValueValidationRule tempRule = new DiscreteCharValueValidationRule(
-                                                        discretecharvalue);
-
-                                                validationStack.push(tempRule);
+                                                validationStack.push(new DiscreteCharValueValidationRule(
+                                                        discretecharvalue));
                                             } catch (Throwable e) {
                                                 String logInfo = "parse discretecharvalue rule error:";
                                                 logInfo += "discretecharvalue = "

@@ -110,8 +110,7 @@ public class DecimalParam extends Param {
             if (mIsUnsigned) {
                 // Unsigned reads 0..65535, signed reads -32768..32767. Raw 0xFFCE with factor 0.01
                 // and 1 digit shows "-0.5" signed but "654.9" unsigned.
-                int tmpUnsigned = (0x0000ffff & data[offSet]);
-                value = tmpUnsigned;
+                value = 0x0000ffff & data[offSet];
             } else {
                 value = data[offSet];
             }
@@ -141,8 +140,7 @@ public class DecimalParam extends Param {
         } else {
             double value;
             if (mIsUnsigned) {
-                int tmpUnsigned = (0x0000ffff & data[offSet]);
-                value = tmpUnsigned;
+                value = 0x0000ffff & data[offSet];
             } else {
                 value = data[offSet];
             }

@@ -264,13 +264,11 @@ public class ConfigurableDeviceScanService extends Service {
 		String setOrderString = "set>server=" + ipString + ":8899;";
 		Log.e(TAG, String.format("udp send order :%s", setOrderString));
 		sendData = setOrderString.getBytes();
-		UDPSender sender = new UDPSender(serverIpString, 58899, sendData);
-		return sender;
+		return new UDPSender(serverIpString, 58899, sendData);
 	}
 
 	private DeviceMapConfig loadMap(String relativePath) throws IOException {
-		DeviceMapConfig map = DeviceMapConfig.loadConfig(getAssets().open(relativePath));
-		return map;
+		return DeviceMapConfig.loadConfig(getAssets().open(relativePath));
 	}
 	private DeviceMapConfig loadDefaultMap() throws IOException {
 		return loadMap("DEVICE_MAP_CONFIG.xml");

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -43,8 +42,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (null != parcelableExtra) {
                     NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
-                    NetworkInfo.State state = networkInfo.getState();
-                    mCurrentWifiState = state;
+                    mCurrentWifiState = networkInfo.getState();
                     if(mCurrentWifiState == NetworkInfo.State.CONNECTED){
                         WifiInfo wifiInfo = mWiFiAdmin.getCurrentInfo();
                         String currentSSID= wifiInfo.getSSID();
@@ -95,8 +93,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
         String cmdSetSever = "set>server=" + ipString + ":8899;";
 
         byte[] cmdData = cmdSetSever.getBytes();
-        UDPSender mUdpSender = new UDPSender(serverIpString, 58899, cmdData);
-        return mUdpSender;
+        return new UDPSender(serverIpString, 58899, cmdData);
     }
 
     private String ipString;
@@ -137,8 +134,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
                     Log.e(TAG, "load config:" + devBasicInfo.getDeviceConfigFileName()
                             + " load error", loaderr);
                 }
-                WifiDevice wifiDevice = new WifiDevice(targetWifiInfo, cfg);
-                mWifiDevice = wifiDevice;
+                mWifiDevice = new WifiDevice(targetWifiInfo, cfg);
             }
             return mWifiDevice;
         }
@@ -180,8 +176,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
     public void onCreate() {
         mWifiDevice = null;
         mWiFiAdmin = new WiFiAdmin(this, "WIFI");
-        IntentFilter filter1 = WiFiAdmin.getWifiIntentFilter();
-        registerReceiver(mWifiStateChangeReceiver, filter1);
+        registerReceiver(mWifiStateChangeReceiver, WiFiAdmin.getWifiIntentFilter());
 
         initTcpServer();
 
@@ -287,8 +282,7 @@ public class ConfigurableWifiDeviceViewService extends Service {
                                 } else if (currentReadingStartetp == 2) {
                                     //UDP通知后，服务端重新尝试连接
                                     try {
-                                        UDPSender mUdpSender = initUdpSend();
-                                        mUdpSender.send();
+                                        initUdpSend().send();
                                         mInnerLock.wait(4000);// 连接Server需要一定时间，在这里等待一段时间再重连Server
                                     } catch (Exception e) {
                                         Log.e(TAG, "udp send failed", e);

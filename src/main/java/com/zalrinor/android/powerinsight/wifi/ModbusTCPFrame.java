@@ -42,8 +42,7 @@ public class ModbusTCPFrame {
 		byte[] pduData = new byte[1 + data.length];
 		pduData[0] = functionCode;
 		System.arraycopy(data, 0, pduData, 1, pduData.length - 1);
-		byte[] sendData = Net.concat(frameHeader.getSendData(), pduData);
-		return sendData;
+		return Net.concat(frameHeader.getSendData(), pduData);
 	}
 	
 	public void identifyReceiveData(byte[] receiveData, int length) {

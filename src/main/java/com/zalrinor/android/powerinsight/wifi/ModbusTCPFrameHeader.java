@@ -64,11 +64,10 @@ public class ModbusTCPFrameHeader {
 	 * by Net.short2ByteLo.
 	 */
 	public byte[] getSendData() {
-		byte[] frameHeaderSendData = new byte[] {Net.short2ByteHi(tcpFrameId), Net.short2ByteLo(tcpFrameId),
+		return new byte[] {Net.short2ByteHi(tcpFrameId), Net.short2ByteLo(tcpFrameId),
 				Net.short2ByteHi(deviceId), Net.short2ByteLo(deviceId),
 				Net.short2ByteHi(dataLength), Net.short2ByteLo(dataLength),
 				deviceAddress};
-		return frameHeaderSendData;
 	}
 	
 	public short getTcpFrameId() {

@@ -72,10 +72,10 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
                         // month count, 2 the year count and 3 the version. The frame's id is
                         // subtracted from each start address to get that param's position in the
                         // returned data.
-                        List<String> paramIds = (List<String>)mFunction.getRefParamList();
+                        List<String> paramIds = mFunction.getRefParamList();
                         for (int i=0;i<paramIds.size();i++) {
                             String paramId = paramIds.get(i);
-                            Param param = (Param) mConfig.getParamConfig().get(paramId);
+                            Param param = mConfig.getParamConfig().get(paramId);
                             if (i==0) {
                                 WordDateParam wdp = (WordDateParam) param;
                                 curSaveYear = wdp.getYear(fc03Frame.getData(), param.getStartAddress()-fc03Frame.getId());
@@ -313,9 +313,9 @@ public class EnergyDataExportModbusFrame extends ModbusFrame {
             // The list must not be empty and every id must resolve in the param config. One read
             // covers every param. For params at 100 (length 2) and 105 (length 1), it reads
             // 105-100+1 = 6 registers from 100.
-            List<String> paramIds = (List<String>)mFunction.getRefParamList();
+            List<String> paramIds = mFunction.getRefParamList();
             for (String paramId : paramIds) {
-                Param param = (Param) mConfig.getParamConfig().get(paramId);
+                Param param = mConfig.getParamConfig().get(paramId);
                 if (param.getStartAddress() < minModbusId) {
                     minModbusId = param.getStartAddress();
                 }

@@ -101,7 +101,7 @@ public class ConfigurableBaseFragment extends ListFragment{
         
         // Arguments come from newInstance. mPageParam must be read before initPageViews, which
         // builds every row from it.
-        mDeviceBasicInfo = (ConfigurableDeviceBasicInfo) getArguments().getParcelable(DEVICE_KEY);
+        mDeviceBasicInfo = getArguments().getParcelable(DEVICE_KEY);
         mPageParam = getArguments().getParcelable(PAGE_PARAM_KEY);
         
         // Created on the UI thread in onCreate, so posted refreshes run on the UI thread where
@@ -792,17 +792,13 @@ public class ConfigurableBaseFragment extends ListFragment{
         
         @Override
         public int getCount() {
-            int size = mPageViews.size();
-            
-            return size;
+            return mPageViews.size();
         }
 
         @Override
         public Object getItem(int position) {
             // The item matches the view at the same index in mPageViews.
-            ViewParam viewParam = mPageParam.getViewParams().get(position);
-
-            return viewParam;
+            return mPageParam.getViewParams().get(position);
         }
 
         @Override
@@ -814,9 +810,7 @@ public class ConfigurableBaseFragment extends ListFragment{
         public View getView(int position, View convertView, ViewGroup parent) {
             // Each position always returns its own prebuilt view, and convertView is ignored.
             // Recycling would mix up views that are bound to specific params.
-            View view = mPageViews.get(position);
-            
-            return view;
+            return mPageViews.get(position);
         }
     }
 }

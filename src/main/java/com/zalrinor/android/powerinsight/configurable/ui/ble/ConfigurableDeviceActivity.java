@@ -242,7 +242,7 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
                 // 查找密码参数
                 Function pwdChkFun = mDevice.getConfig().getFunction("rsvd_password_check_fun");
                 if (pwdChkFun != null) {
-                    mPwdChkParam = (Param) mDevice.getConfig().getParamConfig().get(pwdChkFun.getRefParamList().get(0));
+                    mPwdChkParam = mDevice.getConfig().getParamConfig().get(pwdChkFun.getRefParamList().get(0));
                 }
                 
                 // 将device基本数据功能相关的参数放在Device的forgroundBlockList中
@@ -408,9 +408,8 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
     }
     
     private int getDrawableResId(String resName) {
-        int resId = getResources().getIdentifier(resName, "drawable", 
+        return getResources().getIdentifier(resName, "drawable", 
                 getPackageName());
-        return resId;
     }
 
     private class DeviceInfoGroupPagerAdapter extends FragmentStatePagerAdapter {
@@ -461,12 +460,12 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
                 HashMap<String, String> baseParamNameIdMap = mDeviceBasicInfo.getBaseParamNameIdMap();
                 mStringModel = null;
                 if (baseParamNameIdMap.get("deviceModel") != null) {
-                    mStringModel = (String) params.get(baseParamNameIdMap.get("deviceModel")).getDisplayStr();
+                    mStringModel = params.get(baseParamNameIdMap.get("deviceModel")).getDisplayStr();
                 }
                 
                 mStringSerialNumber = null;
                 if (baseParamNameIdMap.get("serialNumber") != null) {
-                    mStringSerialNumber = (String) params.get(baseParamNameIdMap.get("serialNumber")).getDisplayStr();
+                    mStringSerialNumber = params.get(baseParamNameIdMap.get("serialNumber")).getDisplayStr();
                 }
                 
                 mRunStatus = 0;
@@ -482,7 +481,7 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
                 
                 mStringLocation = null;
                 if (baseParamNameIdMap.get("location") != null) {
-                    mStringLocation = (String) params.get(baseParamNameIdMap.get("location")).getDisplayStr();
+                    mStringLocation = params.get(baseParamNameIdMap.get("location")).getDisplayStr();
                 }
                 
                 mStringAlarmCount = "0";
@@ -1035,8 +1034,7 @@ implements QuestionDialogFragment.QuestionDialogListener, InputDialogFragment.In
             Config config = mDevice.getConfig();
             Function fun = config.getFunction(commandFunId);
             if (fun instanceof WriteonlyFunction) {
-                WriteonlyFunction wtfun = (WriteonlyFunction) fun;
-                List<String> paramIds = wtfun.getRefParamList();
+                List<String> paramIds = fun.getRefParamList();
                 Map<String, Param> params = config.getParamConfig();
                 
                 int startAddr = 0;

@@ -131,9 +131,7 @@ public class ConfigurableDeviceAnalogActivity extends FragmentActivity {
     			
     			// getIdentifier yields 0 when no string resource has this name. The title id then
     			// becomes 0, which onSaveInstanceState does not store.
-    			int nameResId = getResources().getIdentifier(nameResName, "string", "com.zalrinor.android.powerinsight");
-    			
-    			mFunctionNameResId = nameResId;
+    			mFunctionNameResId = getResources().getIdentifier(nameResName, "string", "com.zalrinor.android.powerinsight");
     		}
     	}
     }
@@ -316,9 +314,7 @@ public class ConfigurableDeviceAnalogActivity extends FragmentActivity {
      */
 	final void onChangeMenuClicked(Intent intent) {
 		// The function id travels as the intent action set in onPrepareSubMenu, not as an extra.
-		String funId = intent.getAction();
-		
-		mFunctionId = funId;
+		mFunctionId = intent.getAction();
         changeDisplayPage(mFunctionId);
         setFunctionNameResId(mFunctionId);
         setTitle(mFunctionNameResId);
@@ -500,7 +496,7 @@ public class ConfigurableDeviceAnalogActivity extends FragmentActivity {
 			
 			Bundle args = new Bundle();
 			
-			String funId = ((Function)mDevice.getConfig().getReadonlyFunction().get(position)).getId();
+			String funId = mDevice.getConfig().getReadonlyFunction().get(position).getId();
 			args.putString("com.zalrinor.android.powerinsight.ConfigurableDeviceAnalogFragment.ARG_FUN_ID", funId);
 			
 			//将编号为position的function的id传进去
@@ -517,7 +513,7 @@ public class ConfigurableDeviceAnalogActivity extends FragmentActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			//下面的代码如果mDevice == null会抛出空指针异常
-			Function fun = (Function)mDevice.getConfig().getReadonlyFunction().get(position);
+			Function fun = mDevice.getConfig().getReadonlyFunction().get(position);
 			String nameResName = fun.getNameResName();
 			
 			Resources res = getResources();

@@ -573,7 +573,7 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
             } else {
                 if (energyData.readResult == true) {
                     if (energyData.data != null) {
-                        Param deviceCapacityParam = (Param) mDevice.getConfig().getParamConfig().get(mEnergyParamId);
+                        Param deviceCapacityParam = mDevice.getConfig().getParamConfig().get(mEnergyParamId);
                         Double deviceCapacity = deviceCapacityParam.getDisplayValue();
 
                         // Without a capacity value nothing is drawn and mChartMonthIndex stays
@@ -707,7 +707,7 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
             } else {
                 if (energyData.readResult == true) {
                     if (energyData.data != null) {
-                        Param deviceCapacityParam = (Param) mDevice.getConfig().getParamConfig().get(mEnergyParamId);
+                        Param deviceCapacityParam = mDevice.getConfig().getParamConfig().get(mEnergyParamId);
                         Double deviceCapacity = deviceCapacityParam.getDisplayValue();
 
                         if (deviceCapacity == null) {

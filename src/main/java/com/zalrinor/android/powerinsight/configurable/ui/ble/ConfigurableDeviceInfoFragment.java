@@ -214,7 +214,7 @@ public class ConfigurableDeviceInfoFragment extends Fragment {
 	        final TextView textViewInfoValue = (TextView)view.findViewById(R.id.device_info_list_item_value);
 	        textViewInfoValue.setTextColor(Color.parseColor( "#477CA3" ));
 	        textViewInfoValue.setText(deviceInfoListItem.getValue());
-	        View separator = (View)view.findViewById(R.id.device_info_list_seperator);
+	        View separator = view.findViewById(R.id.device_info_list_seperator);
 	        separator.setBackgroundColor( Color.parseColor( "#44477CA3" ));
 	        return view;
 	    }

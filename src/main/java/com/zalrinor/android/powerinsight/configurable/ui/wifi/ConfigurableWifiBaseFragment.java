@@ -561,7 +561,7 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
                     barMaxValue = (mBarViewMaxValueBindMap.get(barView).intValue());
                 } else {
                     String maxValueParam = barViewParam.getMaxValueParam();
-                    Param param = (Param) paramConfig.get(maxValueParam);
+                    Param param = paramConfig.get(maxValueParam);
                     Double maxValueDouble = param.getDisplayValue();
                     if (maxValueDouble == null) {
                         return;
@@ -585,7 +585,7 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
                     barMinValue = mBarViewMinValueBindMap.get(barView).intValue();
                 } else {
                     String minValueParam = barViewParam.getMinValueParam();
-                    Param param = (Param) paramConfig.get(minValueParam);
+                    Param param = paramConfig.get(minValueParam);
                     Double minValueDouble = param.getDisplayValue();
                     if (minValueDouble == null) {
                         return;
@@ -612,7 +612,7 @@ public class ConfigurableWifiBaseFragment extends ListFragment {
                 for (i = 0; i < barParams.size(); i++) {
                     BarParam barParam = barParams.get(i);
                     String barParamId = barParam.getBarParamId();
-                    Param param = (Param) paramConfig.get(barParamId);
+                    Param param = paramConfig.get(barParamId);
                     String paramValueStr = param.getDisplayStr();
                     Double paramValue = param.getDisplayValue();
                     if (paramValue == null) {

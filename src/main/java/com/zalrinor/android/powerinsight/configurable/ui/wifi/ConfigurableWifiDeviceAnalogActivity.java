@@ -208,13 +208,11 @@ public class ConfigurableWifiDeviceAnalogActivity extends FragmentActivity{
             if(fun != null){
                 String nameResName = fun.getNameResName();
                 // getIdentifier returns 0 when no string resource of that name exists.
-                int nameResId = getResources().getIdentifier(
+                mFunctionNameResId = getResources().getIdentifier(
                         nameResName,
                         "string",
                         "com.zalrinor.android.powerinsight"
                 );
-
-                mFunctionNameResId = nameResId;
             }
         }
     }

@@ -159,8 +159,7 @@ public class ConfigurableWifiDeviceAnalogFragment extends Fragment {
 									|| param instanceof DecimalMapParam) {
 								int resId = res.getIdentifier(paramValue, "string",
 										"com.zalrinor.android.powerinsight");
-								String text = res.getString(resId);
-								value = text;
+								value = res.getString(resId);
 							}
 							
 							// The unit is appended directly, e.g. "12.5" plus "kW" gives "12.5kW".
@@ -298,8 +297,7 @@ public class ConfigurableWifiDeviceAnalogFragment extends Fragment {
 						|| param instanceof DecimalMapParam) {
 						int ResId = res.getIdentifier(paramValue, "string",
 								"com.zalrinor.android.powerinsight");
-						String text = res.getString(ResId);
-						value = text;
+						value = res.getString(ResId);
 					}
 					
 					if (paramUnit != null) {

@@ -612,7 +612,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
           
           if (energyData.data != null) {
             // get param capacity as max value of y
-            Double deviceCapacity = ((Param)(mDevice.getConfig().getParamConfig().get(mEnergyParamId))).getDisplayValue();
+            Double deviceCapacity = mDevice.getConfig().getParamConfig().get(mEnergyParamId).getDisplayValue();
             // If the capacity param has no display value, this returns before the chart index is
             // stored. The refresh runnable then tries again on each run while the frame is not
             // done.
@@ -762,7 +762,7 @@ public class ConfigurableWifiDeviceEnergyActivity extends FragmentActivity
           // has data
           
           if (energyData.data != null) {
-            Double deviceCapacity = ((Param)(mDevice.getConfig().getParamConfig().get(mEnergyParamId))).getDisplayValue();
+            Double deviceCapacity = mDevice.getConfig().getParamConfig().get(mEnergyParamId).getDisplayValue();
             if (deviceCapacity == null) {
               return;
             }

@@ -133,8 +133,7 @@ public class ConfigurableWifiDeviceInfoFragment extends Fragment {
 					// its localized text.
 					if (param instanceof BitMapParam || param instanceof DecimalMapParam) {
 						int resId = res.getIdentifier(paramValue, "string", "com.zalrinor.android.powerinsight");
-						String text = res.getString(resId);
-						value = text;
+						value = res.getString(resId);
 					}
 					if (paramUnit != null) {
 						value += paramUnit;
