@@ -163,27 +163,27 @@ public class ConfigurableDeviceEnergyActivity extends FragmentActivity implement
                 view = mInflator.inflate(R.layout.string_key_value_list_item, null);
             }
 
-            EnergyDataItem deviceInfoListItem = mListItems.get(i);
+            EnergyDataItem listItem = mListItems.get(i);
 
             TextView textView1 = (TextView) view.findViewById(R.id.textview1);
-            if (Utils.isNullOrEmptyString(deviceInfoListItem.s1)) {
+            if (Utils.isNullOrEmptyString(listItem.s1)) {
                 textView1.setText("");
             } else {
-                textView1.setText(deviceInfoListItem.s1);
+                textView1.setText(listItem.s1);
             }
 
             TextView textView2 = (TextView) view.findViewById(R.id.textview2);
-            if (Utils.isNullOrEmptyString(deviceInfoListItem.s2)) {
+            if (Utils.isNullOrEmptyString(listItem.s2)) {
                 textView2.setText("");
             } else {
-                textView2.setText(deviceInfoListItem.s2);
+                textView2.setText(listItem.s2);
             }
 
             TextView textView3 = (TextView) view.findViewById(R.id.textview3);
-            if (Utils.isNullOrEmptyString(deviceInfoListItem.s3)) {
+            if (Utils.isNullOrEmptyString(listItem.s3)) {
                 textView3.setText("");
             } else {
-                textView3.setText(deviceInfoListItem.s3);
+                textView3.setText(listItem.s3);
             }
 
             return view;
