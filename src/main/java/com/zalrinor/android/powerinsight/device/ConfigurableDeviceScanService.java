@@ -493,15 +493,13 @@ public class ConfigurableDeviceScanService extends Service {
 	}
 
 	private class WorkerThread extends Thread {
-		private volatile Thread mMySelf = null;
-		private volatile boolean mStopRequested = false;
+		private volatile Thread mMySelf = this;
 
 		/**
 		 * Clearing the field first ends the loop at its next check. The interrupt then cuts short
 		 * a sleep, whose InterruptedException breaks out at once.
 		 */
 		public void stopSelf() {
-			mStopRequested = true;
 			Thread tempThread = mMySelf;
 			mMySelf = null;
 
@@ -520,10 +518,6 @@ public class ConfigurableDeviceScanService extends Service {
 					+ String.valueOf(Thread.currentThread().getId()));
 
 			Thread mySelf = Thread.currentThread();
-			mMySelf = Thread.currentThread();
-			if (mStopRequested) {
-				mMySelf = null;
-			}
 
 			DeviceMapConfig defaultDeviceMap;
 			try {
