@@ -13,6 +13,7 @@ public class TcpServerManager {
 	
 	private final ExecutorService executorService;
 	private Future<?> future;
+	private TcpServerTask task;
 	
 	private TcpServerManager() {
 		// Single worker thread, so a submitted task starts only after the previous one has ended.
@@ -25,12 +26,15 @@ public class TcpServerManager {
 	
 	public void executeTcpServer(TcpServerTask task) {
 		// Only the latest future is kept. cancelTcpServer cancels just the most recent submission.
+		this.task = task;
 		this.future = executorService.submit(task);
 	}
 	
 	public void cancelTcpServer() {
-		if(future != null)
+		if(future != null) {
 			future.cancel(true);
+			task.closeServerSocket();
+		}
 	}
 
 }

@@ -32,6 +32,7 @@ public class TcpServerTask implements Runnable {
 	private int port;
 	private byte[] data;
 	private int mCurrentState;
+	private volatile ServerSocket serverSocket;
 	
 	private OnTcpStatusListener mOnTcpStatusListener;
 	
@@ -130,9 +131,21 @@ public class TcpServerTask implements Runnable {
 		mCurrentState = state;
 	}
 	
+	/**
+	 * Closes the listening socket. accept() does not answer an interrupt, but throws once its
+	 * socket is closed, which ends the task.
+	 */
+	public void closeServerSocket() {
+		try {
+			if(serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			Log.e(TAG, "tcp server socket close error", e);
+		}
+	}
+	
 	@Override
 	public void run() {
-		ServerSocket serverSocket = null;
 		try {
 			// Bound once for the task's life. The loop ends only through an exception, which ends
 			// the task.
