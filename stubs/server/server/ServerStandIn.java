@@ -5,8 +5,12 @@
  * upgrade service (http://upgrade-server.example/upgrade/app.json and the file it names).
  * It listens on 127.0.0.1 and is used as the JVM's HTTP proxy (-Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=PORT), so the app's URLs stay as they are and requests arrive in absolute
- * form. Replies follow the app's user/*Resp classes: {"err":int,"desc":String,"dat":...}, err an
- * index into the app's rsp_err_code_desc (codes as in network/WapConstant.reqerrdes).
+ * form. The account service is reached over HTTPS: a second port is the JVM's HTTPS proxy
+ * (-Dhttps.proxyHost/-Dhttps.proxyPort); it answers CONNECT, serves TLS with a certificate of its
+ * own for the three hosts (keyStore(), the client's trust store) and hands the requests on to the
+ * same handler. Account requests that come in clear are refused with 403. Replies follow the
+ * app's user/*Resp classes: {"err":int,"desc":String,"dat":...}, err an index into the app's
+ * rsp_err_code_desc (codes as in network/WapConstant.reqerrdes).
  */
 package server;
 
@@ -18,10 +22,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -36,6 +45,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class ServerStandIn {
 
@@ -84,7 +97,9 @@ public class ServerStandIn {
     private static final long TOKEN_LIFETIME = 24L * 3600 * 1000;
     private int nextId = 1;
     private HttpServer http;
+    private ServerSocket httpsProxy;
     private ExecutorService pool;
+    public static final String KEY_STORE_PASSWORD = "standin";
 
     public ServerStandIn(String rootName, String rootPassword, String version, String description, File apk) {
         Account root = new Account();
@@ -107,12 +122,112 @@ public class ServerStandIn {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();
+        SSLContext tls = tls();
+        httpsProxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (!httpsProxy.isClosed()) {
+                try {
+                    Socket client = httpsProxy.accept();
+                    pool.execute(() -> tunnel(tls, client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         return http.getAddress().getPort();
     }
 
+    /** The port of the HTTPS proxy side (bound by start). */
+    public int httpsPort() {
+        return httpsProxy.getLocalPort();
+    }
+
     public void stop() {
+        try {
+            httpsProxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /**
+     * The PKCS12 key store with the stand-in's key and its self-signed certificate for
+     * service.example, powerinsight.example and api.example (password KEY_STORE_PASSWORD); made by
+     * the JDK's keytool once per JVM (a file named by the process, as each test sandbox loads this
+     * class anew while the JVM keeps its first trust store). Clients take it as their trust store.
+     */
+    public static synchronized File keyStore() throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), "server-standin-" + ProcessHandle.current().pid() + ".p12");
+        if (!file.exists()) {
+            file.deleteOnExit();
+            try {
+                int exit = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=service.example", "-ext", "SAN=dns:service.example,dns:powerinsight.example,dns:api.example",
+                        "-storetype", "PKCS12", "-keystore", file.getPath(),
+                        "-storepass", KEY_STORE_PASSWORD, "-keypass", KEY_STORE_PASSWORD).inheritIO().start().waitFor();
+                if (exit != 0) {
+                    throw new IOException("keytool exited with " + exit);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return file;
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(keyStore().toPath())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** One CONNECT: answers 200, then serves TLS on the socket and pipes the plain bytes to the HTTP side. */
+    private void tunnel(SSLContext tls, Socket client) {
+        try (Socket raw = client; Socket plain = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            InputStream in = raw.getInputStream();
+            String end = "\r\n\r\n"; // the CONNECT request's head ends with an empty line
+            for (int matched = 0; matched < end.length(); ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == end.charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(raw, null, raw.getPort(), true);
+            secure.setUseClientMode(false);
+            pool.execute(() -> pipe(secure, plain));
+            pipe(plain, secure);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** Copies until either side ends, then closes both, which ends the other direction too. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // closed
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                // nothing left to do
+            }
+        }
     }
 
     /** The version app.json advertises from now on. */
@@ -129,7 +244,10 @@ public class ServerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/pia/") || path.equals("/pia")) {
+            if ((path.equals("/pia/") || path.equals("/pia")) && ex.getRequestURI().getScheme() != null) {
+                // absolute form: it came through the plain HTTP proxy, in clear
+                ex.sendResponseHeaders(403, -1);
+            } else if (path.equals("/pia/") || path.equals("/pia")) {
                 send(ex, "application/json; charset=utf-8", answer(params(ex.getRequestURI().getRawQuery())));
             } else if (path.equals("/upgrade/app.json")) {
                 Map<String, Object> dat = new LinkedHashMap<>();
@@ -441,7 +559,10 @@ public class ServerStandIn {
         }
     }
 
-    /** Args: PORT ROOT_NAME ROOT_PASSWORD VERSION DESCRIPTION APK_FILE; prints the bound port. */
+    /**
+     * Args: PORT ROOT_NAME ROOT_PASSWORD VERSION DESCRIPTION APK_FILE; prints the bound port, the
+     * HTTPS proxy port and the key store, one a line.
+     */
     public static void main(String[] args) throws IOException {
         if (args.length != 6) {
             System.err.println("usage: ServerStandIn PORT ROOT_NAME ROOT_PASSWORD VERSION DESCRIPTION APK_FILE");
@@ -449,5 +570,7 @@ public class ServerStandIn {
         }
         ServerStandIn server = new ServerStandIn(args[1], args[2], args[3], args[4], new File(args[5]));
         System.out.println(server.start(Integer.parseInt(args[0])));
+        System.out.println(server.httpsPort());
+        System.out.println(keyStore());
     }
 }

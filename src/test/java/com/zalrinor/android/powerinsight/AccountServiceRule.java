@@ -9,7 +9,10 @@ import org.junit.rules.ExternalResource;
 import device.LooperPump;
 import server.ServerStandIn;
 
-/** Runs the account and upgrade service stand-in for one test, as the JVM's HTTP proxy. */
+/**
+ * Runs the account and upgrade service stand-in for one test, as the JVM's HTTP and HTTPS proxy,
+ * with its certificate as the JVM's trust store.
+ */
 public class AccountServiceRule extends ExternalResource {
     public static final String ROOT = "root", ROOT_PASSWORD = "secret";
     public ServerStandIn server;
@@ -23,6 +26,10 @@ public class AccountServiceRule extends ExternalResource {
         int port = server.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.httpsPort()));
+        System.setProperty("javax.net.ssl.trustStore", ServerStandIn.keyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ServerStandIn.KEY_STORE_PASSWORD);
     }
 
     @Override
@@ -30,6 +37,8 @@ public class AccountServiceRule extends ExternalResource {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         apk.delete();
     }
 

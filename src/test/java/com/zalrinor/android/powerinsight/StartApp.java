@@ -20,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a test; surefire's name patterns leave it out): runs the launcher under
- * Robolectric with the account service stand-in as the HTTP proxy, prints the texts the screen
- * shows and writes target/start-screen.png. Run: mvn -B -q test -Dtest=StartApp
+ * Robolectric with the account service stand-in as the HTTP and HTTPS proxy, prints the texts the
+ * screen shows and writes target/start-screen.png. Run: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,9 +14,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Plain HTTP GET requests off the main thread. The reply reaches the caller's handler as a Message
- * with what = url.hashCode() and obj = the body; on failure obj is null and arg1 is an index into
- * R.array.request_error_desc (ERROR_NETWORK or ERROR_SERVER).
+ * HTTP and HTTPS GET requests off the main thread. The reply reaches the caller's handler as a
+ * Message with what = url.hashCode() and obj = the body; on failure obj is null and arg1 is an
+ * index into R.array.request_error_desc (ERROR_NETWORK or ERROR_SERVER).
  */
 public class NetWorkUtil {
 

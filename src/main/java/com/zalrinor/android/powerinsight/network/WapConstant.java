@@ -2,7 +2,7 @@ package com.zalrinor.android.powerinsight.network;
 
 public class WapConstant {
 
-    public static final String Service_Host = "http://service.example/";
+    public static final String Service_Host = "https://service.example/";
 
     public static final String URLPREFIX = Service_Host + "pia/?";
 

@@ -289,7 +289,7 @@ public class AddAccountActivity extends FragmentActivity implements View.OnClick
                 Utils.showToast(AddAccountActivity.this, getString(R.string.account_company_location_hint));
                 return;
             }
-            addUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("http://powerinsight.example/pia/?action=add&username=%s&token=%s&name=%s&phoneNumber=%s&companyName=%s&companyLocation=%s&permission=%d&accountLevel=%d&ownership=%s", 
+            addUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("https://powerinsight.example/pia/?action=add&username=%s&token=%s&name=%s&phoneNumber=%s&companyName=%s&companyLocation=%s&permission=%d&accountLevel=%d&ownership=%s", 
                     encodeUTF(username), 
                     encodeUTF(mUsrDat.token),
                     encodeUTF(strName),

@@ -414,7 +414,7 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 				return;
 			}
 
-			updateUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("http://service.example/pia/?action=update&id=%d&username=%s&token=%s&name=%s&phoneNumber=%s" + "&companyName=%s&companyLocation=%s&permission=%d&accountLevel=%d&ownership=%s", mUser.id,
+			updateUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("https://service.example/pia/?action=update&id=%d&username=%s&token=%s&name=%s&phoneNumber=%s" + "&companyName=%s&companyLocation=%s&permission=%d&accountLevel=%d&ownership=%s", mUser.id,
 					encodeUTF(username), encodeUTF(mUsrDat.token), encodeUTF(name), encodeUTF(phoneNumber), encodeUTF(companyName), encodeUTF(companyLocation), permission, accountLevel, encodeUTF(ownership));
 
 			String password = mPwdEt.getText().toString().trim();
@@ -480,7 +480,7 @@ public class ConfigAccountActivity extends FragmentActivity implements View.OnCl
 
 	private void deleteUser() {
 		try {
-			deleteUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("http://service.example/pia/?action=delete&id=%d&username=%s&token=%s&accountLevel=%d&ownership=%s", mUser.id, encodeUTF(mUser.username), encodeUTF(mUsrDat.token), accountLevel, encodeUTF(ownership));
+			deleteUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("https://service.example/pia/?action=delete&id=%d&username=%s&token=%s&accountLevel=%d&ownership=%s", mUser.id, encodeUTF(mUser.username), encodeUTF(mUsrDat.token), accountLevel, encodeUTF(ownership));
 
 			if (mUser.accountLevel == 2) {
 				NetWorkUtil.getInstance().requestString(this, deleteUrl, true, getString(R.string.Processing), mHandler);

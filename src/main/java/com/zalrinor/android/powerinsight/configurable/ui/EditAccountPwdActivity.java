@@ -151,7 +151,7 @@ public class EditAccountPwdActivity extends FragmentActivity implements View.OnC
 					if (!newPwd.equals(newConfirmPwd)) {
 						Utils.showToast(this, getString(R.string.account_new_pwd_diff_tip));
 					} else {
-						editPwdUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("http://api.example/pia/?action=editPwd&username=%s&id=%s&token=%s&accountLevel=%d&newPwd=%s&password=%s", encodeUTF(mUsrDat.user.usr), mUsrDat.user.id, encodeUTF(mUsrDat.token), mUsrDat.user.accountLevel, MD5Utils.md5(newPwd), MD5Utils.md5(oldPwd));
+						editPwdUrl = com.zalrinor.android.powerinsight.network.Misc.printf2Str("https://api.example/pia/?action=editPwd&username=%s&id=%s&token=%s&accountLevel=%d&newPwd=%s&password=%s", encodeUTF(mUsrDat.user.usr), mUsrDat.user.id, encodeUTF(mUsrDat.token), mUsrDat.user.accountLevel, MD5Utils.md5(newPwd), MD5Utils.md5(oldPwd));
 						NetWorkUtil.getInstance().requestString(this, editPwdUrl, true, getString(R.string.Processing), mHandler);
 					}
 				}

@@ -53,7 +53,7 @@ public class AccountManageActivityTest {
     private Dat rootDat;
     private AccountManageActivity activity;
 
-    /** GET through the stand-in (the JVM's HTTP proxy); returns the reply body. */
+    /** GET through the stand-in (the JVM's HTTPS proxy); returns the reply body. */
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
