@@ -244,11 +244,13 @@ public class ServerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if ((path.equals("/pia/") || path.equals("/pia")) && ex.getRequestURI().getScheme() != null) {
-                // absolute form: it came through the plain HTTP proxy, in clear
-                ex.sendResponseHeaders(403, -1);
-            } else if (path.equals("/pia/") || path.equals("/pia")) {
-                send(ex, "application/json; charset=utf-8", answer(params(ex.getRequestURI().getRawQuery())));
+            if (path.equals("/pia/") || path.equals("/pia")) {
+                if (ex.getRequestURI().getScheme() != null) {
+                    // absolute form: it came through the plain HTTP proxy, in clear
+                    ex.sendResponseHeaders(403, -1);
+                } else {
+                    send(ex, "application/json; charset=utf-8", answer(params(ex.getRequestURI().getRawQuery())));
+                }
             } else if (path.equals("/upgrade/app.json")) {
                 Map<String, Object> dat = new LinkedHashMap<>();
                 dat.put("ver", version);

@@ -181,13 +181,7 @@ public class TcpServerTask implements Runnable {
 		} catch (Exception e) {
 			Log.e(TAG, "tcp server other error ", e);
 		} finally {
-			if(serverSocket != null) {
-				try {
-					serverSocket.close();
-				} catch (IOException e) {
-					Log.e(TAG, "tcp server socket close error", e);
-				}
-			}
+			closeServerSocket();
 		}
 	}
 	
